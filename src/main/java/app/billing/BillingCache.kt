@@ -1,0 +1,344 @@
+package app.billing
+
+import android.annotation.SuppressLint
+import android.content.Context
+import app.model.Badge
+import app.model.City
+import app.model.CourseRecord
+import app.model.Expression
+import app.model.Language
+import app.model.Lesson
+import app.model.UnitProgress
+import app.model.UnitViewStats
+import app.model.UserAccount
+import app.model.VocabWord
+import app.progress.DebugLog
+import app.progress.FirebaseProgressUploader
+import app.progress.LanguageHelper
+import app.progress.LanguageRepository
+import app.progress.PreferencesStore
+import app.progress.UserRepository
+import app.progress.getDatabase
+import com.android.billingclient.api.Purchase
+import q8.c_2
+import java.util.Calendar
+import java.util.Locale
+
+/**
+ * Central app-wide cache for the current user record, the locale language,
+ * the course offer and other session state.
+ */
+class BillingCache(private val context: Context) {
+
+    // --- User ---
+
+    var userId: String = ""
+    var deviceId: String = ""
+    var accountName: String = ""
+    var userRecord: UserAccount? = null
+    var isSignedIn = false
+    var isActive = false
+    var isBusy = false
+    var isEnabled = false
+    var isTest = false
+    var isRestored = false
+    var isDirty = false
+    var ExpirationDateInfo = Expression()
+    var purchased = ArrayList<Expression>()
+    var purchasedTransactions = ArrayList<Expression>()
+
+    // --- Subscription ---
+
+    var isSubscribed = false
+    var isPremium = false
+    var isTrial = false
+    var isOnline = false
+    var isLoaded = false
+    var isSynced = false
+    var expiryDate: Long = 0
+    var startTime: Long = 0
+    var sinceCheck: Long = 0
+    var lastCheck: Long = 0
+    var messages: ArrayList<VocabWord>? = null
+    var certsAll: ArrayList<UnitProgress>? = null
+
+    // --- Subscription options ---
+
+    var subsAll = ArrayList<Expression>()
+    var subsList = ArrayList<String>()
+    var subsMap: HashMap<String, Int>? = null
+
+    // --- Locale ---
+
+    var language = ""
+    var offerFree: Language? = null
+    var skuTitles: HashMap<String, String>? = null
+
+    // --- Courses ---
+
+    var courseSkus: ArrayList<Language>? = null
+
+    // --- Promotions ---
+
+    var promoCodes: ArrayList<Badge>? = null
+    var promoCodesMap: HashMap<String, Int>? = null
+
+    // --- App config ---
+
+    var appConfig: CourseRecord? = null
+    var lesson: Lesson? = null
+    var city: City? = null
+
+    // --- Unit stats ---
+
+    var unitStats: ArrayList<UnitViewStats>? = null
+    var unitStatsByCode: HashMap<Int, ArrayList<UnitViewStats>>? = null
+    var forTotal: Int? = null
+
+    // --- Timestamps ---
+
+    var updatedAt: Long = 0
+    var retryTime: Long = 0
+    var savedAt: Long = 0
+    var expiresAt: Long = 0
+
+    // --- Helper functions ---
+
+    /**
+     * Appends a certification ID to the user's purchased certifications,
+     * saves it to the database and updates the cached user record.
+     *
+     * @param id The certification ID.
+     */
+    fun recordPurchase(id: Int) {
+
+        val member = getOrCreateUserRecord()
+        var idList: String= ""
+
+        if(member.certificationsPurchased.length > 0){
+            idList = "${ member.certificationsPurchased },$id"
+        }else{
+            idList = "$id"
+        }
+
+
+        DebugLog.log(this, "FOLLOW - purchase string before updating db : $idList")
+
+        getDatabase(context).k { db ->
+            c_2.g(db, "users",
+                "certificationsPurchased" to idList
+            ).c("ID = ? ", member.userId.toString()).a()
+        }
+        userRecord?.certificationsPurchased = idList
+    }
+
+
+
+    fun applyPurchase(purchase: Purchase) {
+        userRecord?.subscriptionPlatform = "android"
+
+        userRecord?.subscriptionToken = purchase.e()
+
+        userRecord?.subscriptionName = purchase.b()[0]
+        userRecord?.subscriptionEndDate = purchase.d().toInt()
+
+        userRecord?.subscribed = true
+
+        if (purchase.b()[0] == "test_sub") {
+            val calendar = Calendar.getInstance()
+            val unixTime = (calendar.timeInMillis / 1000)
+            userRecord?.subscriptionEndDate = unixTime.toInt()
+        }
+
+        val repository = UserRepository(context)
+        repository.updateUser(userRecord!!)
+
+        val uploader = FirebaseProgressUploader(context)
+        uploader.uploadProgression()
+
+    }
+
+
+    /**
+     * Detects the user's preferred language based on system locale.
+     * Supports common languages and regional variants (e.g. Brazilian Portuguese),
+     * falling back to english.
+     */
+    fun detectLanguage() {
+        var language1 = Locale.getDefault().language
+        var countryCode =Locale.getDefault().country
+        if (language1.length > 2) {
+            language1 = language1.substring(0, 2)
+        }
+
+        if (countryCode.length > 2) {
+            countryCode = countryCode.substring(0, 2)
+        }
+
+        if (language1.length > 0) {
+            language1 = language1.lowercase(Locale.ROOT)
+        }
+
+        if (countryCode.length > 0) {
+            countryCode = countryCode.lowercase(Locale.ROOT)
+        }
+        var msg = "english"
+        DebugLog.log(this, "FOLLOW - current locale language: $language1 - country: $countryCode")
+        when (language1) {
+            "en" -> msg = "english"
+
+            "es" -> msg = "spanish"
+
+            "fr" -> msg = "french"
+
+            "de" -> msg = "german"
+
+            "it" -> msg =  "italian"
+
+            "pt" -> msg =  if (countryCode == "br") "brazilian" else "portuguese"
+
+
+
+
+
+             else -> {
+                 msg = "english"
+
+
+            }
+        }
+        language = msg
+    }
+
+    // --- Session / cache clearing ---
+
+    fun reset() {
+        resetCaches()
+        resetSkus()
+        userRecord = null
+
+        PreferencesStore(context).clearCurrentUser()
+    }
+
+    fun clearUserRecord() {
+        userRecord?.let {
+            it.subscriptionPlatform = null
+            it.subscriptionToken = null
+            it.subscriptionName = null
+            it.subscriptionEndDate = null
+            it.subscribed = false
+            val repository = UserRepository(context)
+            repository.updateUser(it)
+        }
+
+    }
+
+
+
+    fun renewSubscription() {
+        userRecord?.let {
+            when (it.subscriptionName) {
+                "test_sub" ->
+                    it.subscriptionEndDate = it.subscriptionEndDate!! + 2678400
+                // About one month in secondes
+                "monthly_sub_2" ->
+                    it.subscriptionEndDate = it.subscriptionEndDate!! + 2678400
+                // About one month in secondes
+                "yearly_sub_2" ->
+                    it.subscriptionEndDate = it.subscriptionEndDate!! + 31536000
+                // About one year in secondes
+            }
+
+            val status = "android"
+            userRecord?.subscriptionPlatform = status
+
+            val repository = UserRepository(context)
+            repository.updateUser(userRecord!!)
+
+            //Mark the user as subscriber
+            userRecord?.subscribed = true
+
+            val useUploader = FirebaseProgressUploader(context)
+            useUploader.uploadProgression()
+        }
+
+    }
+
+    fun resetSkus() {
+        promoCodesMap = null
+        skuTitles = null
+        promoCodes = null
+        courseSkus = null
+    }
+
+    fun resetCaches() {
+        subsMap = null
+        unitStatsByCode = null
+        unitStats = null
+        messages = null
+        certsAll = null
+        forTotal = null
+    }
+
+    // --- Targeted course offer resolution ---
+
+    /**
+     * Resolves the appropriate course offer for the current user language.
+     *
+     * This method:
+     * - Reuses the cached offer if it matches the current language and the user's target language.
+     * - If the user's language equals the target language, switches the target
+     *   to another language and saves the user.
+     * - Caches the offer for future use within the session.
+     */
+    fun getOffer(): Language? {
+        val member = getOrCreateUserRecord()
+
+        val currOffer = offerFree
+        if(currOffer?.language == language && currOffer?.targetLang == member.curTargetLanguage){
+            return currOffer
+        }
+
+        if(language == member.curTargetLanguage){
+            member.curTargetLanguage = LanguageHelper.getOtherLanguage(language)
+
+            UserRepository(context).updateUser(member)
+        }
+        if ( language == "") {
+
+            detectLanguage()
+
+
+        }
+
+        val newOffer = LanguageRepository(context).getLanguage(language, member.curTargetLanguage)
+
+        offerFree = newOffer
+
+        return newOffer
+    }
+
+
+    fun getOrCreateUserRecord(): UserAccount {
+        return userRecord ?: UserAccount()
+    }
+
+    companion object {
+
+        @SuppressLint("StaticFieldLeak")
+        private var instance: BillingCache? = null
+
+        // Returns the current cache instance or creates a new one
+        @Synchronized
+        fun getOrCreate(ctx: Context): BillingCache {
+            if (instance == null) {
+                instance = BillingCache(ctx.applicationContext)
+            }
+            return instance!!
+        }
+
+    }
+
+
+
+}

@@ -1,0 +1,44 @@
+package app.progress
+
+import android.content.Context
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import app.billing.BillingCache
+import java.text.Normalizer
+
+fun Context.getSettings(): BillingCache {
+    return BillingCache.getOrCreate(this.applicationContext)
+}
+
+fun View.showKeyboard() {
+    this.requestFocus()
+    val imm = this.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    imm.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
+}
+
+fun View.hideKeyboard() {
+    val imm = this.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    imm.hideSoftInputFromWindow(this.windowToken, 0)
+}
+
+/**
+ * Strips accents, then every character that is not an ASCII letter or whitespace, then collapses
+ * whitespace without trimming: "Café,  été!" becomes "Cafe ete".
+ */
+fun String.normalizeText(): String {
+    return Normalizer.normalize(this, Normalizer.Form.NFD)
+        .replace("[\\p{InCombiningDiacriticalMarks}]".toRegex(), "")
+        .replace("[^a-zA-Z\\s]".toRegex(), "")
+        .replace("\\s+".toRegex(), " ")
+}
+
+fun Context.getDatabase(): LessonDatabase {
+    return LessonDatabase.getOrCreate(this.applicationContext)
+}
+
+/**
+ * Requires a non-empty string; on "" substring(0, -1) throws.
+ */
+fun String.dropLast(): String {
+    return this.substring(0, this.length - 1)
+}

@@ -1,0 +1,9 @@
+package com.jalranix.app_fr
+
+import android.app.Application
+
+class JalranixApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+    }
+}
