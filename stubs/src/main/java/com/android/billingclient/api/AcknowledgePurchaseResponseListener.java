@@ -1,0 +1,7 @@
+// Stand-in for Play Billing (com.android.billingclient.api), which no registry serves: it answers "unpaid"
+// (see BillingClient). Only the members the app calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+  void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Play Billing (com.android.billingclient.api), which no registry serves: it answers "unpaid"
+// (see BillingClient). Only the members the app calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+  void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}

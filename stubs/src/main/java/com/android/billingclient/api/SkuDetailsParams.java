@@ -1,0 +1,34 @@
+// Stand-in for Play Billing (com.android.billingclient.api), which no registry serves: it answers "unpaid"
+// (see BillingClient). Only the members the app calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class SkuDetailsParams {
+  final List<String> skus;
+
+  private SkuDetailsParams(List<String> skus) {
+    this.skus = skus;
+  }
+
+  public static Builder newBuilder() {
+    return new Builder();
+  }
+
+  public static class Builder {
+    private List<String> skus;
+
+    public Builder setSkusList(List<String> skus) {
+      this.skus = skus;
+      return this;
+    }
+
+    public Builder setType(String type) {
+      return this;
+    }
+
+    public SkuDetailsParams build() {
+      return new SkuDetailsParams(skus);
+    }
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the YouTube Android Player API (com.google.android.youtube.player), which no registry
+// serves: a plain player that plays nothing and records what the app asks of it.
+package com.google.android.youtube.player;
+
+public enum YouTubeInitializationResult {
+  SERVICE_MISSING, INTERNAL_ERROR;
+
+  public boolean isUserRecoverableError() {
+    return this == SERVICE_MISSING;
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Firebase Auth (com.google.firebase.auth), which no registry serves: sign-ins give a local
+// user held in memory, and return completed Tasks from the served play-services-tasks.
+package com.google.firebase.auth;
+
+public class AuthResult {
+}

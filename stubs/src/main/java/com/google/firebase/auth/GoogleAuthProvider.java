@@ -1,0 +1,9 @@
+// Stand-in for Firebase Auth (com.google.firebase.auth), which no registry serves: sign-ins give a local
+// user held in memory, and return completed Tasks from the served play-services-tasks.
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+  public static AuthCredential getCredential(String idToken, String accessToken) {
+    return new AuthCredential(idToken);
+  }
+}
