@@ -21,10 +21,10 @@ import app.model.Lesson
 
 import app.progress.LanguageHelper
 
-import app.extensions.fromHtml
+import androidx.core.text.HtmlCompat
 
-import t1.i_2
-import t1.x_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 import java.io.File
 import java.util.Locale
@@ -202,14 +202,14 @@ class ArticleDetailAdapter(
         private val exitButton = view.findViewById<Button>(R.id.ui_bt_exit_article)
 
         fun bind(context: Context, articleCity: City) {
-            val lang = Language.factory.imagePrefix(articleCity.targetLanguage)
+            val lang = Language.toLanguageCode(articleCity.targetLanguage)
             // The level image is always looked up with the fixed "beginner" argument, whatever the
             // city's level.
             val imageName = LanguageHelper.findLevelImage(context, lang, "beginner", articleCity.level)
 
             Glide.with(context)
                 .load(imageName)
-                .c()
+                .centerCrop()
                 .into(imageView)
 
             // The trailing comma makes the city and country views read as "City, Country".
@@ -228,13 +228,13 @@ class ArticleDetailAdapter(
         private val exitImageView = view.findViewById<ImageView>(R.id.ui_iv_exit_article)
 
         fun bind(context: Context, articleAnecdote: Lesson) {
-            val lang = Language.factory.imagePrefix(articleAnecdote.targetLanguage)
+            val lang = Language.toLanguageCode(articleAnecdote.targetLanguage)
             val imageName = LanguageHelper.findLessonImage(context, lang, articleAnecdote.level, articleAnecdote.positionInLevel)
 
             Glide.with(context)
                 .load(imageName)
-                .c()
-                .d()
+                .centerCrop()
+                .dontAnimate()
                 .into(imageView)
         }
 
@@ -250,7 +250,7 @@ class ArticleDetailAdapter(
         fun bind(title: String, body: String) {
             titleView?.apply {
                 // Only the title is parsed as HTML. The body is shown as plain text.
-                text = title.fromHtml()
+                text = HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY)
             }
             bodyView?.apply {
                 text = body
@@ -283,7 +283,7 @@ class ArticleDetailAdapter(
             titleView?.text = title
             bodyView?.text = body
 
-            val lang = Language.factory.imagePrefix(targetLang)
+            val lang = Language.toLanguageCode(targetLang)
 
             val imageUrl: Uri?
             val imageName = "%s_lvl%d_card_00%d".format(lang, level, 2)
@@ -312,14 +312,14 @@ class ArticleDetailAdapter(
                 if (drawableId != null) {
                     Glide.with(context)
                         .load(drawableId)
-                        .j0(i_2(), x_2(cornerRadius.toInt()))
+                        .transform(CenterCrop(), RoundedCorners(cornerRadius.toInt()))
                         .into(placeImageView)
                 }
 
                 if (imageUrl != null) {
                     Glide.with(context)
                         .load(imageUrl)
-                        .j0(i_2(), x_2(cornerRadius.toInt()))
+                        .transform(CenterCrop(), RoundedCorners(cornerRadius.toInt()))
                         .into(placeImageView)
                 }
             }
@@ -341,7 +341,7 @@ class ArticleDetailAdapter(
             titleView?.text = title
             bodyView?.text = body
 
-            val lang = Language.factory.imagePrefix(targetLang)
+            val lang = Language.toLanguageCode(targetLang)
 
             val imageUrl: Uri?
             val imageName = "%s_lvl%d_card_00%d".format(lang, level, 3)
@@ -362,14 +362,14 @@ class ArticleDetailAdapter(
                 if (drawableId != null) {
                     Glide.with(context)
                         .load(drawableId)
-                        .j0(i_2(), x_2(cornerRadius.toInt()))
+                        .transform(CenterCrop(), RoundedCorners(cornerRadius.toInt()))
                         .into(placeImageView)
                 }
 
                 if (imageUrl != null) {
                     Glide.with(context)
                         .load(imageUrl)
-                        .j0(i_2(), x_2(cornerRadius.toInt()))
+                        .transform(CenterCrop(), RoundedCorners(cornerRadius.toInt()))
                         .into(placeImageView)
                 }
             }

@@ -17,8 +17,8 @@ import com.jalranix.app_fr.R
 import app.model.Language
 import app.progress.DebugLog
 import app.progress.LanguageHelper
-import t1.i_2
-import t1.x_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import java.util.Locale
 
 class ChooseLanguageAdapter(
@@ -242,11 +242,11 @@ class ChooseLanguageAdapter(
 
             // The flag drawable is named "<code>_main_001", with the code taken from the course
             // name. If no drawable has that name, no image load is started.
-            val drawableName = String.format("%s_main_001", Language.factory.codeForCourse(languageSystem.courseName))
+            val drawableName = String.format("%s_main_001", Language.toLanguageCode(languageSystem.courseName))
             val drawableId = LanguageHelper.findDrawableId(context, drawableName)
             if (drawableId != null) {
                 val drawableId = drawableId ?: 0
-                val requestListener = Glide.with(context).load(drawableId).c().d() as RequestBuilder<Drawable>
+                val requestListener = Glide.with(context).load(drawableId).centerCrop().circleCrop() as RequestBuilder<Drawable>
                 requestListener.into(flagImage!!)
             }
 
@@ -323,7 +323,7 @@ class ChooseLanguageAdapter(
             val drawableId = LanguageHelper.findDrawableId(context, drawableName)
             if (drawableId != null) {
                 val drawableId = drawableId ?: 0
-                val requestListener = Glide.with(context).load(drawableId).c().d() as RequestBuilder<Drawable>
+                val requestListener = Glide.with(context).load(drawableId).centerCrop().circleCrop() as RequestBuilder<Drawable>
                 requestListener.into(flagImage!!)
             }
         }
@@ -362,7 +362,7 @@ class ChooseLanguageAdapter(
                 // image transform.
                 val cornerRadius = context.resources.getDimension(R.dimen.cornerRadiusImage)
                 val requestListener = Glide.with(context).load(drawableId)
-                        .j0(i_2(), x_2(cornerRadius.toInt())) as RequestBuilder<Drawable>
+                        .transform(CenterCrop(), RoundedCorners(cornerRadius.toInt())) as RequestBuilder<Drawable>
                 requestListener.into(challengeImage!!)
             }
         }

@@ -16,7 +16,7 @@ import app.model.Lesson
 import app.progress.LanguageHelper
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
-import t1.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import java.util.Locale
 
 class CultureAdapter(private val context: Context,
@@ -64,8 +64,8 @@ class CultureAdapter(private val context: Context,
 
     override fun getItemCount(): Int {
         // Intermediate shows the title plus cards at positions 1 to 5. Every other level string
-        // shows the title plus cards at positions 1 to 7.
-        return if (languageLevel == "intermediate") 6 else 8
+        // shows the title plus cards at positions 1 to 8.
+        return if (languageLevel == "intermediate") 6 else 9
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -89,7 +89,7 @@ class CultureAdapter(private val context: Context,
             Glide
                 .with(context)
                 .load(id)
-                .transform(i_2())
+                .transform(CenterCrop())
                 .into(levelImage!!)
 
             titleView?.text = context.getString(R.string.word_culture_card_plural)

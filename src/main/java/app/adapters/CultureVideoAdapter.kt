@@ -15,7 +15,7 @@ import app.progress.LanguageHelper
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
 import org.json.JSONArray
-import t1.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import java.util.Locale
 
 /**
@@ -123,7 +123,7 @@ class CultureVideoAdapter(private val context: Context,
         fun bind(context: Context, languageId: Int, oCurLanguageSystem: Language, languageLevel: String, curCity: String) {
             val levelImageName = LanguageHelper.findLevelImage(context, oCurLanguageSystem.targetCode, languageLevel, languageId)
             // The !! throws NullPointerException if the layout has no ui_level_image view.
-            Glide.with(context).load(levelImageName).f0(i_2()).into(this.levelImage!!)
+            Glide.with(context).load(levelImageName).transform(CenterCrop()).into(this.levelImage!!)
             this.titleView?.text = "Cultural Videos"
             // capitalize uppercases only the first character, so "lyon" becomes "Lyon" and the
             // rest is left as is.

@@ -22,11 +22,11 @@ import app.model.Language
 
 import app.progress.DebugLog
 import app.progress.LanguageHelper
-import progress.dropLast
+import app.progress.dropLast
 
 import java.util.Locale
 
-import t1.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 class LessonListAdapter(private var context: Context, private var level: Int, private var languageLevel: String, private var oCurLanguageSystem: Language, private var tblExpressions: ArrayList<Expression>, private var unlockedLimit: Int) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -217,7 +217,7 @@ class LessonListAdapter(private var context: Context, private var level: Int, pr
             // binding throws.
             Glide.with(context)   // Getting the current class context
                 .load(levelResId)   // Getting the asset link
-                .f0(i_2())    // Transformation
+                .transform(CenterCrop())    // Transformation
                 .into(levelImage!!)   // Refers to the target Imageview
 
             titleText?.text = context.getString(R.string.word_revision).capitalize(Locale.ROOT)

@@ -24,10 +24,9 @@ import app.progress.LanguageHelper
 
 import java.util.Locale
 
-import l8.g_2
 
-import t1.i_2
-import t1.x_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 /** will provide views needed for course recycler*/
 class LevelAdapter(
@@ -206,7 +205,7 @@ class LevelAdapter(
             val city = courseRecord.city
             var levelNum: Int
             // isProfi selects how the index, title and city label are filled below.
-            val isProfi = g_2.o(courseRecord.targetLanguage, "_pro", false, 2, null)
+            val isProfi = courseRecord.targetLanguage.contains("_pro")
 
             if (isProfi) {
                 // Groups levels by three: (levelIndex - 1) / 3 + 1 turns 1..3 into 1 and 4..6 into
@@ -220,7 +219,7 @@ class LevelAdapter(
                 titleView?.text = title
 
                 levelNum.toString().apply { indexView?.text = this }
-                cityView?.text = (g_2.e(context.getString(R.string.word_level_singular), Locale.ROOT) +
+                cityView?.text = (context.getString(R.string.word_level_singular).capitalize(Locale.ROOT) +
                         " " + courseRecord.levelIndex)
 
             } else {
@@ -238,7 +237,7 @@ class LevelAdapter(
             val lang = Language.factory.toLanguageCode(courseRecord.targetLanguage)
 
             // Selects the advanced or beginner image set for the same levelIndex.
-            val imgPath = if (g_2.o(courseRecord.targetLanguage, "_adv", false, 2, null)) {
+            val imgPath = if (courseRecord.targetLanguage.contains("_adv")) {
                 LanguageHelper.findLevelImage(context, lang, "advanced", courseRecord.levelIndex)
             } else {
                 LanguageHelper.findLevelImage(context, lang, "beginner", courseRecord.levelIndex)
@@ -248,7 +247,7 @@ class LevelAdapter(
 
             // The layout must contain ui_level_image, or the !! throws.
             Glide.with(context).load(imgPath)
-                .transform(i_2(), x_2(radius.toInt())).into(levelImage!!)
+                .transform(CenterCrop(), RoundedCorners(radius.toInt())).into(levelImage!!)
 
             /**
              * Progress Bar logic
@@ -295,15 +294,15 @@ class LevelAdapter(
             when {
 
                 /** if profi */
-                g_2.o(lang, "_pro", false, 2, null) -> {
+                lang.contains("_pro") -> {
                     // Integer division: a previous levelIndex of 6 shows 2, and 7 also shows 2.
-                    indexView?.text = (g_2.e(context.getString(R.string.certif_level_title_p1), Locale.ROOT) +
+                    indexView?.text = (context.getString(R.string.certif_level_title_p1).capitalize(Locale.ROOT) +
                             " " + previousLevel.levelIndex / 3)
                 }
 
                 /** if adv */
-                g_2.o(lang, "_adv", false, 2, null) -> {
-                    indexView?.text = (g_2.e(context.getString(R.string.word_lvl_advanced), Locale.ROOT) +
+                lang.contains("_adv") -> {
+                    indexView?.text = (context.getString(R.string.word_lvl_advanced).capitalize(Locale.ROOT) +
                             " " + previousLevel.levelIndex / 3)
                 }
 
@@ -342,7 +341,7 @@ class LevelAdapter(
             if (imgId != null) {
                 val radius = context.resources.getDimension(R.dimen.cornerRadiusImage)
 
-                Glide.with(context).load(imgId).transform(i_2(), x_2(radius.toInt()))
+                Glide.with(context).load(imgId).transform(CenterCrop(), RoundedCorners(radius.toInt()))
                     .into(bonusImage!!)
             }
         }

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import androidx.recyclerview.widget.RecyclerView
-import app.content.ContentSection
-import app.listeners.TravelClickListener
+import app.travel.ContentSection
+import app.travel.TravelClickListener
 import app.model.City
 import app.model.CourseRecord
 import app.model.Language

@@ -32,7 +32,7 @@ class LocalAccountAdapter(tblUsers: ArrayList<UserAccount>, private val context:
             loaderView?.indeterminateDrawable?.setColorFilter(Color.parseColor("#FFED0049"), PorterDuff.Mode.SRC_ATOP);
             loaderView?.visibility = View.GONE
             usernameView?.text = curUser.username.capitalize()
-            if (curUser.username.indexOf("invité") != -1 && curUser.username.indexOf("guest") != -1)
+            if (curUser.username.indexOf("invité") != -1 || curUser.username.indexOf("guest") != -1)
                 mailView?.text = "pas d'adresse mail liée"
             else
                 mailView?.text = curUser.email.toLowerCase(Locale.getDefault())

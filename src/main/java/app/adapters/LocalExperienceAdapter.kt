@@ -52,16 +52,16 @@ class LocalExperienceAdapter(private val context: Context,
 
     /**
      * RecyclerView attaches the adapter before it binds any holder, so these fields are set before
-     * onBindViewHolder reads them. shouldFetchFirst true or false picks one of two anecdotes for
+     * onBindViewHolder reads them. isTrue true or false picks one of two anecdotes for
      * the same level.
      */
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
-        articleAnec1 = ArticleRepository(context).findAnecdote(anecdoteLevel = currentLevel.levelIndex, shouldFetchFirst = true,
-            systemLangId = oCurLanguageSystem.sourceLanguage, targetLangId = oCurLanguageSystem.courseName)
-        articleAnec2 = ArticleRepository(context).findAnecdote(anecdoteLevel = currentLevel.levelIndex, shouldFetchFirst = false,
-            systemLangId = oCurLanguageSystem.sourceLanguage, targetLangId = oCurLanguageSystem.courseName)
-        articleCity = ArticleRepository(context).findCity(levelIndex = currentLevel.levelIndex,
-            systemLangId = oCurLanguageSystem.sourceLanguage, targetLangId = oCurLanguageSystem.courseName)}
+        articleAnec1 = ArticleRepository(context).findAnecdote(level = currentLevel.levelIndex, isTrue = true,
+            sourceLang = oCurLanguageSystem.sourceLanguage, targetLang = oCurLanguageSystem.courseName)
+        articleAnec2 = ArticleRepository(context).findAnecdote(level = currentLevel.levelIndex, isTrue = false,
+            sourceLang = oCurLanguageSystem.sourceLanguage, targetLang = oCurLanguageSystem.courseName)
+        articleCity = ArticleRepository(context).findCity(level = currentLevel.levelIndex,
+            sourceLang = oCurLanguageSystem.sourceLanguage, targetLang = oCurLanguageSystem.courseName)}
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val vh = holder as ExperienceHolder

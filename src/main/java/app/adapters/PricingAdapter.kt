@@ -58,13 +58,13 @@ class PricingAdapter(private val context: Context, private var pricingData: Arra
             for(currentData in pricingData) {
                 if(currentData.subId == "3months_sub_nov_2022") {
                     item2TotalPrice?.setText(currentData.formattedPrice)
-                    item2MonthlyPrice?.setText(currentData.displayPrice)
+                    item2MonthlyPrice?.setText(currentData.getDisplayPrice())
                 } else if(currentData.subId == "6months_sub_nov_2022") {
                     item3TotalPrice?.setText(currentData.formattedPrice)
-                    item3MonthlyPrice?.setText(currentData.displayPrice)
+                    item3MonthlyPrice?.setText(currentData.getDisplayPrice())
                 } else if(currentData.subId == "yearly_sub_nov_2022") {
                     item1TotalPrice?.setText(currentData.formattedPrice)
-                    item1MonthlyPrice?.setText(currentData.displayPrice)
+                    item1MonthlyPrice?.setText(currentData.getDisplayPrice())
                 }
             }
 

@@ -17,8 +17,8 @@ import app.progress.LanguageHelper
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
 import java.util.Locale
-import t1.i_2
-import t1.x_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 /**
  * Row layout is fixed: position 0 is the travel cell, 1 the referral header, and 2 through
@@ -176,7 +176,7 @@ class ReferenceLevelsAdapter(private val context: Context, private var languageS
                 // getDimension returns pixels as a float; toInt drops the fraction.
                 val radius = context.resources.getDimension(R.dimen.cornerRadiusImage).toInt()
                 // levelImage!! throws if the layout lacks ui_level_travel_image.
-                Glide.with(context).load(resourceId).transform(i_2(), x_2(radius)).into(levelImage!!)
+                Glide.with(context).load(resourceId).transform(CenterCrop(), RoundedCorners(radius)).into(levelImage!!)
             }
         }
     }

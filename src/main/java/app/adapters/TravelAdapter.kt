@@ -14,8 +14,8 @@ import app.progress.LanguageHelper
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
 import java.util.Locale
-import t1.i_2
-import t1.x_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 class TravelAdapter(
     private val context: Context,
@@ -139,7 +139,7 @@ class TravelAdapter(
                 // The radius is truncated to whole pixels, so 12.7 becomes 12.
                 val radius = context.resources.getDimension(R.dimen.cornerRadiusImage)
                 Glide.with(context).load(id)
-                    .transform(i_2(), x_2(radius.toInt()))
+                    .transform(CenterCrop(), RoundedCorners(radius.toInt()))
                     .into(levelImage!!)
             }
         }

@@ -12,8 +12,8 @@ import app.progress.LanguageHelper
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
 import java.util.Locale
-import t1.i_2
-import t1.x_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 /**
  * The list is fixed at two rows: the level card at position 0 and a step row at position 1.
@@ -97,7 +97,7 @@ class TravelLevelAdapter(private val context: Context) : RecyclerView.Adapter<Re
                 // levelImage!! throws if the inflated layout lacks ui_level_travel_image.
                 Glide.with(context)
                     .load(resourceId)
-                    .transform(i_2(), x_2(cornerRadius.toInt()))
+                    .transform(CenterCrop(), RoundedCorners(cornerRadius.toInt()))
                     .into(levelImage!!)
             }
         }

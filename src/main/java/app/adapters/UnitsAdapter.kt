@@ -18,8 +18,8 @@ import app.progress.DebugLog
 import app.progress.LanguageHelper
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
-import t1.i_2
-import t1.x_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 /**
  * Adapter for a fixed list of 8 cells that covers one level in two halves: title, six-unit part,
@@ -379,8 +379,8 @@ class UnitsAdapter(
                         Glide.with(context)
                             .load(R.drawable.units_to_academy)
                             .transform(
-                                i_2(),
-                                x_2(cornerRadius.toInt())
+                                CenterCrop(),
+                                RoundedCorners(cornerRadius.toInt())
                             ).into(channelIcon!!)
                     }
                     else{
@@ -389,8 +389,8 @@ class UnitsAdapter(
                         Glide.with(context)
                             .load(R.drawable.microphone)
                             .transform(
-                                i_2(),
-                                x_2(cornerRadius.toInt())
+                                CenterCrop(),
+                                RoundedCorners(cornerRadius.toInt())
                             ).into(channelIcon!!)
                     }
                 }
@@ -407,8 +407,8 @@ class UnitsAdapter(
                     Glide.with(context)
                         .load(R.drawable.microphone)
                         .transform(
-                            i_2(),
-                            x_2(cornerRadius.toInt())
+                            CenterCrop(),
+                            RoundedCorners(cornerRadius.toInt())
                         ).into(channelIcon!!)
                 }
             }

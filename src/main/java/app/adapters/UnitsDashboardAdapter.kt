@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import app.dashboard.DashboardType
-import app.listeners.TravelClickListener
+import app.travel.TravelClickListener
 import app.model.CourseRecord
 import app.model.Language
 import app.model.UnitViewStats
@@ -83,7 +83,7 @@ class UnitsDashboardAdapter(
     private fun setupLessonAdapter() {
         adapterDashLesson = UnitsAdapter(
             context, currentLevel, currentUser,
-            userUnitData, scoreCurrent, scoreTotal, startsEarned = starsEarned, startsTotal = starsTotal,
+            userUnitData, scoreCurrent, scoreTotal, starsEarned, starsTotal,
             unitNumber, lessonNumber, oCurLanguageSystem
         )
         // dashLessonClickListener is lateinit, so setDashLessonClickListener must run before this
@@ -148,7 +148,7 @@ class UnitsDashboardAdapter(
                 }
                 data = builder.toString()
             }
-        } catch (e: FileNotFoundException) {
+        } catch (e: android.content.res.Resources.NotFoundException) {
             DebugLog.log(this, "File not found: $e")
         } catch (e: IOException) {
             DebugLog.log(this, "Can not read file: $e")
@@ -265,7 +265,7 @@ class UnitsDashboardAdapter(
                     // rows handled in adapter
                     adapterDashTravelAdult.getRowCount()
                 } else {
-                    adapterDashTravelDefault.itemCount
+                    adapterDashTravelDefault.getItemCount()
                 }
             }
         }
@@ -443,7 +443,7 @@ class UnitsDashboardAdapter(
         fun bind(targetLangISO: String, level: CourseRecord, context: Context,
                  dashboardType: DashboardType, km_travelled: Int) {
             // level image
-            val levelImagePath: String? =
+            val levelImagePath: Any? =
                 LanguageHelper.findLevelImage(
                     context, targetLangISO, "beginner",
                     level.levelIndex

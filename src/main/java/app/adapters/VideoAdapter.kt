@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import androidx.recyclerview.widget.RecyclerView
-import app.listeners.TravelClickListener
+import app.travel.TravelClickListener
 import app.model.CourseRecord
 import app.model.Language
 import app.travel.ExperienceHolder
@@ -49,9 +49,9 @@ class VideoAdapter(private val context: Context,
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
-        // The key is "level" plus the level index, so level 3 reads "level3". getJSONArray throws
-        // JSONException when the key is missing.
-        tblLevelVideos = videosJson.getJSONArray("level" + currentLevel.levelIndex)
+        // The key is "level" plus the level index, so level 3 reads "level3". A missing key (or a
+        // course without a video file) gives an empty list.
+        tblLevelVideos = videosJson.optJSONArray("level" + currentLevel.levelIndex) ?: JSONArray()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -19,8 +19,9 @@ import app.progress.LanguageRepository
 import app.progress.PreferencesStore
 import app.progress.UserRepository
 import app.progress.getDatabase
+import app.progress.inDatabase
 import com.android.billingclient.api.Purchase
-import q8.c_2
+import org.jetbrains.anko.db.update
 import java.util.Calendar
 import java.util.Locale
 
@@ -124,10 +125,10 @@ class BillingCache(private val context: Context) {
 
         DebugLog.log(this, "FOLLOW - purchase string before updating db : $idList")
 
-        getDatabase(context).k { db ->
-            c_2.g(db, "users",
+        getDatabase(context).inDatabase { db ->
+            db.update("users",
                 "certificationsPurchased" to idList
-            ).c("ID = ? ", member.userId.toString()).a()
+            ).whereSimple("ID = ? ", member.userId.toString()).exec()
         }
         userRecord?.certificationsPurchased = idList
     }
@@ -137,14 +138,16 @@ class BillingCache(private val context: Context) {
     fun applyPurchase(purchase: Purchase) {
         userRecord?.subscriptionPlatform = "android"
 
-        userRecord?.subscriptionToken = purchase.e()
+        userRecord?.subscriptionToken = purchase.purchaseToken
 
-        userRecord?.subscriptionName = purchase.b()[0]
-        userRecord?.subscriptionEndDate = purchase.d().toInt()
+        userRecord?.subscriptionName = purchase.products[0]
+        // In seconds: the purchase time plus the plan's length, as renewSubscription adds it.
+        userRecord?.subscriptionEndDate = (purchase.purchaseTime / 1000).toInt() +
+            if (purchase.products[0] == "yearly_sub_2") 31536000 else 2678400
 
         userRecord?.subscribed = true
 
-        if (purchase.b()[0] == "test_sub") {
+        if (purchase.products[0] == "test_sub") {
             val calendar = Calendar.getInstance()
             val unixTime = (calendar.timeInMillis / 1000)
             userRecord?.subscriptionEndDate = unixTime.toInt()
@@ -295,7 +298,7 @@ class BillingCache(private val context: Context) {
         val member = getOrCreateUserRecord()
 
         val currOffer = offerFree
-        if(currOffer?.language == language && currOffer?.targetLang == member.curTargetLanguage){
+        if(currOffer?.sourceLanguage == language && currOffer?.courseName == member.curTargetLanguage){
             return currOffer
         }
 
@@ -323,6 +326,124 @@ class BillingCache(private val context: Context) {
         return userRecord ?: UserAccount()
     }
 
+    // --- The same state under the other names the screens use ---
+
+    var dbVersion = ""
+    var assetsVersion = ""
+    var contentVersion = ""
+    var splashShown = false
+    val isSplashShown get() = splashShown
+
+    var lastUpdate by this::updatedAt
+    var expiry by this::expiresAt
+    var sinceTime by this::sinceCheck
+    var offers by this::courseSkus
+    var promos by this::promoCodes
+    var cachedVocabulary by this::messages
+    var cachedUnits by this::certsAll
+    var cachedUserUnits by this::unitStats
+    var cachedUnitsByLevel by this::unitStatsByCode
+    var cachedUnitCountsPerLang by this::subsMap
+    var cachedDays by this::forTotal
+    @JvmName("cachedDaysValue") fun getCachedDays() = cachedDays
+
+    fun initialize() = detectLanguage()
+    // Sounds are looked up among the bundled resources first, then in the downloaded files.
+    fun prefersBundledSounds() = true
+    fun isAutoPlay() = prefersBundledSounds()
+    fun getUseRawSounds() = prefersBundledSounds()
+    // Nothing in the app turns the sounds off.
+    fun getSoundsEnabled() = true
+
+    val language2 get() = language
+    val appLanguage get() = language
+    val currentSourceLanguage get() = language
+    @JvmName("languageValue") fun getLanguage() = language
+
+    var currentUser by this::userRecord
+    fun loadCurrentUser() = userRecord
+    @JvmName("setCurrentUserRecord") fun setUserRecord(user: UserAccount?) { userRecord = user }
+    fun saveUserAccount(user: UserAccount) { userRecord = user }
+    fun setUserAccount(user: UserAccount) { userRecord = user }
+    fun saveUser(user: UserAccount) {
+        userRecord = user
+        UserRepository(context).updateUser(user)
+    }
+    val userAccount get() = getOrCreateUserRecord()
+    val user get() = getOrCreateUserRecord()
+    val userProfile get() = getOrCreateUserRecord()
+    @JvmName("userAccountValue") fun getUserAccount() = getOrCreateUserRecord()
+    @JvmName("currentUserValue") fun getCurrentUser() = getOrCreateUserRecord()
+    fun getUserProgress() = getOrCreateUserRecord()
+    fun getCurUser() = getOrCreateUserRecord()
+    fun getUserData() = getOrCreateUserRecord()
+    fun loadUserAccount() = getOrCreateUserRecord()
+
+    /** The current course: the offer for the app language and the user's target. */
+    fun resolveOffer(): Language = getOffer()!!
+    var currentLanguage: Language
+        get() = resolveOffer()
+        set(value) { offerFree = value }
+    fun currentLanguage() = resolveOffer()
+    @JvmName("currentLanguageValue") fun getCurrentLanguage() = resolveOffer()
+    val languageSystem get() = resolveOffer()
+    fun currentLanguageSystem() = resolveOffer()
+    @JvmName("languageSystemValue") fun getLanguageSystem() = resolveOffer()
+    fun loadLanguage() = resolveOffer()
+    fun saveLanguage(newLanguage: Language) { offerFree = newLanguage }
+
+    val currentLevel get() = appConfig
+    fun getCurLevel() = appConfig
+    fun saveCourseRecord(record: CourseRecord) { appConfig = record }
+    fun saveCurrentLevel(record: CourseRecord) { appConfig = record }
+
+    val purchaseInfo get() = ExpirationDateInfo
+    val expression get() = ExpirationDateInfo
+    @JvmName("expressionValue") fun getExpression() = ExpirationDateInfo
+    fun setPurchaseInfo(expression: Expression) { ExpirationDateInfo = expression }
+    fun currentExpression() = ExpirationDateInfo
+    fun getCurrentExpression() = ExpirationDateInfo
+
+    fun savePurchase(purchase: Purchase) = applyPurchase(purchase)
+    fun recordPurchase(purchase: Purchase) = applyPurchase(purchase)
+    fun markCertificationPurchased(id: Int) = recordPurchase(id)
+    fun clearSubscription() = clearUserRecord()
+    fun setSubscription() = renewSubscription()
+    @JvmName("isUserSubscribed") fun isSubscribed() = userRecord?.subscribed == true
+
+    fun resetSession() = reset()
+    fun clearCaches() = resetCaches()
+    // The course may have changed: the per-course caches are dropped.
+    fun commitChanges() = resetCaches()
+
+    // A screen opened without the session (e.g. after the process was restarted) goes back to the splash.
+    val isLoggedIn get() = userRecord != null
+    val isSetupComplete get() = userRecord != null
+    @JvmName("isLoggedInNow") fun isLoggedIn() = userRecord != null
+    fun isInitialized() = userRecord != null
+    fun isOnboarded() = userRecord != null
+    fun isDataLoaded() = userRecord != null
+    fun isValidSession() = userRecord != null
+    fun hasAccess() = userRecord != null
+    fun hasUserRecord() = userRecord != null
+
+    // Screen flags that the screens set; nothing reads them back.
+    val screenFlags = HashMap<String, Boolean>()
+    var certificationDone = false
+    var isRevisionReady = false
+    var recapActive = false
+    var startedFromRevision = false
+    var isLessonPending = false
+    @JvmName("markLessonPending") fun setLessonPending(value: Boolean) { isLessonPending = value }
+    fun setBagFlag(value: Boolean) { screenFlags["bag"] = value }
+    fun setChallengeStarted(value: Boolean) { screenFlags["challengeStarted"] = value }
+    fun setKnowledgeDashOpened(value: Boolean) { screenFlags["knowledgeDashOpened"] = value }
+    fun setLessonFlag(value: Boolean) { screenFlags["lesson"] = value }
+    fun setLevelTestStarted(value: Boolean) { screenFlags["levelTestStarted"] = value }
+    fun setMainMenuUpdate(value: Boolean) { screenFlags["mainMenuUpdate"] = value }
+    fun setVideoDashOpened(value: Boolean) { screenFlags["videoDashOpened"] = value }
+    fun setVideoWatched(value: Boolean) { screenFlags["videoWatched"] = value }
+
     companion object {
 
         @SuppressLint("StaticFieldLeak")
@@ -336,6 +457,10 @@ class BillingCache(private val context: Context) {
             }
             return instance!!
         }
+
+        fun getInstance(ctx: Context) = getOrCreate(ctx)
+
+        fun getSettings(ctx: Context) = getOrCreate(ctx)
 
     }
 

@@ -1,7 +1,7 @@
 package app.deps;
 
-import j5.d_2;
-import j5.q_2;
+import com.google.firebase.components.Component;
+import static com.google.firebase.components.Dependency.setOf;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -21,11 +21,11 @@ public class DependencyReport implements SummaryProvider {
         this.dependencies = dependencyStore;
     }
 
-    public static d_2<SummaryProvider> component() {
-        return d_2.c(SummaryProvider.class)
-                .b(q_2.j(Dependency.class))
-                .e(c -> DependencyReport.create(c.b(Dependency.class), DependencyStore.getInstance()))
-                .c();
+    public static Component<SummaryProvider> component() {
+        return Component.builder(SummaryProvider.class)
+                .add(setOf(Dependency.class))
+                .factory(c -> DependencyReport.create(c.setOf(Dependency.class), DependencyStore.getInstance()))
+                .build();
     }
 
     private static SummaryProvider create(

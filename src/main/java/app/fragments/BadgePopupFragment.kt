@@ -17,7 +17,7 @@ import app.model.UserAccount
 import app.progress.BadgeRepository
 import app.progress.LanguageHelper
 import com.jalranix.app_fr.R
-import text.StringUtils
+import app.utils.StringUtils
 
 /**
  * The account is passed to the constructor, and only its kms value is read.
@@ -29,7 +29,7 @@ class BadgePopupFragment(private var oCurrentUser: UserAccount) : Fragment() {
     private fun displayBadgeProgress() {
         val badgeRepo = BadgeRepository(activity!!)
         val userKms = oCurrentUser.kms
-        var previousBadgeIndex = badgeRepo.getBadgeIndex(userKms)
+        var previousBadgeIndex = badgeRepo.getBadgeLimit(userKms)
         // The previous index is the badge already reached with the user's kms, and the current
         // index is the next badge to aim for.
         var currentBadgeIndex = previousBadgeIndex + 1
@@ -44,7 +44,7 @@ class BadgePopupFragment(private var oCurrentUser: UserAccount) : Fragment() {
         val previousBadge = badgeRepo.getBadge(previousBadgeIndex)
         val currentBadge = badgeRepo.getBadge(currentBadgeIndex)
 
-        view?.findViewById<TextView?>(ViewIds.badgeNameText)?.text = StringUtils.toDisplayText(previousBadge.name)
+        view?.findViewById<TextView?>(ViewIds.badgeNameText)?.text = StringUtils.toDisplayText(previousBadge.badgeLabel)
 
         // The counter shows the reached badge out of 64, for example "12 / 64".
         val text2 = if (previousBadgeIndex >= 64) "64 / 64" else previousBadgeIndex.toString() + " / 64"

@@ -180,7 +180,7 @@ class LevelListFragment : Fragment() {
 
         // The level and curLevelIndex are saved before the completion check, so both paths see
         // them.
-        getSettings(requireActivity()).setConfigGuide(level)
+        getSettings(requireActivity()).saveCurrentLevel(level)
 
         userAccount.curLevelIndex = level.levelIndex
         getSettings(requireActivity()).setUserAccount(userAccount)
@@ -216,26 +216,26 @@ class LevelListFragment : Fragment() {
     // Allows a few refreshes, then at most one per five minutes.
     private fun tryConsumeRefresh(): Boolean {
         // StartTime serves as a call counter. It is bumped even on calls that are refused.
-        getSettings(requireActivity()).let { it.setStartTime(it.getStartTime() + 1) }
+        getSettings(requireActivity()).let { it.startTime = it.startTime + 1 }
 
         // EndTime serves as the window start. Zero means no refresh was ever made, so this one is
         // allowed.
-        if (getSettings(requireActivity()).getEndTime() == 0L) {
-            getSettings(requireActivity()).setEndTime(System.currentTimeMillis())
+        if (getSettings(requireActivity()).endTime == 0L) {
+            getSettings(requireActivity()).endTime = System.currentTimeMillis()
             return true
         }
 
-        if (getSettings(requireActivity()).getStartTime() > 3) {
+        if (getSettings(requireActivity()).startTime > 3) {
             val currentTime = System.currentTimeMillis()
 
             // Whole minutes by integer division. For example, 299 s gives 4, which is refused.
-            val diff = ((currentTime - getSettings(requireActivity()).getEndTime())/1000/60)
+            val diff = ((currentTime - getSettings(requireActivity()).endTime)/1000/60)
             if (diff < 5) {
                 return false
             } else {
                 // The window restarts and this call counts as its first.
-                getSettings(requireActivity()).setEndTime(System.currentTimeMillis())
-                getSettings(requireActivity()).setStartTime(1)
+                getSettings(requireActivity()).endTime = System.currentTimeMillis()
+                getSettings(requireActivity()).startTime = 1
             }
         }
 

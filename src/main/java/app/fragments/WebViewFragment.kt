@@ -14,8 +14,8 @@ import com.jalranix.app_fr.R
 
 // ✅ WebViewFragment : Affichage d'une page web
 class WebViewFragment(
-    private val urlToLoad: String, // URL de la page web à afficher
-    private val contentType: String
+    private val urlToLoad: String = "", // URL de la page web à afficher (défauts : recréation sans arguments)
+    private val contentType: String = ""
 ) : Fragment() {
 
     // ✅ Gestion du bouton de fermeture

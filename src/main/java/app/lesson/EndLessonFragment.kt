@@ -66,7 +66,7 @@ class EndLessonFragment : Fragment() {
             nextLevel = 64
         } else {
             nextLevel = currentLevel + 1
-            nextThreshold = badgeRepo.getBadge(nextLevel).limit
+            nextThreshold = badgeRepo.getBadge(nextLevel).kms
             // For example, a next badge limit of 500 with doneKms 480 and kmsWon 30 gives kmsTotal
             // 510, which is a level-up.
             isLevelUp = kmsTotal >= nextThreshold
@@ -144,8 +144,9 @@ class EndLessonFragment : Fragment() {
             DebugLog.log(this, "FOLLOW - unit views nb : $unitViewsNb | question mode :$questionMode")
             // The first view creates the unit entry and later views only bump its count. A
             // negative count changes nothing.
-            if (unitViewsNb == 0) UserUnitRepository(activity!!).addUserUnit(currentLanguage.sourceLanguage, currentLanguage.courseName, unitIndex)
-            else if (unitViewsNb > 0) UserUnitRepository(activity!!).incrementViews(currentLanguage.sourceLanguage, currentLanguage.courseName, unitIndex)
+            val hasUserUnit = UserUnitRepository(activity!!).hasUserUnit(currentLanguage.sourceLanguage, currentLanguage.courseName, unitIndex)
+            if (unitViewsNb == 0 && !hasUserUnit) UserUnitRepository(activity!!).addUserUnit(currentLanguage.sourceLanguage, currentLanguage.courseName, unitIndex)
+            else if (unitViewsNb > 0 || hasUserUnit) UserUnitRepository(activity!!).incrementViews(currentLanguage.sourceLanguage, currentLanguage.courseName, unitIndex)
         }
     }
 

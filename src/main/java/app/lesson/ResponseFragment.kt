@@ -286,7 +286,7 @@ class ResponseFragment : Fragment() {
      * found, the full trimmed text is shown.
      */
     private fun showExpression() {
-        val expressionFr = expression.getSourceExpression().trim()
+        val expressionFr = expression.sourceExpression.trim()
 
         val length = expressionFr.length
         var start = expressionFr.indexOf("(", 0)

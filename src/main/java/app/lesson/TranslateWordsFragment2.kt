@@ -125,7 +125,7 @@ class TranslateWordsFragment2 : Fragment()
         displayExpression()
 
         // Accepted answers are separated by ";"; any one of them is correct.
-        wordsList = expression.getTargetExpressions().split(";")
+        wordsList = expression.targetExpressions.split(";")
 
         setupRawWordsView()
         setupChosenWordsView()
@@ -249,7 +249,7 @@ class TranslateWordsFragment2 : Fragment()
      */
     private fun displayExpression()
     {
-        var sourceExpression = expression.getSourceExpression().trim()
+        var sourceExpression = expression.sourceExpression.trim()
         val length = sourceExpression.length
 
         var firstIndex = sourceExpression.indexOf("(")

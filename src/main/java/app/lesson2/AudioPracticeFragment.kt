@@ -167,11 +167,11 @@ class AudioPracticeFragment : Fragment() {
 
     private fun startProgressBar(millis: Long) {
         log("FOLLOW - start global timer")
-        progressTimer = progressTimer(millis).apply { start() }
+        progressTimer = ProgressTimer(millis).apply { start() }
         isGlobalTimerPause = false
     }
 
-    inner class progressTimer(millis: Long) : CountDownTimer(millis, 100L) {
+    inner class ProgressTimer(millis: Long) : CountDownTimer(millis, 100L) {
         override fun onTick(millisUntilFinished: Long) {
             // This is the percentage of the full 7000 ms still left. For example, 3500 ms left
             // gives 50.
@@ -250,13 +250,13 @@ class AudioPracticeFragment : Fragment() {
 
     private fun startViewTimer() {
         log("FOLLOW - start letter timer")
-        viewTimer = viewTimer().apply { start() }
+        viewTimer = ViewTimer().apply { start() }
     }
 
     /**
      * Only onFinish matters. It resumes the main countdown from timeRemaining.
      */
-    inner class viewTimer : CountDownTimer(1200L, 100) {
+    inner class ViewTimer : CountDownTimer(1200L, 100) {
         override fun onTick(millisUntilFinished: Long) {
         }
 

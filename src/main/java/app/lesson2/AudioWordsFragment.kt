@@ -25,7 +25,9 @@ import app.progress.DebugLog
 import app.progress.LanguageHelper
 import app.progress.getSettings
 import com.bumptech.glide.Glide
+import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexboxLayoutManager
+import com.google.android.flexbox.JustifyContent
 import com.jalranix.app_fr.R
 import java.io.File
 import java.util.Collections
@@ -133,10 +135,10 @@ class AudioWordsFragment : Fragment() {
 
     private fun bindExpression() {
         requireView().findViewById<TextView>(ViewIds.labelText).text =
-            l8.g_2.d(scoreTracker.getLabel())
+            scoreTracker.label.capitalize()
 
         // Alternative targets are separated by ";".
-        expressionWords = expression.getTargetExpressions().split(";")
+        expressionWords = expression.targetExpressions.split(";")
         expressionParsed = false
 
         loadImages()
@@ -170,7 +172,7 @@ class AudioWordsFragment : Fragment() {
         // The else branch runs only when every chosen tile is blank, because an empty selection
         // has already become "...".
         if (answerString.length > 0) {
-            val isCorrect = answerString != expression.getTargetExpression()
+            val isCorrect = answerString != expression.targetExpression
             listener?.onResult(isCorrect, answerString)
         } else {
             listener?.onResult(true, answerString)
@@ -231,14 +233,14 @@ class AudioWordsFragment : Fragment() {
 
         Glide.with(activity!!)
             .load(R.drawable.certif_skill_2)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
             .into(requireView().findViewById<ImageView>(ViewIds.firstImage))
 
         Glide.with(activity!!)
             .load(R.drawable.img_podcast_3)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
             .into(requireView().findViewById<ImageView>(ViewIds.secondImage))
 
         // The images are shown on every bind. The hide button sets them to GONE.
@@ -338,8 +340,8 @@ class AudioWordsFragment : Fragment() {
         chosenWordsAdapter = WordsAdapter(activity!!, chosenWords, false, false)
 
         val layoutManager = FlexboxLayoutManager(activity!!)
-        layoutManager.Y2(0)
-        layoutManager.a3(2)
+        layoutManager.flexDirection = FlexDirection.ROW
+        layoutManager.justifyContent = JustifyContent.CENTER
 
         chosenWordsAdapter.setClickListener(object : WordsAdapter.WordClickListener {
             override fun onWordClick(position: Int) {
@@ -367,7 +369,7 @@ class AudioWordsFragment : Fragment() {
     private fun setupRawWords() {
         // Splits on single spaces, so two spaces in a row make an empty tile. An empty target
         // still yields one tile, because split returns [""].
-        val words = expression.getTargetExpression().split(" ")
+        val words = expression.targetExpression.split(" ")
 
         shuffledWords = ArrayList(words)
         Collections.shuffle(shuffledWords)
@@ -383,8 +385,8 @@ class AudioWordsFragment : Fragment() {
         )
 
         val layoutManager = FlexboxLayoutManager(activity!!)
-        layoutManager.Y2(0)
-        layoutManager.a3(2)
+        layoutManager.flexDirection = FlexDirection.ROW
+        layoutManager.justifyContent = JustifyContent.CENTER
 
         rawWordsAdapter.setClickListener(object : WordListAdapter2.ClickListener {
             override fun onWordSelected(position: Int) {
@@ -412,7 +414,7 @@ class AudioWordsFragment : Fragment() {
     // =========================================================================
 
     private fun playExpression() {
-        val audioFile = expression.getAudioFileName()
+        val audioFile = expression.audioFileName
         playSound(activity!!, audioFile)
     }
 }

@@ -200,7 +200,7 @@ class AudioWordsFragment2: Fragment() {
         // == EXTRA WORDS ==
         // additional wrong words
 
-        val lessonWords =  lessonWordsString.split(" ")
+        val lessonWords =  lessonWordsString.split(" ").filter { it.isNotEmpty() }
 
 
         // distractors count by expression length

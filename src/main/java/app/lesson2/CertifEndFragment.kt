@@ -92,13 +92,13 @@ class CertifEndFragment : Fragment() {
             "certif_oral" -> unitId = certifIndex * 100 + 20000 + 30 + certifPartIndex
         }
         val userUnitRepo = UserUnitRepository(activity!!)
-        val userUnitExist = userUnitRepo.hasUserUnit(userProgress.getSourceLanguage(),
+        val userUnitExist = userUnitRepo.hasUserUnit(userProgress.sourceLanguage,
             userProgress.courseName, unitId)
         DebugLog.log(this, "FOLLOW certif user unit exists ?: $userUnitExist")
 
         // Adds the unit only when absent, so reopening this screen does not store it twice.
         if (!userUnitExist){
-            UserUnitRepository(activity!!).addUserUnit(userProgress.getSourceLanguage(),
+            UserUnitRepository(activity!!).addUserUnit(userProgress.sourceLanguage,
                 userProgress.courseName, unitId)
         }
     }

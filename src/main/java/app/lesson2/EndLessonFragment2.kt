@@ -155,7 +155,7 @@ class EndLessonFragment2 : Fragment() {
 
         private fun onKnowledgeCardDiscover(frag: EndLessonFragment2, v: View) {
             v.startAnimation(AnimationUtils.loadAnimation(frag.context, R.anim.blink))
-            frag.showKnowledgeCardFlow()
+            if (frag.linkedUnitsNb > 0) frag.showKnowledgeCardFlow() else frag.advanceLesson()
         }
 
         private fun onKnowledgeCardSkip(frag: EndLessonFragment2, v: View) {
@@ -338,7 +338,7 @@ class EndLessonFragment2 : Fragment() {
                     // number and how many knowledge cards onKnowledgeCardNext steps through.
                     if (linkedUnitsNb > 3) {
                         linkedUnitsNb = 3
-                        u7.h_2.n(linkedUnits)
+                        linkedUnits.reverse()
                     }
                     DebugLog.log(this, "FOLLOW - linkedUnitsNb: ${linkedUnitsNb} - target: ${curLang.courseName} - source ${curLang.sourceLanguage} - unitIndex ${unitIndex}")
                     showKnowledgeCardPopup()
@@ -595,7 +595,7 @@ class EndLessonFragment2 : Fragment() {
             // For example, if the cap is 5, the goal is the limit of badge 6, and the level counts
             // as unlocked once totalKms reaches that limit.
             nextLevel = levelCap + 1
-            kmsGoal = badgeRepo.getBadge(nextLevel).limit()
+            kmsGoal = badgeRepo.getBadge(nextLevel).kms
             levelUnlocked = totalKms >= kmsGoal
         }
     }
@@ -639,17 +639,17 @@ class EndLessonFragment2 : Fragment() {
                 cultureSubtext = cityData!!.feat3Text
             }
             6 -> {
-                cultureTitle = l8.g_2.e(requireActivity().getString(R.string.word_anecdote), Locale.ROOT)
+                cultureTitle = requireActivity().getString(R.string.word_anecdote).capitalize(Locale.ROOT)
                 cultureText = cityData!!.anecdoteLabel
                 cultureSubtext = cityData!!.anecdoteText
             }
             7 -> {
-                cultureTitle = l8.g_2.e(requireActivity().getString(R.string.word_anecdote), Locale.ROOT)
+                cultureTitle = requireActivity().getString(R.string.word_anecdote).capitalize(Locale.ROOT)
                 cultureText = lessonData!!.title
                 cultureSubtext = lessonData!!.body
             }
             8 -> {
-                cultureTitle = l8.g_2.e(requireActivity().getString(R.string.word_anecdote), Locale.ROOT)
+                cultureTitle = requireActivity().getString(R.string.word_anecdote).capitalize(Locale.ROOT)
                 cultureText = lessonData!!.title
                 cultureSubtext = lessonData!!.body
             }

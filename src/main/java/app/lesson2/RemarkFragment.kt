@@ -16,8 +16,6 @@ import app.model.Expression
 import app.progress.LanguageHelper
 import app.progress.getSettings
 import com.jalranix.app_fr.R
-import l8.U
-import l8.j
 
 /**
  * Shows the remark of the current expression as a vertical list of cells. Only text inside a
@@ -44,7 +42,7 @@ class RemarkFragment : Fragment() {
             listener?.onReturnRemark(hasError)
             return
         }
-        var remark = expression.remark.j("\n", "")
+        var remark = expression.remark.replace("\n", "")
 
         // Rendering stops at the first point where the remaining text does not start with one of
         // the three section tags, so any text ahead of the first tag hides the whole remark.
@@ -201,7 +199,7 @@ class RemarkFragment : Fragment() {
         }
 
         outString = iString.substring(startAt, endAt)
-        outString = outString.U().toString()
+        outString = outString.trim()
         return outString
     }
 
@@ -216,7 +214,7 @@ class RemarkFragment : Fragment() {
             // Any failure while cutting the rest of the remark ends rendering as if nothing were
             // left.
             try {
-                iString.substring(startAt).U().toString()
+                iString.substring(startAt).trim()
             } catch (e: Exception) {
                 ""
             }
@@ -230,7 +228,7 @@ class RemarkFragment : Fragment() {
             if (output.indexOf("<", 0) == -1) {
                 output = ""
             } else if (output.indexOf("<", 0) != 0) {
-                output = iString.substring(startAt + output.indexOf("<", 0)).U().toString()
+                output = iString.substring(startAt + output.indexOf("<", 0)).trim()
             }
         }
 

@@ -20,10 +20,6 @@ import app.progress.DebugLog
 import app.progress.LanguageHelper
 import app.progress.getSettings
 import com.jalranix.app_fr.R
-import l8.U
-import l8.e
-import l8.j
-import l8.o
 import java.io.File
 import java.util.Locale
 
@@ -116,11 +112,11 @@ class RememberFragment : Fragment() {
         var posBeg: Int
         var posEnd: Int
 
-        requireView().findViewById<TextView>(R.id.remember_words_expression).text = expression.targetExpression.e(Locale.ROOT)
+        requireView().findViewById<TextView>(R.id.remember_words_expression).text = expression.targetExpression.capitalize(Locale.ROOT)
 
         // look for a phonetic text closing the source, from one of its first three '('
 
-        val source: String = expression.sourceExpression.U().toString()
+        val source: String = expression.sourceExpression.trim()
         val len: Int = source.length
         posBeg = source.indexOf("(", 0)
         if (posBeg != -1) {
@@ -142,16 +138,16 @@ class RememberFragment : Fragment() {
         if (posBeg == -1) {
             // without phonetic
             requireView().findViewById<ConstraintLayout>(R.id.layout_phonetic).visibility = View.INVISIBLE
-            requireView().findViewById<TextView>(R.id.remember_words_translation).text = source.e(Locale.ROOT)
+            requireView().findViewById<TextView>(R.id.remember_words_translation).text = source.capitalize(Locale.ROOT)
         } else {
             _substring = source.substring(posBeg, len)
-                .j("(","")
-                .j(")","")
-            var text = source.substring(0, posBeg).U().toString()
+                .replace("(","")
+                .replace(")","")
+            var text = source.substring(0, posBeg).trim()
             // get normal and phonetic text
-            requireView().findViewById<TextView>(R.id.remember_words_translation).text = text.e(Locale.ROOT)
+            requireView().findViewById<TextView>(R.id.remember_words_translation).text = text.capitalize(Locale.ROOT)
             requireView().findViewById<ConstraintLayout>(R.id.layout_phonetic).visibility = if(showPhonetic) View.VISIBLE else View.INVISIBLE
-            requireView().findViewById<TextView>(R.id.remember_words_phonetic).text = _substring.U().toString().e(Locale.ROOT)
+            requireView().findViewById<TextView>(R.id.remember_words_phonetic).text = _substring.trim().capitalize(Locale.ROOT)
         }
     }
 
@@ -268,9 +264,9 @@ class RememberFragment : Fragment() {
         languageSystem = activity!!.getSettings().currentLanguageSystem()
         expression = activity!!.getSettings().currentExpression()
 
-        // The phonetic line stays hidden for courses where courseName.o("_") holds, even when a
+        // The phonetic line stays hidden for courses where courseName.contains("_") holds, even when a
         // phonetic part is found.
-        showPhonetic = ! languageSystem.courseName.o("_")
+        showPhonetic = ! languageSystem.courseName.contains("_")
     }
 
     override fun onCreateView(

@@ -18,7 +18,9 @@ import app.model.Language
 import app.progress.DebugLog
 import app.progress.LanguageHelper
 import app.progress.getSettings
+import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexboxLayoutManager
+import com.google.android.flexbox.JustifyContent
 import com.jalranix.app_fr.R
 import kotlinx.android.synthetic.main.fragment_response.*
 import java.io.File
@@ -62,7 +64,7 @@ class ResponseFragment : Fragment() {
             "source_first" -> {
                 // This mutates the shared expression rather than a local copy, so every later
                 // reader of targetExpression sees the added punctuation.
-                if (session.getCourseName() == "spanish_int") {
+                if (session.courseName == "spanish_int") {
                     expression.targetExpression = LanguageHelper.addInvertedPunctuation(expression.targetExpression)
                 }
                 questionText.text = expression.targetExpression
@@ -140,7 +142,7 @@ class ResponseFragment : Fragment() {
         releasePlayer() // Safely release any playing media
 
         // Play the wrong answer sound if it's an error
-        if (isSoundEnabled && isError) {
+        if (isSoundEnabled && isError && soundName == "test_wrong_answer") {
             val wrongAnswerResId = LanguageHelper.findAudioResource(requireActivity(), "test_wrong_answer")
             if (wrongAnswerResId != null) {
                 try {
@@ -238,9 +240,9 @@ class ResponseFragment : Fragment() {
             // On an error the learner's own words are shown, otherwise the expected target.
             // Splitting on single spaces keeps empty entries: "a  b" gives ["a", "", "b"], and an
             // empty response gives one empty word.
-            ArrayList<String?>(userResponse.trim().split(" "))
+            ArrayList<String>(userResponse.trim().split(" "))
         } else {
-            ArrayList<String?>(expression.targetExpression.trim().split(" "))
+            ArrayList<String>(expression.targetExpression.trim().split(" "))
         }
         DebugLog.log(this, "FOLLOW - array size " + words.size + " - user response length " + userResponse.length)
 
@@ -253,8 +255,8 @@ class ResponseFragment : Fragment() {
 
         val layoutManager: FlexboxLayoutManager =
             FlexboxLayoutManager(requireActivity())
-        layoutManager.Y2(0)
-        layoutManager.a3(2)
+        layoutManager.flexDirection = FlexDirection.ROW
+        layoutManager.justifyContent = JustifyContent.CENTER
 
         chosenWordsAdapter.setClickListener(object : WordsAdapter.WordClickListener {
             override fun onWordClick(position: Int) {
@@ -291,8 +293,8 @@ class ResponseFragment : Fragment() {
 
     private fun setupInputWords() {
         val wordArray = userResponse.trim().split(" ")
-        val userResponseWordsList = ArrayList<String?>(wordArray)
-        val actionList = ArrayList<String?>()
+        val userResponseWordsList = ArrayList<String>(wordArray)
+        val actionList = ArrayList<String>()
         // WordListAdapter receives a parallel list, so it gets one "word" action per response
         // word, keeping both lists the same length.
         for (i in userResponseWordsList.indices) {
@@ -306,8 +308,8 @@ class ResponseFragment : Fragment() {
         )
 
         val layoutManager = FlexboxLayoutManager(requireActivity())
-        layoutManager.Y2(0)
-        layoutManager.a3(0)
+        layoutManager.flexDirection = FlexDirection.ROW
+        layoutManager.justifyContent = JustifyContent.FLEX_START
 
         inputWordsRecycler.setLayoutManager(layoutManager)
         inputWordsRecycler.setAdapter(inputWordsAdapter)
@@ -482,7 +484,7 @@ class ResponseFragment : Fragment() {
         preferResourceAudio = getSettings(requireActivity()).isPreferResourceAudio
         isSoundEnabled = getSettings(requireActivity()).isSoundEnabled
         isTutorialEnabled = getSettings(requireActivity()).isTutorialEnabled
-        level = LanguageHelper.getLevelFromCode(session.getCourseName())
+        level = LanguageHelper.getLevelFromCode(session.courseName)
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_response, container, false)
     }

@@ -25,7 +25,6 @@ import app.progress.normalizeText
 import app.progress.showKeyboard
 import com.jalranix.app_fr.R
 import java.util.Locale
-import l8.g_2
 
 class TranslateFragment() : Fragment() {
 
@@ -249,7 +248,7 @@ class TranslateFragment() : Fragment() {
 
         // Si no trobem parèntesi, afegim tota l'expressió sencera
         if (startIndex == -1) {
-            requireView().findViewById<TextView>(ViewIds.expressionText).text = g_2.e(expressionFromUser, Locale.ROOT)
+            requireView().findViewById<TextView>(ViewIds.expressionText).text = expressionFromUser.capitalize(Locale.ROOT)
             return
         }
 
@@ -275,7 +274,7 @@ class TranslateFragment() : Fragment() {
                     parenthesised = expressionFromUser.substring(startIndex, expressionLength)
                 } else {
                     // Si no s'ha trobat cap de les casuístiques anteriors, es deixa l'expressió tal com està
-                    requireView().findViewById<TextView>(ViewIds.expressionText).text = g_2.e(expressionFromUser, Locale.ROOT)
+                    requireView().findViewById<TextView>(ViewIds.expressionText).text = expressionFromUser.capitalize(Locale.ROOT)
                     return
                 }
             }
@@ -285,7 +284,7 @@ class TranslateFragment() : Fragment() {
         parenthesised = parenthesised.replace("(", "").replace(")", "")
         // Shows only the text before the chosen "(". For example, "to eat (food)" shows "to eat".
         val extra = expressionFromUser.substring(0, startIndex).trim()
-        requireView().findViewById<TextView>(ViewIds.expressionText).text = g_2.e(extra, Locale.ROOT)
+        requireView().findViewById<TextView>(ViewIds.expressionText).text = extra.capitalize(Locale.ROOT)
     }
 
     override fun onDetach() {

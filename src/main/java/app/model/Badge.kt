@@ -10,8 +10,10 @@ class Badge {
     var sourceLanguage = ""
     var badgeLabel = ""
 
-    companion object {
-        fun fromColumns(columns: Map<String, Any>): Badge {
+    companion object factory {
+        fun create(columns: Map<String, Any?>) = fromColumns(columns)
+
+        fun fromColumns(columns: Map<String, Any?>): Badge {
             val badge = Badge()
             badge.id = (columns.getValue("ID") as Long).toInt()
             badge.sourceLanguage = columns.getValue("sourceLanguage") as String

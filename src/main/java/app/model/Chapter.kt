@@ -9,12 +9,14 @@ class Chapter {
     var code = ""
     var content = ""
 
-    companion object {
+    companion object factory {
+        fun create(columns: Map<String, Any?>) = fromColumns(columns)
+
         /**
          * A missing column or a value of another type throws. unlockedAtUnitIndex comes from a
          * Long column narrowed to Int.
          */
-        fun fromColumns(columns: Map<String, Any>): Chapter {
+        fun fromColumns(columns: Map<String, Any?>): Chapter {
             val chapter = Chapter()
             chapter.id = (columns.getValue("ID") as Long).toInt()
             chapter.sourceLanguage = columns.getValue("sourceLanguage") as String

@@ -23,12 +23,16 @@ class City {
     var anecdoteLabel = ""
     var anecdoteText = ""
 
-    companion object {
+    @JvmName("levelValue") fun getLevel() = level
+
+    companion object factory {
+        fun fromValues(columns: Map<String, Any?>) = fromColumns(columns)
+
         /**
          * Every key must be present: getValue throws NoSuchElementException on a missing column.
          * Each cast throws ClassCastException on a mismatched type.
          */
-        fun fromColumns(columns: Map<String, Any>): City {
+        fun fromColumns(columns: Map<String, Any?>): City {
             val city = City()
             // Integer columns are read as Long and narrowed with toInt, which wraps above
             // Int.MAX_VALUE rather than failing.

@@ -12,6 +12,8 @@ class CourseRecord {
     var ratio = 0f
 
     companion object {
+        fun fromRow(columns: Map<String, Any?>) = fromColumns(columns)
+
         /**
          * Each column must exist and hold the cast type, otherwise getValue or the cast throws;
          * active, enabled and ratio keep their defaults.

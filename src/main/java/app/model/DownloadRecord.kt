@@ -8,6 +8,8 @@ class DownloadRecord {
     var downloadState = ""
 
     companion object {
+        fun fromRow(columns: Map<String, Any?>) = fromColumns(columns)
+
         fun fromColumns(columns: Map<String, Any?>): DownloadRecord {
             val record = DownloadRecord()
             // Integer columns arrive as Long and are narrowed with toInt, which wraps values

@@ -27,9 +27,19 @@ class Expression {
     var sourceExpression = ""
     var remark = ""
     var audioFileName = ""
+    val codeId: String
+        get() = audioFileName
 
-    companion object {
-        fun fromColumns(columns: Map<String, Any>): Expression {
+    @JvmName("targetExpressionsValue") fun getTargetExpressions() = targetExpressions
+    @JvmName("targetExpressionValue") fun getTargetExpression() = targetExpression
+    @JvmName("sourceExpressionValue") fun getSourceExpression() = sourceExpression
+    @JvmName("audioFileNameValue") fun getAudioFileName() = audioFileName
+    @JvmName("groupIDValue") fun getGroupID() = groupID
+
+    companion object factory {
+        fun create(columns: Map<String, Any?>) = fromColumns(columns)
+
+        fun fromColumns(columns: Map<String, Any?>): Expression {
             val expression = Expression()
             expression.id = (columns.getValue("ID") as Long).toInt()
             expression.sourceLanguage = columns.getValue("sourceLanguage") as String
@@ -51,7 +61,7 @@ class Expression {
             val piecesInputRequired = columns.getValue("piecesInputRequired") as String
             // pieces stays null unless both piece columns are non-empty.
             if (pieces.isNotEmpty() && piecesInputRequired.isNotEmpty()) {
-                expression.pieces = PieceRequirement.fromPieces(pieces, piecesInputRequired)
+                expression.pieces = PieceRequirement.parsePieces(pieces, piecesInputRequired)
             }
             expression.remark = columns.getValue("remark") as String
             expression.audioFileName = columns.getValue("audioFileName") as String

@@ -9,4 +9,7 @@ class ExpressionSlot(private var id: Int,
                      var intermediateExpression: Expression,
                      var position: Int,
                      var placeholder: Boolean
-)
+) {
+    val isPlaceholder: Boolean
+        get() = placeholder
+}

@@ -8,6 +8,10 @@ class Language {
     var courseName = ""
     var label = ""
 
+    @JvmName("sourceLanguageValue") fun getSourceLanguage() = sourceLanguage
+    @JvmName("courseNameValue") fun getCourseName() = courseName
+    @JvmName("labelValue") fun getLabel() = label
+
     /**
      * contains is case-sensitive, unlike toLanguageCode, which lowercases before stripping
      * suffixes.
@@ -33,7 +37,11 @@ class Language {
     val courseCode: String
         get() = this.sourceCode + "_" + this.targetCode
 
-    companion object {
+    companion object factory {
+        fun codeForCourse(lang: String) = toLanguageCode(lang)
+
+        fun getLanguageCode(lang: String) = toLanguageCode(lang)
+
 
         fun toLanguageCode(lang: String): String {
             var languageCode = ""
@@ -59,7 +67,9 @@ class Language {
             return languageCode
         }
 
-        fun fromColumns(columns: Map<String, Any>): Language {
+        fun create(columns: Map<String, Any?>) = fromColumns(columns)
+
+        fun fromColumns(columns: Map<String, Any?>): Language {
             val language = Language()
             language.id = (columns.getValue("ID") as Long).toInt()
             language.sourceLanguage = columns.getValue("sourceLanguage") as String

@@ -10,13 +10,18 @@ class Lesson {
     var country = ""
     var title = ""
     var body = ""
+
+    @JvmName("levelValue") fun getLevel() = level
+    @JvmName("titleValue") fun getTitle() = title
     
-    companion object {
+    companion object factory {
+        fun fromValues(columns: Map<String, Any?>) = fromColumns(columns)
+
         /**
          * Getting a missing key throws, and so does a cast when a column holds another type, so
          * integer columns must arrive as Long and text as String.
          */
-        fun fromColumns(columns: Map<String, Any>): Lesson {
+        fun fromColumns(columns: Map<String, Any?>): Lesson {
             val lesson = Lesson()
             // toInt keeps only the low 32 bits, so an ID of 2147483648 would become -2147483648.
             lesson.id = (columns.getValue("ID") as Long).toInt()

@@ -13,6 +13,10 @@ class UnitProgress {
     var knowledgeLevel = 3
 
     companion object {
+        fun parseRow(columns: Map<String, Any?>) = fromColumns(columns)
+
+        fun parseUserRow(columns: Map<String, Any?>) = fromPronunciationColumns(columns)
+
         fun fromColumns(columns: Map<String, Any?>): UnitProgress {
             val unit = UnitProgress()
             unit.id = (columns.getValue("ID") as Long).toInt()

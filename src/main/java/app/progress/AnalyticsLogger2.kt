@@ -75,4 +75,7 @@ class AnalyticsLogger2(private val context: Context) {
         bundle.putString("lang_system", langSystemString)
         logEvent("click_teacher", bundle)
     }
+
+    fun logTeachersVisit(sourceLang: String, targetLang: String, langSystemString: String) =
+        logClickTeacher(sourceLang, targetLang, langSystemString)
 }

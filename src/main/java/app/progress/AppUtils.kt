@@ -16,7 +16,7 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
 
-object AppUtils {
+object LanguageHelper {
 
     /**
      * From API 24 the country is the three-letter ISO 3166 code; below that it is the two-letter
@@ -568,4 +568,11 @@ object AppUtils {
     fun getTikTokUrl(): String {
         return "https://www.tiktok.com/@example_account"
     }
+
+    fun getLevelBonus(languageLevel: String) = getLevelQuota(languageLevel)
+    fun getUnitsForLevel(languageLevel: String) = getLevelUnits(languageLevel)
+    fun getLevelImage(context: Context, targetLangISO: String, languageLevel: String, unitNo: Int) = findLevelImage(context, targetLangISO, languageLevel, unitNo)
+    fun getBadgeImage(context: Context, lessonNo: Int) = getBadgeId(context, lessonNo)
+    fun getBundledSoundRes(context: Context, audioFileName: String) = findAudioResource(context, audioFileName)
+    fun recordLanguageChoice(sourceLang: String, targetLang: String) = isLanguagePairEnabled(sourceLang, targetLang)
 }

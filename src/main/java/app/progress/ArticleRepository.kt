@@ -3,9 +3,9 @@ package app.progress
 import android.content.Context
 import app.model.City
 import app.model.Lesson
-import q8.c_2
-import q8.e_2
-import q8.k_2
+import org.jetbrains.anko.db.MapRowParser
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.select
 
 class ArticleRepository(private val context: Context) {
 
@@ -16,25 +16,25 @@ class ArticleRepository(private val context: Context) {
     fun findAnecdote(level: Int, isTrue: Boolean, sourceLang: String, targetLang: String): Lesson {
         var result = Lesson()
         val trueOrFalse = if (isTrue) 1 else 2
-        // Articles are stored under the base language, without the "_adv" / "_pro" suffix
-        val prepared = if (targetLang.contains("_adv") || targetLang.contains("_pro")) {
-            targetLang.replace("_adv", "").replace("_pro", "")
+        // Articles are stored under the base language, without the "_int" / "_adv" / "_pro" suffix
+        val prepared = if (targetLang.contains("_int") || targetLang.contains("_adv") || targetLang.contains("_pro")) {
+            targetLang.replace("_int", "").replace("_adv", "").replace("_pro", "")
         } else {
             targetLang
         }
         this.context.getDatabase().use {
-            val query = c_2.d(this, "articles_anecdote")
-                .i(
+            val query = select("articles_anecdote")
+                .whereSimple(
                     "targetLanguage == ? AND sourceLanguage == ? AND level == ? AND positionInLevel == ?",
                     prepared, sourceLang, level.toString(), trueOrFalse.toString()
                 )
-            val cursor = query.b()
+            val cursor = query.doExec()
             try {
-                k_2.b(cursor, object : e_2<Lesson> {
-                    override fun a(columns: Map<String, Any?>): Lesson {
+                cursor.parseList(object : MapRowParser<Lesson> {
+                    override fun parseRow(columns: Map<String, Any?>): Lesson {
                         // Each callback run overwrites result, so only the last row seen is
                         // returned.
-                        result = Lesson.factory.fromValues(columns)
+                        result = Lesson.fromColumns(columns)
                         return result
                     }
                 })
@@ -55,26 +55,26 @@ class ArticleRepository(private val context: Context) {
      */
     fun findCity(level: Int, sourceLang: String, targetLang: String): City {
         var result = City()
-        // Both suffixes are stripped wherever they occur, e.g. "german_pro" becomes "german".
-        val prepared = if (targetLang.contains("_adv") || targetLang.contains("_pro")) {
-            targetLang.replace("_adv", "").replace("_pro", "")
+        // The level suffixes are stripped wherever they occur, e.g. "german_pro" becomes "german".
+        val prepared = if (targetLang.contains("_int") || targetLang.contains("_adv") || targetLang.contains("_pro")) {
+            targetLang.replace("_int", "").replace("_adv", "").replace("_pro", "")
         } else {
             targetLang
         }
         this.context.getDatabase().use {
-            val query = c_2.d(this, "articles_city")
-                .i(
+            val query = select("articles_city")
+                .whereSimple(
                     "targetLanguage == ? AND sourceLanguage == ? AND level == ? ",
                     prepared,
                     sourceLang,
                     level.toString()
                 )
-            val cursor = query.b()
+            val cursor = query.doExec()
             try {
-                k_2.b(cursor, object : e_2<City> {
-                    override fun a(columns: Map<String, Any?>): City {
+                cursor.parseList(object : MapRowParser<City> {
+                    override fun parseRow(columns: Map<String, Any?>): City {
                         // As in findAnecdote, a later row replaces an earlier one.
-                        result = City.factory.fromValues(columns)
+                        result = City.fromColumns(columns)
                         return result
                     }
                 })

@@ -2,13 +2,14 @@ package app.progress
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import app.progress.UserDatabaseManager as DatabaseCreator
 import org.jetbrains.anko.db.RowParser
 import org.jetbrains.anko.db.parseOpt
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.update
 import org.json.JSONObject
 import java.io.BufferedReader
-import java.io.FileNotFoundException
+import android.content.res.Resources
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -343,7 +344,7 @@ class ContentDatabaseUpdater(private val context: Context) {
                 line = reader.readLine()
             }
             sb.toString()
-        } catch (e: FileNotFoundException) { DebugLog.log(this, "FOLLOW - Migration file not found: $e"); return "error file not found"
+        } catch (e: Resources.NotFoundException) { DebugLog.log(this, "FOLLOW - Migration file not found: $e"); return "error file not found"
         } catch (e: IOException) {          DebugLog.log(this, "FOLLOW - Can't read migration file: $e"); return "error can not read file"
         } finally {
             // A failed close makes the whole read count as failed, even after a full read.

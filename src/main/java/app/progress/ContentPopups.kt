@@ -121,7 +121,7 @@ internal class ContentPopups(
         (popView.findViewById<View?>(ViewIds.loopDescPart2) as TextView).setText(
             String.format(activity.getString(R.string.loop_desc_p2), 3)
         )
-        Glide.with(activity).load(R.drawable.bag).d().into(popView.findViewById<View?>(ViewIds.loopImage) as ImageView)
+        Glide.with(activity).load(R.drawable.bag).dontAnimate().into(popView.findViewById<View?>(ViewIds.loopImage) as ImageView)
         (popView.findViewById<View?>(ViewIds.loopCloseButton) as Button).setOnClickListener(View.OnClickListener {
             // The blink runs on the close icon rather than on the button that was tapped.
             val xMark = popView.findViewById<View?>(ViewIds.loopCloseIcon) as ImageView

@@ -19,3 +19,11 @@ fun Any.log(msg: String) {
 fun printLog(tag: String, msg: String): Int? {
     return null
 }
+
+object DebugLog {
+    fun log(caller: Any, msg: String) = caller.log(msg)
+}
+
+fun log(caller: Any, msg: String) = caller.log(msg)
+
+fun Any.logDebug(msg: String) = log(msg)

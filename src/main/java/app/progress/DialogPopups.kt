@@ -11,7 +11,6 @@ import android.widget.TextView
 import app.billing.ViewIds
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
-import l8.g_2
 import java.util.Locale
 
 /**
@@ -44,9 +43,9 @@ internal class DialogPopups(
         // tblStrings needs at least three entries: fewer throws ArrayIndexOutOfBoundsException,
         // and anything past index 2 is ignored.
         val popView: View = activity.layoutInflater.inflate(R.layout.popup_waiting, popupContainer, false)
-        (popView.findViewById<View?>(ViewIds.waitingLine1) as TextView).setText(tblStrings[0])
-        (popView.findViewById<View?>(ViewIds.waitingLine2) as TextView).setText(tblStrings[1])
-        (popView.findViewById<View?>(ViewIds.waitingLine3) as TextView).setText(tblStrings[2])
+        (popView.findViewById<View?>(ViewIds.waitingTitle) as TextView).setText(tblStrings[0])
+        (popView.findViewById<View?>(ViewIds.waitingLine1) as TextView).setText(tblStrings[1])
+        (popView.findViewById<View?>(ViewIds.waitingLine2) as TextView).setText(tblStrings[2])
         // Clearing first means this popup replaces whatever is shown. It has no button of its own,
         // so it stays until hidePopup is called or another popup replaces it.
         popupContainer.removeAllViews()
@@ -75,7 +74,7 @@ internal class DialogPopups(
         (popView.findViewById<View?>(ViewIds.okMessage) as TextView).setText(message)
         // With the application context, the image load is tied to the app lifecycle rather than to
         // this activity's.
-        Glide.with(activity.getApplicationContext()).load(R.drawable.bag).c().d().into(popView.findViewById<View?>(ViewIds.okImage) as ImageView)
+        Glide.with(activity.getApplicationContext()).load(R.drawable.bag).centerCrop().dontAnimate().into(popView.findViewById<View?>(ViewIds.okImage) as ImageView)
         (popView.findViewById<View?>(ViewIds.okButton) as TextView).setOnClickListener(View.OnClickListener { this.hidePopup() })
         (popView.findViewById<View?>(ViewIds.okBackground) as FrameLayout).setOnClickListener(View.OnClickListener { this.hidePopup() })
 
@@ -101,11 +100,11 @@ internal class DialogPopups(
         val popView = activity.layoutInflater
             .inflate(R.layout.popup_yes_no, popupContainer, false)
         (popView.findViewById<View?>(ViewIds.yesNoMessage) as TextView).setText(
-            g_2.d(message)
+            message.capitalize()
         )
         (popView.findViewById<View?>(ViewIds.yesNoTitle) as TextView).setText(title.uppercase(Locale.getDefault()))
         // The image load uses the application context here as well.
-        Glide.with(activity.getApplicationContext()).load(R.drawable.bag).c().d().into(popView.findViewById<View?>(ViewIds.yesNoImage) as ImageView)
+        Glide.with(activity.getApplicationContext()).load(R.drawable.bag).centerCrop().dontAnimate().into(popView.findViewById<View?>(ViewIds.yesNoImage) as ImageView)
         (popView.findViewById<View?>(ViewIds.yesButton) as TextView).setOnClickListener(View.OnClickListener { v ->
             v.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.blink))
             // Yes does not close the popup; onClickYes has to hide it or navigate away if it

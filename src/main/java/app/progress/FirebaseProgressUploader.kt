@@ -70,7 +70,7 @@ class FirebaseProgressUploader(private val context: Context) {
 
         val progressionJson = buildProgressionJson()
         val storage = FirebaseStorage.getInstance()
-        storage.n(0L)
+        storage.maxUploadRetryTimeMillis = 0L
         // Post to storage
         storage.reference.child("accounts/${accountFileName(account)}").putBytes(progressionJson.toByteArray())
             .addOnSuccessListener {

@@ -14,14 +14,14 @@ class GrammarRepository(private val context: Context) {
         val lastUnitIndex = UserUnitRepository(context).getLastUnitIndex(courseOffer.courseName)
         // Get all grammar unlocked based on last unit learned
         val chapters = arrayListOf<Chapter>()
-        context.database().use {
+        context.getDatabase().use {
             // A chapter is included once its unlockedAtUnitIndex is at or below the last unit
             // index.
             select("grammar")
                 .whereSimple("targetLanguage == ? AND sourceLanguage == ? AND unlockedAtUnitIndex <= ? ", courseOffer.courseName, courseOffer.sourceLanguage, lastUnitIndex.toString())
                 .parseList(object : MapRowParser<Int> {
                     override fun parseRow(columns: Map<String, Any?>): Int {
-                        val chapter: Chapter = Chapter.factory.create(columns)
+                        val chapter: Chapter = Chapter.fromColumns(columns)
                         chapters.add(chapter)
                         return 1
                     }

@@ -19,10 +19,10 @@ class LanguageRepository(private val context: Context) {
         // Before anything, populate languages
         val languages = arrayListOf<Language>()
         val langs = arrayListOf<String>()
-        context.database().use {
+        context.getDatabase().use {
             select("languages").whereSimple("sourceLanguage == ?", sourceLanguage).parseList(object : MapRowParser<Int> {
                 override fun parseRow(columns: Map<String, Any?>): Int {
-                    val language: Language = Language.factory.create(columns)
+                    val language: Language = Language.fromColumns(columns)
                     // Filter duplicates language from _level in name
                     if (language.courseName.contains("_")) {
                         DebugLog.log(this, "FOLLOW - source: ${language.sourceLanguage} - target: ${language.courseName}")
@@ -54,10 +54,10 @@ class LanguageRepository(private val context: Context) {
      */
     fun getLanguage(sourceLang: String, targetLang: String): Language {
         var language = Language()
-        context.database().use {
+        context.getDatabase().use {
             select("languages").whereSimple("sourceLanguage == ? AND name == ?", sourceLang, targetLang).parseList(object : MapRowParser<Int> {
                 override fun parseRow(columns: Map<String, Any?>): Int {
-                    language = Language.factory.create(columns)
+                    language = Language.fromColumns(columns)
                     return 1
                 }
             })

@@ -2,7 +2,7 @@ package app.progress
 
 import android.annotation.SuppressLint
 import android.database.sqlite.SQLiteDatabase
-import app.database.SqliteHelperBase
+import org.jetbrains.anko.db.ManagedSQLiteOpenHelper as SqliteHelperBase
 import android.content.Context
 
 class LessonDatabase(private var context: Context) :

@@ -43,7 +43,7 @@ class LessonFactory(private val context: Context) {
                                 // Splitting on single spaces never gives fewer than one element;
                                 // an empty target counts as one word. A minWords of 1 therefore
                                 // filters nothing.
-                                val wordCount = target.normalize().trim().split(" ").size
+                                val wordCount = target.normalizeText().trim().split(" ").size
                                 if (wordCount >= minWords) {
                                     // Duplicate targets are dropped when uniqueTargets is set; the
                                     // first occurrence in query order wins.
@@ -236,7 +236,7 @@ class LessonFactory(private val context: Context) {
             // The kept rows are the first eligible ones in query order; the later shuffle changes
             // only their order.
             expressions.forEach { expr ->
-                val wordCount = expr.targetExpression.normalize().trim().split(" ").size
+                val wordCount = expr.targetExpression.normalizeText().trim().split(" ").size
                 if (wordCount >= 2 && output.count() < maxExpressions) output.add(expr)
             }
             output.shuffle()
@@ -272,7 +272,7 @@ class LessonFactory(private val context: Context) {
                             val target = expression.targetExpression
                             // Same word and uniqueness filters as the lesson builder, but with no
                             // sampling, shuffle or cap; the order is the query order.
-                            val wordCount = target.normalize().trim().split(" ").size
+                            val wordCount = target.normalizeText().trim().split(" ").size
                             if (wordCount >= minWords) {
                                 if (!uniqueOnly || !seenTargets.contains(target)) {
                                     seenTargets.add(target)
@@ -296,7 +296,7 @@ class LessonFactory(private val context: Context) {
                         override fun parseRow(columns: Map<String, Any?>): Expression {
                             val expression = Expression.factory.create(columns)
                             val target = expression.targetExpression
-                            val wordCount = target.normalize().trim().split(" ").size
+                            val wordCount = target.normalizeText().trim().split(" ").size
                             // With the default minWords of 1, every row of the unit is kept.
                             if (wordCount >= minWords) expressions.add(expression)
                             return expression
@@ -371,9 +371,9 @@ class LessonFactory(private val context: Context) {
                             targetLang, sourceLang, unitIndex.toString())
                     .parseList(object : MapRowParser<Int> {
                         override fun parseRow(columns: Map<String, Any?>): Int {
-                            // The linked unit index is stored as text in grammarCode. A null or
-                            // non-numeric value throws here.
-                            val linkedIndex = (columns.getValue("grammarCode") as String).toInt()
+                            // The linked unit index is stored as text in grammarCode; rows without
+                            // one are skipped.
+                            val linkedIndex = (columns.getValue("grammarCode") as String?)?.toIntOrNull() ?: return 1
                             DebugLog.log(this, "FOLLOW - in DB, linked Unit index found: $linkedIndex")
                             // This keeps the first-seen order and drops repeated indices.
                             if (!seenIndices.contains(linkedIndex)) {

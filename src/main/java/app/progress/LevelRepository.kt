@@ -10,7 +10,7 @@ class LevelRepository(private var context: Context) {
 
     fun getCurrentLevel(): CourseRecord {
         val user = getSettings(context).userAccount
-        val effLang = getSettings(context).language
+        val effLang = getSettings(context).currentLanguage
 
         DebugLog.log(this, "FOLLOW - get current level" +
                 " - cur user cur level " + user.curLevelIndex +
@@ -77,7 +77,7 @@ class LevelRepository(private var context: Context) {
      * Only "beginner" adds anything; any other value returns an empty list.
      */
     fun getLevelsForExperience(langExperience: String): ArrayList<CourseRecord> {
-        val effLang = getSettings(context).language
+        val effLang = getSettings(context).currentLanguage
         val levels = ArrayList<CourseRecord>()
         var levIndexLastSeen = 0
 

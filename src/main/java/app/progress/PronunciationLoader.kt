@@ -2,9 +2,9 @@ package app.progress
 
 import android.content.Context
 import app.model.UnitProgress
-import q8.b
-import q8.d
-import q8.e_2
+import org.jetbrains.anko.db.MapRowParser
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.select
 
 class PronunciationLoader(private val context: Context) {
 
@@ -18,24 +18,24 @@ class PronunciationLoader(private val context: Context) {
         val language  = getSettings(context).currentLanguage
 
         getDatabase(context).use {
-            val query = d("user_pronunciation")
-                .i(
+            val query = select("user_pronunciation")
+                .whereSimple(
                     "targetLanguage == ? AND sourceLanguage == ? AND userID == ? ",
                     language.courseName,
                     language.sourceLanguage,
                     user.userId.toString()
                 )
-            val parser = object : e_2<Int> {
-                override fun a(columns: Map<String, Any?>): Int {
+            val parser = object : MapRowParser<Int> {
+                override fun parseRow(columns: Map<String, Any?>): Int {
                     val item = UnitProgress.parseUserRow(columns)
                     map.put(item.id, item)
                     return 1
                 }
             }
             // Errors while closing the cursor are ignored
-            val cursor = query.b()
+            val cursor = query.doExec()
             try {
-                cursor.b(parser)
+                cursor.parseList(parser)
             } finally {
                 try {
                     cursor.close()
@@ -63,24 +63,24 @@ class PronunciationLoader(private val context: Context) {
         getDatabase(context).use {
             // Placeholders bind in order: course name, source language, then the last unit index
             // as text; only entries unlocked at or before that index are read.
-            val query = d("pronunciation")
-                .i(
+            val query = select("pronunciation")
+                .whereSimple(
                     "targetLanguage == ? AND sourceLanguage == ? AND unlockedAtUnitIndex <= ? ",
                     language.courseName,
                     language.sourceLanguage,
                     lastUnitIndex.toString()
                 )
-            val parser = object : e_2<Int> {
-                override fun a(columns: Map<String, Any?>): Int {
+            val parser = object : MapRowParser<Int> {
+                override fun parseRow(columns: Map<String, Any?>): Int {
                     val item = UnitProgress.parseRow(columns)
                     list.add(item)
                     return 1
                 }
             }
             // Errors while closing the cursor are ignored
-            val cursor = query.b()
+            val cursor = query.doExec()
             try {
-                cursor.b(parser)
+                cursor.parseList(parser)
             } finally {
                 try {
                     cursor.close()

@@ -2,6 +2,7 @@ package app.progress
 
 import android.content.Context
 import app.model.UserAccount
+import app.progress.LanguageHelper as Utils
 import org.json.JSONObject
 import java.util.Calendar
 

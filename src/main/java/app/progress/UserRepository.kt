@@ -2,9 +2,12 @@ package app.progress
 
 import android.content.Context
 import app.model.UserAccount
-import q8.c_2
-import q8.e_2
-import q8.k_2
+import org.jetbrains.anko.db.MapRowParser
+import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.parseOpt
+import org.jetbrains.anko.db.select
+import org.jetbrains.anko.db.update
 
 class UserRepository(private val context: Context) {
 
@@ -15,11 +18,11 @@ class UserRepository(private val context: Context) {
         val user = this.context.getSettings().userRecord
         val userId = user?.userId
         this.context.getDatabase().use {
-            c_2.g(
-                this, "users",
+            update(
+                "users",
                 "curTargetLanguage" to newTargetLang,
                 "curTargetLanguageExp" to langExperience,
-            ).c("ID = ? ", userId.toString()).a()
+            ).whereSimple("ID = ? ", userId.toString()).exec()
         }
     }
 
@@ -30,8 +33,8 @@ class UserRepository(private val context: Context) {
     fun insertUser(user: UserAccount): Int {
         var newId: Long = -1
         this.context.getDatabase().use {
-            newId = c_2.c(
-                this, "users",
+            newId = insert(
+                "users",
                 "email" to user.email,
                 "password" to user.loginMethod,
                 "username" to user.username,
@@ -62,8 +65,8 @@ class UserRepository(private val context: Context) {
                 // An empty target language is stored as "italian". Only the inserted value
                 // changes, not the user object.
                 val lang = if (user.curTargetLanguage.isEmpty()) "italian" else user.curTargetLanguage
-                c_2.c(
-                    this, "users",
+                insert(
+                    "users",
                     "email" to user.email,
                     "password" to user.loginMethod,
                     "username" to user.username,
@@ -94,11 +97,11 @@ class UserRepository(private val context: Context) {
     fun findUserByEmail(email: String): UserAccount? {
         var user: UserAccount? = null
         this.context.getDatabase().use {
-            val query = c_2.d(this, "users").i("email == ? ", email).e(1)
-            val cursor = query.b()
+            val query = select("users").whereSimple("email == ? ", email).limit(1)
+            val cursor = query.doExec()
             try {
-                k_2.d(cursor, object : e_2<Int> {
-                    override fun a(columns: Map<String, Any?>): Int {
+                cursor.parseOpt(object : MapRowParser<Int> {
+                    override fun parseRow(columns: Map<String, Any?>): Int {
                         user = UserAccount.factory.fromValues(columns)
                         return 1
                     }
@@ -120,11 +123,11 @@ class UserRepository(private val context: Context) {
     fun findUserById(id: Int): UserAccount {
         var user = UserAccount()
         this.context.getDatabase().use {
-            val query = c_2.d(this, "users").i("ID == ? ", id.toString())
-            val cursor = query.b()
+            val query = select("users").whereSimple("ID == ? ", id.toString())
+            val cursor = query.doExec()
             try {
-                k_2.b(cursor, object : e_2<UserAccount> {
-                    override fun a(columns: Map<String, Any?>): UserAccount {
+                cursor.parseList(object : MapRowParser<UserAccount> {
+                    override fun parseRow(columns: Map<String, Any?>): UserAccount {
                         user = UserAccount.factory.fromValues(columns)
                         return user
                     }
@@ -146,11 +149,11 @@ class UserRepository(private val context: Context) {
     fun getAllUsers(): ArrayList<UserAccount> {
         val users = ArrayList<UserAccount>()
         this.context.getDatabase().use {
-            val query = c_2.e(this, "users", "*")
-            val cursor = query.b()
+            val query = select("users", "*")
+            val cursor = query.doExec()
             try {
-                k_2.b(cursor, object : e_2<UserAccount> {
-                    override fun a(columns: Map<String, Any?>): UserAccount {
+                cursor.parseList(object : MapRowParser<UserAccount> {
+                    override fun parseRow(columns: Map<String, Any?>): UserAccount {
                         val user = UserAccount.factory.fromValues(columns)
                         users.add(user)
                         return user
@@ -168,20 +171,18 @@ class UserRepository(private val context: Context) {
     }
 
     /**
-     * The row to update is chosen by the id of the settings user record, not by user's own id.
-     * True means at least one row changed.
+     * Writes the row of user's own id. True means at least one row changed.
      */
     fun updateUser(user: UserAccount): Boolean {
         var count = 0
-        val instance = this.context.getSettings()
-        val userId = instance.getOrCreateUserRecord().userId
+        val userId = user.userId
 
         // printLog discards its output, but this message string is still built.
         log("FOLLOW - update user in db - lottery data string linked to user " + user.lotteryDataString)
 
         this.context.getDatabase().use {
-            count = c_2.g(
-                this, "users",
+            count = update(
+                "users",
                 "password" to user.loginMethod,
                 "email" to user.email,
                 "username" to user.username,
@@ -198,7 +199,7 @@ class UserRepository(private val context: Context) {
                 "certificationsPurchased" to user.certificationsPurchased,
                 "lotteryData" to user.lotteryDataString,
                 "ageCategory" to user.ageCategory,
-            ).c("ID == ? ", userId.toString()).a()
+            ).whereSimple("ID == ? ", userId.toString()).exec()
         }
 
         log("FOLLOW - return int from update user $count")
@@ -207,7 +208,7 @@ class UserRepository(private val context: Context) {
     }
 
     /**
-     * Targets the same settings user row as updateUser. It sets the "password" column, which
+     * Targets the settings user's row. It sets the "password" column, which
      * elsewhere holds loginMethod, to "googleSignIn" and stores the linked email. True when a row
      * changed.
      */
@@ -217,11 +218,11 @@ class UserRepository(private val context: Context) {
         val userId = instance.getOrCreateUserRecord().userId
 
         this.context.getDatabase().use {
-            count = c_2.g(
-                this, "users",
+            count = update(
+                "users",
                 "password" to "googleSignIn",
                 "email" to linkedEmail,
-            ).c("ID == ? ", userId.toString()).a()
+            ).whereSimple("ID == ? ", userId.toString()).exec()
         }
 
         return count > 0

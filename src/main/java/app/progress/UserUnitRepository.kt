@@ -1,10 +1,14 @@
 package app.progress
 
 import android.content.Context
-import app.db.QueryBuilder
-import app.db.RowMapper
-import app.db.RowMapper2
-import app.db.SortOrder
+import org.jetbrains.anko.db.MapRowParser
+import org.jetbrains.anko.db.RowParser
+import org.jetbrains.anko.db.SqlOrderDirection
+import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.parseOpt
+import org.jetbrains.anko.db.select
+import org.jetbrains.anko.db.update
 import app.model.Language
 import app.model.UnitViewStats
 import org.json.JSONArray
@@ -22,8 +26,8 @@ class UserUnitRepository(private val context: Context) {
         DebugLog.log(this, "FOLLOW - before adding user unit source $sourceLang - target $targetLang - unitIndex: $level")
 
         getDatabase(context)?.inDatabase { db ->
-            QueryBuilder.insert(
-                db, "user_units",
+            db.insert(
+                "user_units",
                 "sourceLanguage" to sourceLang,
                 "targetLanguage" to targetLang,
                 "userID" to userAccount.userId,
@@ -42,8 +46,7 @@ class UserUnitRepository(private val context: Context) {
         getDatabase(context)?.inDatabase { db ->
             db.beginTransaction()
             for (result in tblUserUnits) {
-                QueryBuilder.insert(
-                    db,
+                db.insert(
                     "user_units",
                     "sourceLanguage" to result.sourceLanguage,
                     "targetLanguage" to result.targetLanguage,
@@ -68,20 +71,20 @@ class UserUnitRepository(private val context: Context) {
 
             getDatabase(context)?.inDatabase { db ->
 
-                val cursor = QueryBuilder.query(db, "user_units")
-                    .where(
+                val cursor = db.select("user_units")
+                    .whereSimple(
                         "sourceLanguage == ? AND targetLanguage == ? AND unitIndex == ? AND userID == ? ",
                         sourceLang,
                         targetLang,
                         level.toString(),
                         userAccount.userId.toString()
                     )
-                    .open()
+                    .doExec()
                 try {
                     // The flag is set only when a first row exists. The mapper's return value is
                     // not used.
-                    cursor.mapFirst(object : RowMapper2<Int> {
-                        override fun map(columns: Array<Any?>): Int {
+                    cursor.parseOpt(object : RowParser<Int> {
+                        override fun parseRow(columns: Array<Any?>): Int {
                             hasUserUnit = true
                             return 1
                         }
@@ -111,7 +114,7 @@ class UserUnitRepository(private val context: Context) {
         var unitCountInRange2 = 0
         var unitCountInRange3 = 0
 
-        val language = getSettings(context).language
+        val language = getSettings(context).currentLanguage
 
         // Units at this level lie between 20000 + level*100 and that plus 100. For level 3, rows
         // 20301..20399 are read. Only 20310..20319, 20320..20329 and 20330..20339 are counted, in
@@ -132,9 +135,8 @@ class UserUnitRepository(private val context: Context) {
 
         getDatabase(context)?.inDatabase { db ->
 
-            val cursor = QueryBuilder
-                .query(db, "user_units")
-                .where(
+            val cursor = db.select("user_units")
+                .whereSimple(
                     "sourceLanguage == ? AND targetLanguage == ? AND unitIndex > ? AND unitIndex < ? AND userID == ? ",
                     language.sourceLanguage,
                     language.courseName,
@@ -142,11 +144,11 @@ class UserUnitRepository(private val context: Context) {
                     upperBound.toString(),
                     userAccount.userId.toString()
                 )
-                .open()
+                .doExec()
             try {
-                cursor.mapRows(
-                    object : RowMapper<Int> {
-                        override fun map(columns: Map<String, Any?>): Int {
+                cursor.parseList(
+                    object : MapRowParser<Int> {
+                        override fun parseRow(columns: Map<String, Any?>): Int {
                             // unitIndex comes back from the mapper as Long and is narrowed to Int.
                             val unitIndex = (columns.getValue("unitIndex") as Long).toInt()
 
@@ -208,8 +210,8 @@ class UserUnitRepository(private val context: Context) {
 
         getDatabase(context)?.inDatabase { db ->
 
-            val cursor = QueryBuilder.select(db, "user_units", "COUNT(*)")
-                .where(
+            val cursor = db.select("user_units", "COUNT(*)")
+                .whereSimple(
                     "sourceLanguage == ? AND targetLanguage == ? AND unitIndex > ? AND unitIndex < ? AND userID == ? ",
                     oCurLangSystem.sourceLanguage,
                     oCurLangSystem.courseName,
@@ -217,12 +219,12 @@ class UserUnitRepository(private val context: Context) {
                     upperBound.toString(),
                     userAccount.userId.toString()
                 )
-                .open()
+                .doExec()
             try {
 
-                cursor.mapFirstValue(
-                    object : RowMapper2<Int> {
-                        override fun map(columns: Array<Any?>): Int {
+                cursor.parseOpt(
+                    object : RowParser<Int> {
+                        override fun parseRow(columns: Array<Any?>): Int {
 
                             if (columns.isNotEmpty()) {
                                 unitCount = (columns[0] as Long).toInt()
@@ -252,19 +254,19 @@ class UserUnitRepository(private val context: Context) {
 
         getDatabase(context)?.inDatabase { db ->
 
-            val cursor = QueryBuilder.select(db, "user_units", "COUNT(*)")
-                .where(
+            val cursor = db.select("user_units", "COUNT(*)")
+                .whereSimple(
                     "sourceLanguage == ? AND targetLanguage == ? AND userID == ? AND unitIndex >= 5000 AND unitIndex <= 6000",
                     sourceLang,
                     targetLang,
                     userAccount.userId.toString()
                 )
-                .open()
+                .doExec()
             try {
 
-                cursor.mapFirstValue(
-                    object : RowMapper2<Int> {
-                        override fun map(columns: Array<Any?>): Int {
+                cursor.parseOpt(
+                    object : RowParser<Int> {
+                        override fun parseRow(columns: Array<Any?>): Int {
 
                             if (columns.isNotEmpty()) {
                                 unitCount = (columns[0] as Long).toInt()
@@ -304,7 +306,7 @@ class UserUnitRepository(private val context: Context) {
         var unitCountInRange7 = 0
         var unitCountInRange8 = 0
 
-        val language = getSettings(context).language
+        val language = getSettings(context).currentLanguage
 
         // For level 2, rows 10201..10299 are read. Bucket 1 is 10210..10219 and bucket 8 is
         // 10280..10289.
@@ -334,8 +336,8 @@ class UserUnitRepository(private val context: Context) {
 
         getDatabase(context)?.inDatabase { db ->
 
-            val cursor = QueryBuilder.query(db, "user_units")
-                .where(
+            val cursor = db.select("user_units")
+                .whereSimple(
                     "sourceLanguage == ? AND targetLanguage == ? AND unitIndex > ? AND unitIndex < ? AND userID == ? ",
                     language.sourceLanguage,
                     language.courseName,
@@ -343,11 +345,11 @@ class UserUnitRepository(private val context: Context) {
                     upperBound.toString(),
                     userAccount.userId.toString()
                 )
-                .open()
+                .doExec()
             try {
-                cursor.mapRows(
-                    object : RowMapper<Int> {
-                        override fun map(columns: Map<String, Any?>): Int {
+                cursor.parseList(
+                    object : MapRowParser<Int> {
+                        override fun parseRow(columns: Map<String, Any?>): Int {
 
                             val unitIndex = (columns.getValue("unitIndex") as Long).toInt()
 
@@ -440,24 +442,24 @@ class UserUnitRepository(private val context: Context) {
 
         val userAccount = getSettings(context).userAccount
 
-        val language = getSettings(context).language
+        val language = getSettings(context).currentLanguage
 
         getDatabase(context)?.inDatabase { db ->
 
-            val cursor = QueryBuilder.query(db, "user_units")
-                .where(
+            val cursor = db.select("user_units")
+                .whereSimple(
                     "sourceLanguage == ? AND targetLanguage == ? AND userID == ? AND unitIndex < ?",
                     language.sourceLanguage,
                     targetLang,
                     userAccount.userId.toString(),
                     "5000"
                 )
-                .orderBy("unitIndex", SortOrder.ASC)
-                .open()
+                .orderBy("unitIndex", SqlOrderDirection.ASC)
+                .doExec()
             try {
-                cursor.mapRows(
-                    object : RowMapper<Int> {
-                        override fun map(columns: Map<String, Any?>): Int {
+                cursor.parseList(
+                    object : MapRowParser<Int> {
+                        override fun parseRow(columns: Map<String, Any?>): Int {
                             val result = UnitViewStats.factory.fromColumns(columns)
                             // Duplicate rows for the same source, target and index keep only the
                             // first one read. This makes the list shorter than the raw COUNT(*)
@@ -494,25 +496,25 @@ class UserUnitRepository(private val context: Context) {
 
         val userAccount = getSettings(context).userAccount
 
-        val language = getSettings(context).language
+        val language = getSettings(context).currentLanguage
 
         DebugLog.log(this, "FOLLOW - get user units nb per target lang - user id : ${userAccount.userId}")
 
         getDatabase(context)?.inDatabase { db ->
 
-            val cursor = QueryBuilder.select(db, "user_units", "COUNT(*), targetLanguage")
-                .where(
+            val cursor = db.select("user_units", "COUNT(*), targetLanguage")
+                .whereSimple(
                     "sourceLanguage == ? AND targetLanguage == ? AND userID == ? AND unitIndex < 5000",
                     language.sourceLanguage,
                     targetLang,
                     userAccount.userId.toString()
                 )
                 .groupBy("targetLanguage")
-                .open()
+                .doExec()
             try {
-                cursor.mapRowsArray(
-                    object : RowMapper2<Int> {
-                        override fun map(columns: Array<Any?>): Int {
+                cursor.parseList(
+                    object : RowParser<Int> {
+                        override fun parseRow(columns: Array<Any?>): Int {
                             count = (columns[0] as Long).toInt()
                             return 1
                         }
@@ -547,24 +549,24 @@ class UserUnitRepository(private val context: Context) {
 
         val userAccount = getSettings(context).userAccount
 
-        val language = getSettings(context).language
+        val language = getSettings(context).currentLanguage
 
         DebugLog.log(this, "FOLLOW - get user units nb per target lang - user id : ${userAccount.userId}")
 
         getDatabase(context)?.inDatabase { db ->
 
-            val cursor = QueryBuilder.select(db, "user_units", "COUNT(*), targetLanguage")
-                .where(
+            val cursor = db.select("user_units", "COUNT(*), targetLanguage")
+                .whereSimple(
                     "sourceLanguage == ? AND userID == ? AND unitIndex < 5000",
                     language.sourceLanguage,
                     userAccount.userId.toString()
                 )
                 .groupBy("targetLanguage")
-                .open()
+                .doExec()
             try {
-                cursor.mapRowsArray(
-                    object : RowMapper2<Int> {
-                        override fun map(columns: Array<Any?>): Int {
+                cursor.parseList(
+                    object : RowParser<Int> {
+                        override fun parseRow(columns: Array<Any?>): Int {
 
                             // Column 0 is COUNT(*) and column 1 is targetLanguage, in the order of
                             // the select list. Duplicate rows are counted, since there is no
@@ -621,7 +623,7 @@ class UserUnitRepository(private val context: Context) {
 
     private fun cacheUnitsByLevel() {
 
-        val language = getSettings(context).language
+        val language = getSettings(context).currentLanguage
         val userUnits = getUserUnits(language.courseName)
         val levelUnitsMap = HashMap<Int, ArrayList<UnitViewStats>>()
         var curLevelTblUnits: ArrayList<UnitViewStats>
@@ -802,19 +804,19 @@ class UserUnitRepository(private val context: Context) {
 
         getDatabase(context)?.inDatabase { db ->
 
-            val cursor = QueryBuilder.select(db, "user_units", "viewsNb")
-                .where(
+            val cursor = db.select("user_units", "viewsNb")
+                .whereSimple(
                     "targetLanguage == ? AND unitIndex == ? AND userID == ?",
                     targetLanguage,
                     level.toString(),
                     userAccount.userId.toString()
                 )
-                .open()
+                .doExec()
             try {
 
-                cursor.mapRowsArray(
-                    object : RowMapper2<Int> {
-                        override fun map(columns: Array<Any?>): Int {
+                cursor.parseList(
+                    object : RowParser<Int> {
+                        override fun parseRow(columns: Array<Any?>): Int {
                             if (columns.isNotEmpty()) {
                                 unitViewsNb = (columns[0] as Long).toInt()
                             }
@@ -845,17 +847,17 @@ class UserUnitRepository(private val context: Context) {
 
         getDatabase(context)?.inDatabase { db ->
 
-            rowsUpdated = QueryBuilder.update(
-                db, "user_units",
+            rowsUpdated = db.update(
+                "user_units",
                 "viewsNb" to viewsNb,
             )
-                .where(
+                .whereSimple(
                     "userID = ? AND targetLanguage = ? AND unitIndex = ?",
                     userAccount.userId.toString(),
                     targetLang,
                     level.toString()
                 )
-                .execute()
+                .exec()
         }
 
     }

@@ -2,10 +2,10 @@ package app.progress
 
 import android.content.Context
 import app.model.VocabWord
-import q8.b
-import q8.d
-import q8.e_2
-import q8.j_2
+import org.jetbrains.anko.db.MapRowParser
+import org.jetbrains.anko.db.SqlOrderDirection
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.select
 
 class VocabularyLoader(private val context: Context) {
 
@@ -19,24 +19,24 @@ class VocabularyLoader(private val context: Context) {
         val language  = getSettings(context).currentLanguage
 
         getDatabase(context).use {
-            val query = d("user_vocabulary")
-                .i(
+            val query = select("user_vocabulary")
+                .whereSimple(
                     "targetLanguage == ? AND sourceLanguage == ? AND userID == ? ",
                     language.courseName,
                     language.sourceLanguage,
                     user.userId.toString()
                 )
-            val parser = object : e_2<Int> {
-                override fun a(columns: Map<String, Any?>): Int {
+            val parser = object : MapRowParser<Int> {
+                override fun parseRow(columns: Map<String, Any?>): Int {
                     val vocabWord = VocabWord.factory.parseUserRow(columns)
                     map.put(vocabWord.wordId, vocabWord)
                     return 1
                 }
             }
             // Errors while closing the cursor are ignored
-            val cursor = query.b()
+            val cursor = query.doExec()
             try {
-                cursor.b(parser)
+                cursor.parseList(parser)
             } finally {
                 try {
                     cursor.close()
@@ -64,25 +64,25 @@ class VocabularyLoader(private val context: Context) {
         getDatabase(context).use {
             // Placeholders bind in order: course name, source language, then the last unit index
             // as text; only words unlocked at or before that index are read.
-            val query = d("vocabulary")
-                .i(
+            val query = select("vocabulary")
+                .whereSimple(
                     "targetLanguage == ? AND sourceLanguage == ? AND unlockedAtUnitIndex <= ? ",
                     language.courseName,
                     language.sourceLanguage,
                     lastUnitIndex.toString()
                 )
-                .f("ID", j_2.ASC)
-            val parser = object : e_2<Int> {
-                override fun a(columns: Map<String, Any?>): Int {
+                .orderBy("ID", SqlOrderDirection.ASC)
+            val parser = object : MapRowParser<Int> {
+                override fun parseRow(columns: Map<String, Any?>): Int {
                     val vocabWord = VocabWord.factory.parseRow(columns)
                     list.add(vocabWord)
                     return 1
                 }
             }
             // Errors while closing the cursor are ignored
-            val cursor = query.b()
+            val cursor = query.doExec()
             try {
-                cursor.b(parser)
+                cursor.parseList(parser)
             } finally {
                 try {
                     cursor.close()

@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.google.android.gms.common.api.internal.LifecycleCallback;
 
-import i3.d_2;
-import i3.e_2;
+import com.google.android.gms.common.api.internal.LifecycleActivity;
+import com.google.android.gms.common.api.internal.LifecycleFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,17 +110,17 @@ public class ActivityScopedCache {
 
     private final List<ActivityScopedCache.Subscription> subscriptions = new ArrayList<>();
 
-    private ActivityStopCallback(e_2 fragment) {
+    private ActivityStopCallback(LifecycleFragment fragment) {
       super(fragment);
-      o.a("StorageOnStopCallback", this);
+      mLifecycleFragment.addCallback("StorageOnStopCallback", this);
     }
 
     public static ActivityScopedCache.ActivityStopCallback attach(Activity activity) {
-      d_2 fragmentHandler = new d_2(activity);
-      e_2 fragment = LifecycleCallback.d(fragmentHandler);
+      LifecycleActivity fragmentHandler = new LifecycleActivity(activity);
+      LifecycleFragment fragment = LifecycleCallback.getFragment(fragmentHandler);
       // This tag is the same string the constructor passes on. Keep the two equal.
       ActivityScopedCache.ActivityStopCallback callback =
-          fragment.b("StorageOnStopCallback", ActivityScopedCache.ActivityStopCallback.class);
+          fragment.getCallbackOrNull("StorageOnStopCallback", ActivityScopedCache.ActivityStopCallback.class);
       if (callback == null) {
         callback = new ActivityScopedCache.ActivityStopCallback(fragment);
       }
@@ -132,7 +132,7 @@ public class ActivityScopedCache {
      * Runs the callbacks of the subscriptions and removes them.
      */
     @Override
-    public void k() {
+    public void onStop() {
       ArrayList<ActivityScopedCache.Subscription> toRemove;
       // Copy and clear under the list lock, then run callbacks without it. unsubscribe takes the
       // cache lock and then this list's lock, the same order subscribe uses. Holding this lock

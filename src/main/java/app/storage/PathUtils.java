@@ -3,7 +3,7 @@ package app.storage;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import j3.s_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class PathUtils {
   /**
@@ -62,7 +62,7 @@ public class PathUtils {
    * @return A string with escaped slashes replaced with actual slashes.
    */
   public static String unescapeSlashes(String input) {
-    s_2.j(input);
+    Preconditions.checkNotNull(input);
     // Coming from encodePathSegment, a literal "%2F" in the text was already encoded to "%252F",
     // so only real slashes are restored.
     return input.replace("%2F", "/");

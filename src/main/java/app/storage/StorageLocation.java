@@ -2,8 +2,8 @@ package app.storage;
 
 import android.net.Uri;
 
-import b6.a_2;
-import s6.d_2;
+import com.google.firebase.emulators.EmulatedServiceSettings;
+import com.google.firebase.storage.network.NetworkRequest;
 
 /**
  * Uri to a specific object contained within a bucket.
@@ -14,11 +14,11 @@ public class StorageLocation {
     private final Uri objectUri;
     private final Uri bucketUri;
 
-    public StorageLocation(Uri uri, a_2 options) {
+    public StorageLocation(Uri uri, EmulatedServiceSettings options) {
         this.uri = uri;
         // The same static base for every location. Only the bucket and object segments depend on
         // uri.
-        bucketUri = d_2.k;
+        bucketUri = NetworkRequest.PROD_BASE_URL;
         String bucketName = uri.getAuthority();
 
         //[AUTH]/b/[BUCKET]/o/[PATH]

@@ -3,11 +3,11 @@ package app.storage;
 import android.os.Handler;
 import android.os.Looper;
 
-import j3.s_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executor;
 
-import q6.m_2;
+import com.google.firebase.storage.StorageTaskScheduler;
 
 /**
  * Provides an interface for dispatching a Runnable on a specified Executor
@@ -47,13 +47,13 @@ public class TaskDispatcher {
      * @param runnable The runnable to execute
      */
     public void execute(Runnable runnable) {
-        s_2.j(runnable);
+        Preconditions.checkNotNull(runnable);
 
         if (handler == null) {
             if (executor != null) {
                 executor.execute(runnable);
             } else {
-                m_2.a().b(runnable);
+                StorageTaskScheduler.getInstance().scheduleCallback(runnable);
             }
         } else {
             handler.post(runnable);

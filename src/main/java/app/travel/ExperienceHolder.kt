@@ -93,31 +93,31 @@ class ExperienceHolder(view: View) : RecyclerView.ViewHolder(view) {
 				}
 			}
 			ExperienceType.LOCAL -> {
-				venueName = ExperienceTextProvider.instance.getExperienceName(oCurLanguageSystem,progressLevel, index)
+				venueName = ExperienceTextProvider.getExperienceName(oCurLanguageSystem,progressLevel, index)
 				iconView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_position_white))
 				venueDescription = "Take a walk with locals"
 				experienceDescription = "On-site experience"
 			}
 			ExperienceType.TOUR -> {
-				venueName = TourNames.instance.nameAt(oCurLanguageSystem, progressLevel, index)
+				venueName = TourNames.nameAt(oCurLanguageSystem, progressLevel, index)
 				iconView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_man_walking))
 				venueDescription = "Go on a multi-day tour"
 				experienceDescription = "Travel tour"
 			}
 			ExperienceType.COURSE -> {
-				venueName = SubtitleText.instance.getSubtitle(index)
+				venueName = SubtitleText.getSubtitle(index)
 				iconView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_pen_white))
 				venueDescription = "Apprends la langue en immersion"
 				experienceDescription = "Cours en groupe"
 			}
 			ExperienceType.UNIVERSITY -> {
-				venueName = UniversityTopics.instance.topicAt(oCurLanguageSystem, progressLevel, index)
+				venueName = UniversityTopics.topicAt(oCurLanguageSystem, progressLevel, index)
 				iconView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_pen_white))
 				venueDescription = "Immerse yourself in the culture"
 				experienceDescription = "Study abroad guide"
 			}
 			ExperienceType.ARTICLE_EXT -> {
-				venueName = TownGuide.instance.getTip(oCurLanguageSystem, progressLevel, index)
+				venueName = TownGuide.getTip(oCurLanguageSystem, progressLevel, index)
 				iconView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_pen_white))
 				venueDescription = "Everything you need to know"
 				experienceDescription = "Pieces of advice"
@@ -134,7 +134,7 @@ class ExperienceHolder(view: View) : RecyclerView.ViewHolder(view) {
 		// Only videos load a remote thumbnail built from "imageURL"; every other type uses a
 		// bundled drawable.
 		if (experienceType == ExperienceType.VIDEO) {
-			loadImage(context, YoutubeLinks.createURL(dataExperience.getString("imageURL")))
+			loadImage(context, YoutubeLinks.thumbnailUrl(dataExperience.getString("imageURL")))
 		} else {
 			loadTypeImage(context, experienceType, index)
 		}
@@ -145,17 +145,17 @@ class ExperienceHolder(view: View) : RecyclerView.ViewHolder(view) {
 	 * unlock at progress levels 1, 4 and 7.
 	 */
 	fun bindArticle(context: Context, index: Int, targetLang: String, progressLevel: Int, articleCity: City, articleAnecdote1: Lesson, articleAnecdote2: Lesson) {
-		val languageCode = Language.factory.getLanguageCode(targetLang)
+		val languageCode = Language.toLanguageCode(targetLang)
 
-		var image: Any
+		var image: Any?
 		var title: String
 
 		// This branch is checked first and takes negatives too, so index -1 shows the second
 		// anecdote and else receives only 0.
 		when(index) {
 			!in 0..1 -> {
-				image = LanguageHelper.findLessonImage(context, languageCode, articleAnecdote2.getLevel(), 2)
-				title = context.getString(R.string.word_anecdote) + " • " + articleAnecdote2.getTitle()
+				image = LanguageHelper.findLessonImage(context, languageCode, articleAnecdote2.level, 2)
+				title = context.getString(R.string.word_anecdote) + " • " + articleAnecdote2.title
 
 				if (progressLevel < 7) {
 					iconView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.lock_white_close))
@@ -164,8 +164,8 @@ class ExperienceHolder(view: View) : RecyclerView.ViewHolder(view) {
 				}
 			}
 			1 -> {
-				image = LanguageHelper.findLessonImage(context, languageCode, articleAnecdote1.getLevel(), 1)
-				title = context.getString(R.string.word_anecdote) + " • " + articleAnecdote1.getTitle()
+				image = LanguageHelper.findLessonImage(context, languageCode, articleAnecdote1.level, 1)
+				title = context.getString(R.string.word_anecdote) + " • " + articleAnecdote1.title
 
 				if (progressLevel < 4) {
 					iconView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.lock_white_close))
@@ -174,7 +174,7 @@ class ExperienceHolder(view: View) : RecyclerView.ViewHolder(view) {
 				}
 			}
 			else -> {
-				image = LanguageHelper.findLevelImage(context, languageCode, "beginner", articleCity.getLevel())
+				image = LanguageHelper.findLevelImage(context, languageCode, "beginner", articleCity.level)
 				title = context.getString(R.string.article_features_title)
 
 				if (progressLevel < 1) {

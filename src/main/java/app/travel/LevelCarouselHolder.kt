@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.LocalExperienceAdapter
-import app.listeners.TravelClickListener
+import app.travel.TravelClickListener
 import app.model.CourseRecord
 import app.model.Language
 import com.jalranix.app_fr.R

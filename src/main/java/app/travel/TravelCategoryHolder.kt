@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.ContentSection
+import app.travel.ContentSection
 import com.jalranix.app_fr.R
 
 class TravelCategoryHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -13,7 +13,7 @@ import android.widget.TextView
 import app.billing.ViewIds
 import app.progress.AnalyticsLogger
 import app.progress.DebugLog
-import progress.getSettings
+import app.progress.getSettings
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -27,8 +27,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
 import base.BaseActivity
-import l8.g_2
-import model.UserProgress
+import app.model.UserAccount as UserProgress
 import java.util.Locale
 
 class Activity_Ad : BaseActivity(), PurchasesUpdatedListener {
@@ -185,13 +184,13 @@ class Activity_Ad : BaseActivity(), PurchasesUpdatedListener {
     private fun showMessagePopup(msg: String) {
         val inflater = layoutInflater
         val view = inflater.inflate(R.layout.popup_ok, getCachedView(ViewIds.popupContainer) as FrameLayout, false)
-        view.findViewById<TextView>(ViewIds.messageText).text = g_2.e(msg, Locale.ROOT)
+        view.findViewById<TextView>(ViewIds.messageText).text = msg.capitalize(Locale.ROOT)
         view.findViewById<TextView>(ViewIds.titleText).text = "Information".uppercase(Locale.getDefault())
         Glide
             .with(applicationContext)
             .load(R.drawable.bag)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
             .into(view.findViewById<ImageView>(ViewIds.iconImage))
 
         view.findViewById<TextView>(ViewIds.okButton).setOnClickListener {

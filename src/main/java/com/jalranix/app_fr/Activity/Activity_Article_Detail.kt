@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ArticleDetailAdapter
-import app.base.BaseActivity
+import base.BaseActivity
 import app.billing.ViewIds
 import app.model.City
 import app.model.Lesson
@@ -49,7 +49,7 @@ class Activity_Article_Detail : BaseActivity() {
 
         // The adapter's own click leaves like the back button, so it also clears the stored
         // selection.
-        adapter?.setClickListener(object : ArticleDetailAdapter.ClickListener() {
+        adapter?.setClickListener(object : ArticleDetailAdapter.ClickListener {
             override fun onClick() {
                 onBackPressed()
             }

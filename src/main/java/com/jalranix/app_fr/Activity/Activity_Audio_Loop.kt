@@ -14,7 +14,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.base.BaseActivity
+import base.BaseActivity
 import app.billing.ViewIds
 import app.model.Expression
 import app.model.Language

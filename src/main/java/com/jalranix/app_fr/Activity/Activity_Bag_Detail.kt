@@ -10,7 +10,7 @@ import android.widget.ImageButton
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.VocabDetailAdapter
-import app.base.BaseActivity
+import base.BaseActivity
 import app.billing.ViewIds
 import app.model.Expression
 import app.progress.LanguageHelper

@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.annotation.IdRes
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import app.base.BaseActivity
+import base.BaseActivity
 import app.billing.ViewIds
 import app.progress.LanguageHelper
 import app.progress.getSettings

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import androidx.annotation.IdRes
-import app.base.BaseActivity
+import base.BaseActivity
 import app.billing.ViewIds
 import com.jalranix.app_fr.R
 import java.util.LinkedHashMap

@@ -30,7 +30,7 @@ import app.model.UserAccount
 import app.progress.DebugLog
 import app.progress.LanguageHelper
 import app.progress.UserUnitRepository
-import progress.getSettings
+import app.progress.getSettings
 
 class Activity_Certification : BaseActivity(), PurchasesUpdatedListener {
 

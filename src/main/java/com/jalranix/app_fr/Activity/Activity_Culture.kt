@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.CultureAdapter
-import app.base.BaseActivity
+import base.BaseActivity
 import app.billing.ViewIds
 import app.model.City
 import app.model.Language

@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.CultureVideoAdapter
-import app.base.BaseActivity
+import base.BaseActivity
 import app.billing.ViewIds
 import app.model.CourseRecord
 import app.model.Language
@@ -15,7 +15,7 @@ import app.progress.LanguageHelper
 import app.progress.getSettings
 import com.jalranix.app_fr.R
 import java.io.BufferedReader
-import java.io.FileNotFoundException
+import android.content.res.Resources
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -91,13 +91,13 @@ class Activity_Culture_Video : BaseActivity() {
     // // // Videos // ///
     private fun loadVideoData(): String {
         DebugLog.log(this, "FOLLOW - get lesson video data fom packaged file - language: " + oCurLanguageSystem.courseName)
-        val videoDataName =  LanguageHelper.stripLevelSuffix(oCurLanguageSystem.courseName) + "_video_data"
+        val videoDataName =  oCurLanguageSystem.courseName + "_video_data"
         var inputStream: InputStream? = null
         var videoDataString = ""
 
         try	{
-            // One raw file serves all levels of a course. The level suffix is stripped from the
-            // course name, and "_video_data" is appended to form the file name.
+            // One raw file serves all levels of a course: "_video_data" is appended to the course
+            // name, as the dashboard does. A missing file throws NotFoundException.
             inputStream = resources.openRawResource(resources.getIdentifier(videoDataName, "raw", packageName))
             if (inputStream != null)
             {
@@ -111,7 +111,7 @@ class Activity_Culture_Video : BaseActivity() {
                 videoDataString = stringBuilder.toString()
             }
         }
-        catch (e: FileNotFoundException)
+        catch (e: Resources.NotFoundException)
         {
             DebugLog.log(this,"File not found: $e")
             return "error file not found"
@@ -135,7 +135,7 @@ class Activity_Culture_Video : BaseActivity() {
             val entireJSONObject = JSONObject(videoDataString)
             // Each level has its own array under the key "level" plus the index, for example
             // "level2" for level index 2.
-            videoJSONArray = entireJSONObject.getJSONArray("level$curLevelIndex")
+            videoJSONArray = entireJSONObject.optJSONArray("level$curLevelIndex") ?: return "error no video in level"
             return "success"
         } else {
             DebugLog.log(this,"FOLLOW - no lesson video found")

@@ -25,9 +25,9 @@ import com.jalranix.app_fr.R
 import app.adapters.UnitsAdapter
 import app.adapters.UnitsDashboardAdapter
 import base.BaseActivity
-import base.DashboardType
+import app.dashboard.DashboardType
 import app.fragments.BadgePopupFragment
-import listeners.TravelClickListener
+import app.travel.TravelClickListener
 import app.model.City
 import app.model.CourseRecord
 import app.model.Language
@@ -42,8 +42,8 @@ import app.progress.LanguageHelper
 import app.progress.LevelRepository
 import app.progress.UserUnitRepository
 import app.progress.YoutubeLinks
-import progress.getSettings
-import progress.log
+import app.progress.getSettings
+import app.progress.log
 
 // This is the main activity for the dashboard. It displays the list of units / lessons / levels
 
@@ -270,17 +270,17 @@ class Activity_Dashboard : BaseActivity() {
             }
         }
 
-        dashboardAdapter.dashLessonClickListener = lessonListener
+        dashboardAdapter.setDashLessonClickListener(lessonListener)
 
         val travelListener = object : TravelClickListener{
             override fun onVideoClick(link: String, cityNb: Int) {
                 val analytics = AnalyticsLogger2(this@Activity_Dashboard)
                 analytics.logVideoView(languageSystem, currentLevel.levelIndex, cityNb)
 
-                YoutubeLinks.openVideo(link)
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(YoutubeLinks.watchUrl(link))))
             }
 
-            override fun onArticleClick(articleNb: Int, city: City, firstLesson: Lesson) { // This shows an article. If not enough units, it prompts for unlocking units.
+            override fun onArticleClick(articleNb: Int, city: City, firstLesson: Lesson?) { // This shows an article. If not enough units, it prompts for unlocking units.
                 // Article 1 needs 1 stored unit, article 2 needs 4 and article 3 needs 7. Any
                 // other article number is always shown.
                 if (articleNb == 1 && unitsCount < 1) {
@@ -295,12 +295,12 @@ class Activity_Dashboard : BaseActivity() {
             }
         }
 
-        dashboardAdapter.dashTravelClickListener = travelListener
+        dashboardAdapter.setDashTravelClickListener(travelListener)
 
         val clickListener = object : UnitsDashboardAdapter.DashClickListener {}
-        dashboardAdapter.dashClickListener = clickListener
+        dashboardAdapter.setDashClickListener(clickListener)
 
-        dashboardAdapter.navigationListener = object : UnitsDashboardAdapter.NavigationListener {
+        dashboardAdapter.setNavigationListener(object : UnitsDashboardAdapter.NavigationListener {
             override fun onBackClicked() {
                 ActivityNavigator(this@Activity_Dashboard).openMainMinimal()
             }
@@ -309,12 +309,12 @@ class Activity_Dashboard : BaseActivity() {
                 showUserPopupFragment()
             }
 
-        }
+        })
 
-        val actionListener = object : UnitsDashboardAdapter.DashActionListener {}
-        dashboardAdapter.dashActionListener = actionListener
+        val actionListener = object : UnitsDashboardAdapter.LevelClickListener {}
+        dashboardAdapter.setLevelClickListener(actionListener)
 
-        dashboardAdapter.dashTypeListener = object : UnitsDashboardAdapter.DashTypeListener {
+        dashboardAdapter.setDashTypeListener(object : UnitsDashboardAdapter.DashTypeListener {
             override fun onDashTypeChanged(clickedType: DashboardType) {
                 // Tapping the type already shown does nothing, so the list is not scrolled back to
                 // the top.
@@ -326,26 +326,26 @@ class Activity_Dashboard : BaseActivity() {
                     }
                     dashboardAdapter.setDashType(dashboardType)
                     val smoothScroller = object : LinearSmoothScroller(this@Activity_Dashboard) {
-                        override fun B(): Int {
+                        override fun getVerticalSnapPreference(): Int {
                             return SNAP_TO_START
                         }
                     }
-                    smoothScroller.p(0) // Scroll to top (position 0)
+                    smoothScroller.targetPosition = 0 // Scroll to top (position 0)
                     findViewById<RecyclerView>(R.id.liDash)?.layoutManager?.startSmoothScroll(smoothScroller)
                 }
             }
-        }
+        })
 
         // ---- SETUP RECYCLERVIEW ----
         val layoutManager = object : LinearLayoutManager(this) {
-            override fun F(): Boolean = false
+            override fun supportsPredictiveItemAnimations(): Boolean = false
         }
         findViewById<RecyclerView>(R.id.liDash)?.layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.liDash)?.setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.liDash)?.adapter = dashboardAdapter
     }
 
-    private fun showPopupForUnit(city: City, firstLesson: Lesson) {
+    private fun showPopupForUnit(city: City, firstLesson: Lesson?) {
         ensurePopupController()
         dashPopups.showArticlePopup(city, firstLesson)
     }
@@ -491,6 +491,7 @@ class Activity_Dashboard : BaseActivity() {
 
     private fun ensureLockedPopup() {
         ensurePopupController()
+        dashPopups.showLockedPopup("unit")
     }
 
     private fun showTemporarilyFreePopup() {
@@ -546,7 +547,7 @@ class Activity_Dashboard : BaseActivity() {
         countryCode = LanguageHelper.getCountryCode(applicationContext)
         isTemporarilyFree = LanguageHelper.isBeforeDeadline()
         log(this,"FOLLOW - is app temporarily free $isTemporarilyFree")
-        currentLevel = LevelRepository(this).currentLevel
+        currentLevel = LevelRepository(this).getCurrentLevel()
         // For example, target code "de" at level 3 gives "de_lvl3_001".
         firstLessonId = String.format("%s_lvl%d_001", languageSystem.targetCode, currentLevel.levelIndex)
         userUnits = UserUnitRepository(this).getUserUnitsAtLevel(currentLevel.levelIndex)

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
 import base.BaseActivity
 import com.jalranix.app_fr.R
-import progress.getSettings
+import app.progress.getSettings
 import app.billing.ViewIds
 
 /**

@@ -13,7 +13,7 @@ import base.BaseActivity
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
 import app.progress.LanguageHelper
-import progress.getSettings
+import app.progress.getSettings
 import app.billing.ViewIds
 import java.util.Locale
 
@@ -40,8 +40,8 @@ class Activity_Grammar_Detail : BaseActivity() {
         }
         Glide.with(applicationContext)
             .load(R.drawable.bag)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
             .into(findViewById<ImageView>(ViewIds.imageHeader))
         findViewById<TextView>(ViewIds.textTitle).text = title.uppercase(Locale.getDefault())
     }

@@ -13,7 +13,7 @@ import app.model.UnitViewStats
 import app.model.UserAccount
 import app.progress.ActivityNavigator
 import app.progress.UserUnitRepository
-import progress.getSettings
+import app.progress.getSettings
 import app.billing.ViewIds
 
 class Activity_Kids_Dashboard : BaseActivity() {

@@ -41,8 +41,8 @@ class Activity_Kids_Description : BaseActivity() {
         val transaction = supportFragmentManager.beginTransaction()
         transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
         val webViewFragment = WebViewFragment("https://booking.example/group-english-class", "class")
-        transaction.n(R.id.ui_popup_container, webViewFragment)
-        transaction.g()
+        transaction.replace(R.id.ui_popup_container, webViewFragment)
+        transaction.commit()
 
         findViewById<FrameLayout>(ViewIds.layoutPopup).visibility = View.VISIBLE
     }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.KnowledgeCardAdapter
 import app.adapters.RevisionAdapter
-import app.base.BaseActivity
+import base.BaseActivity
 import app.billing.ViewIds
 import app.model.Expression
 import app.model.ExpressionSlot

@@ -25,12 +25,11 @@ import app.progress.DebugLog
 import app.progress.LanguageHelper
 import app.progress.LessonFactory
 import app.progress.NetworkChecker
-import util.ProgressAnimation
-import util.getSettings
-import v6.c_2
-import v6.d_2
-import v6.e_2
-import w6.a_2
+import app.progress.ProgressBarAnimation as ProgressAnimation
+import app.progress.getSettings
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.FileNotFoundException
@@ -40,7 +39,7 @@ import java.io.InputStreamReader
 
 class Activity_Lesson_Video_NoYT : BaseActivity() {
 
-    private var youtubePlayer: e_2? = null
+    private var youtubePlayer: YouTubePlayer? = null
 
     private var videoIndexInLevel: Int = 1
     private var unitIndex: Int = 0
@@ -205,7 +204,7 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
     }
 
     private fun loadLessonItems() {
-        val items = LessonFactory(this).queryPreviousUnits(
+        val items = LessonFactory(this).queryMinWordExpressions(
             unitIndex,
             oCurLanguageSystem.sourceLanguage,
             oCurLanguageSystem.courseName
@@ -299,7 +298,7 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
         if (youtubePlayer != null) {
             scheduleSlowNetworkCheck()
 
-            youtubePlayer?.g(videoCode, 0F)
+            youtubePlayer?.loadVideo(videoCode, 0F)
         } else {
             initYouTubePlayer()
         }
@@ -307,29 +306,29 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
 
     private fun initYouTubePlayer() {
         val thePlayer: YouTubePlayerView = findViewById<View>(R.id.youtube_player_view) as YouTubePlayerView
-        f().a(thePlayer)
+        lifecycle.addObserver(thePlayer)
 
-        thePlayer.j(object : a_2() {
-            override fun n(player: e_2) {
+        thePlayer.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
+            override fun onReady(player: YouTubePlayer) {
                 youtubePlayer = player
 
                 // The code is read again here rather than taken from videoCode.
-                player.g(loadVideoCodeFromFile(), 0F)
+                player.loadVideo(loadVideoCodeFromFile(), 0F)
 
                 scheduleSlowNetworkCheck()
             }
 
-            override fun g(player: e_2, state: d_2) {
-                if (state == d_2.ENDED) {
+            override fun onStateChange(player: YouTubePlayer, state: PlayerConstants.PlayerState) {
+                if (state == PlayerConstants.PlayerState.ENDED) {
                     finishVideo()
-                } else if (state == d_2.PLAYING) {
+                } else if (state == PlayerConstants.PlayerState.PLAYING) {
                     DebugLog.log(this, "FOLLOW - video started")
                     // A countdown starts every time the state becomes PLAYING.
                     startCountdown()
                     // If the user already chose to leave before playback began, a() is called on
                     // the player instead of counting the view.
                     if (isLeaving) {
-                        player.a()
+                        player.pause()
                         DebugLog.log(this, "FOLLOW - video paused")
                     }else{
                         // Setting this stops the pending five-second check from showing the
@@ -341,14 +340,14 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
                         else
                             logLessonVideoView()
                     }
-                } else if (state == d_2.UNSTARTED) {
+                } else if (state == PlayerConstants.PlayerState.UNSTARTED) {
                     DebugLog.log(this, "FOLLOW - video UN started")
-                } else if (state == d_2.BUFFERING) {
+                } else if (state == PlayerConstants.PlayerState.BUFFERING) {
                     DebugLog.log(this, "FOLLOW - video buffering")
                 }
             }
 
-            override fun a(player: e_2, error: c_2) {
+            override fun onError(player: YouTubePlayer, error: PlayerConstants.PlayerError) {
                 DebugLog.log(this, "FOLLOW - video error: $error")
                 showPlayerError("Youtube error: $error")
             }
@@ -365,7 +364,7 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
         handler = Handler()
         handler?.postDelayed({
             if (!hasStartedPlayback && !isLeaving) {
-                youtubePlayer?.a()
+                youtubePlayer?.pause()
 
                 showSlowNetworkPopup()
             }
@@ -721,7 +720,7 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
     }
 
     private fun releaseYouTubePlayer() {
-        youtubePlayer?.a()
+        youtubePlayer?.pause()
         youtubePlayer = null
     }
 

@@ -17,9 +17,9 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
-import core.BaseActivity
+import base.BaseActivity
 import app.fragments.LevelListFragment
-import helpers.AppSettings
+import app.progress.AppSettings
 import app.progress.DebugLog
 import helpers.LanguageDialog
 import app.progress.LanguageHelper
@@ -28,7 +28,7 @@ import app.billing.ViewIds
 import java.util.Locale
 import app.model.Language
 import app.model.UserAccount
-import strings.StringUtils
+import app.utils.StringUtils
 
 /**
  * Main screen. It hosts the level list fragment and a shared popup container that holds either the
@@ -241,8 +241,8 @@ class Activity_Main : BaseActivity() {
 
         Glide.with(applicationContext)
             .load(R.drawable.de_beg_main_001)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
             .into(view.findViewById<ImageView>(ViewIds.languageImage))
 
         view.findViewById<TextView>(ViewIds.languageTitle).text = getString(R.string.menu_lang_title)
@@ -261,22 +261,22 @@ class Activity_Main : BaseActivity() {
                 view.findViewById<TextView>(ViewIds.vocabularySubtitle).text = getString(R.string.menu_voc_subtitle)
                 Glide.with(applicationContext)
                     .load(R.drawable.certif_skill_1)
-                    .c()
-                    .d()
+                    .centerCrop()
+                    .dontAnimate()
                     .into(view.findViewById<ImageView>(ViewIds.vocabularyImage))
             } else {
                 view.findViewById<TextView>(ViewIds.vocabularyTitle).text = getString(R.string.menu_premium_title)
                 view.findViewById<TextView>(ViewIds.vocabularySubtitle).text = getString(R.string.menu_premium_subtitle)
                 Glide.with(applicationContext)
                     .load(R.drawable.certif_skill_2)
-                    .c()
-                    .d()
+                    .centerCrop()
+                    .dontAnimate()
                     .into(view.findViewById<ImageView>(ViewIds.vocabularyImage))
             }
             Glide.with(applicationContext)
                 .load(R.drawable.certif_skill_3)
-                .c()
-                .d()
+                .centerCrop()
+                .dontAnimate()
                 .into(view.findViewById<ImageView>(ViewIds.optionImage))
             view.findViewById<TextView>(ViewIds.optionTitle).text = getString(R.string.menu_param_title)
             view.findViewById<TextView>(ViewIds.optionSubtitle).text = getString(R.string.menu_param_subtitle)
@@ -286,15 +286,15 @@ class Activity_Main : BaseActivity() {
         } else {
             Glide.with(applicationContext)
                 .load(R.drawable.certif_skill_1)
-                .c()
-                .d()
+                .centerCrop()
+                .dontAnimate()
                 .into(view.findViewById<ImageView>(ViewIds.vocabularyImage))
             view.findViewById<TextView>(ViewIds.vocabularyTitle).text = getString(R.string.menu_voc_title)
             view.findViewById<TextView>(ViewIds.vocabularySubtitle).text = getString(R.string.menu_voc_subtitle)
             Glide.with(applicationContext)
                 .load(R.drawable.microphone)
-                .c()
-                .d()
+                .centerCrop()
+                .dontAnimate()
                 .into(view.findViewById<ImageView>(ViewIds.optionImage))
             view.findViewById<TextView>(ViewIds.optionTitle).text = getString(R.string.menu_social_title)
             view.findViewById<TextView>(ViewIds.optionSubtitle).text = getString(R.string.menu_social_subtitle)

@@ -43,9 +43,9 @@ import app.progress.LevelRepository
 import app.progress.NetworkChecker
 import app.progress.ParameterStore
 import app.progress.PreferencesStore
-import util.ProgressBarAnimation
+import app.progress.ProgressBarAnimation
 import app.progress.UserUnitRepository
-import util.settings
+import app.progress.settings
 import java.util.Locale
 
 /**
@@ -108,7 +108,7 @@ class Activity_Main_Minimal : BaseActivity() {
         // screen hands over to the splash screen and stops.
         if (!settings.hasUserRecord()) { openSplash(); return }
         languageSystem = settings.currentLanguage
-        user = settings.currentUser
+        user = settings.currentUser!!
         levelType = LanguageHelper.getLevelFromCode(languageSystem.courseName)
         locale = LanguageHelper.getCountryCode(applicationContext)
         beforeDeadline = LanguageHelper.isBeforeDeadline()
@@ -250,7 +250,7 @@ class Activity_Main_Minimal : BaseActivity() {
             } else {
                 DebugLog.log(this, "FOLLOW - level image downloaded successfully")
             }
-            downloadFailed = true
+            downloadFailed = returnCode != 1
             hidePopup()
             refreshMainView()
         }
@@ -343,7 +343,7 @@ class Activity_Main_Minimal : BaseActivity() {
         val mainLessonButton = findViewById<Button>(R.id.start_button)
         mainLessonButton.setOnClickListener {
             if (isCertifUser) {
-                ActivityNavigator(this).startCertification(certifLevelUnits)
+                ActivityNavigator(this).openCertification(certifLevelUnits)
             } else if (level.levelIndex==1 && !unitsUnlocked) {
                 // Level 1 starts right away for allowed combinations or once it is downloaded.
                 // Otherwise it is downloaded first and the lesson starts from onLevelDownloaded.
@@ -397,7 +397,7 @@ class Activity_Main_Minimal : BaseActivity() {
                 if (level.levelIndex <= beginnerQuota) { openCultureActivity() }
                 else {
                     val message = getString(R.string.no_cultural_cards)
-                    DialogPopups(this, findViewById<FrameLayout>(R.id.ui_popup_container)).showMessagePopup(message)
+                    DialogPopups(this, findViewById<FrameLayout>(R.id.ui_popup_container)).showOkPopup(message)
                 }
             }
         }
@@ -610,7 +610,7 @@ class Activity_Main_Minimal : BaseActivity() {
 
     private fun openTeachers() {
         val courseKey = languageSystem.sourceLanguage + "_" + languageSystem.courseName
-        AnalyticsLogger2(this).logTeachersVisit(languageSystem.sourceLanguage, languageSystem.courseName, courseKey)
+        AnalyticsLogger2(this).logClickTeacher(languageSystem.sourceLanguage, languageSystem.courseName, courseKey)
         startActivity(Intent(this, Activity_Teachers::class.java))
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
     }
@@ -1314,8 +1314,8 @@ class Activity_Main_Minimal : BaseActivity() {
             // Load the image using Glide
             Glide.with(applicationContext)
                 .load(R.drawable.thumbnail_stairs)
-                .c()
-                .d()
+                .centerCrop()
+                .dontAnimate()
                 .into(popupView.findViewById<ImageView>(R.id.imgFollowOnePhoto))
             popupView.findViewById<TextView>(R.id.twStartFollowTitle).text = getString(R.string.menu_change_level_title)
             popupView.findViewById<TextView>(R.id.twStartFollowSubtitle).text = getString(R.string.menu_change_level_subtitle)
@@ -1331,8 +1331,8 @@ class Activity_Main_Minimal : BaseActivity() {
         }
         Glide.with(applicationContext)
             .load(R.drawable.thumbnail_plane)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
             .into(popupView.findViewById<ImageView>(R.id.imgFollowTwoPhoto))
         popupView.findViewById<TextView>(R.id.twViewOtherTitle).text = getString(R.string.menu_lang_title)
         popupView.findViewById<TextView>(R.id.twViewOtherSubtitle).text = getString(R.string.menu_lang_subtitle)
@@ -1348,14 +1348,14 @@ class Activity_Main_Minimal : BaseActivity() {
             popupView.findViewById<TextView>(R.id.twPremiumSubtitle).text = getString(R.string.menu_premium_subtitle)
             Glide.with(applicationContext)
                 .load(R.drawable.certif_skill_2)
-                .c()
-                .d()
+                .centerCrop()
+                .dontAnimate()
                 .into(popupView.findViewById<ImageView>(R.id.imgPremiumPhoto))
         } else {
             Glide.with(applicationContext)
                 .load(R.drawable.certif_skill_1)
-                .c()
-                .d()
+                .centerCrop()
+                .dontAnimate()
                 .into(popupView.findViewById<ImageView>(R.id.imgPremiumPhoto))
             popupView.findViewById<TextView>(R.id.twPremiumTitle).text = getString(R.string.menu_voc_title)
             popupView.findViewById<TextView>(R.id.twPremiumSubtitle).text = getString(R.string.menu_voc_subtitle)
@@ -1377,8 +1377,8 @@ class Activity_Main_Minimal : BaseActivity() {
         }
         Glide.with(applicationContext)
             .load(R.drawable.certif_skill_3)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
             .into(popupView.findViewById<ImageView>(R.id.imgFollowThreePhoto))
         popupView.findViewById<TextView>(R.id.twViewParametersTitle).text = getString(R.string.menu_param_title)
         popupView.findViewById<TextView>(R.id.twViewParametersSubtitle).text = getString(R.string.menu_param_subtitle)
@@ -1616,7 +1616,7 @@ class Activity_Main_Minimal : BaseActivity() {
     }
 
     private fun updateProgressBar() {
-        if (progress == 100F) {progress = 0F}
+        if (progress == 1000F) {progress = 0F}
         val isComboUnlocked = LanguageHelper.isSupportedPair(languageSystem.sourceLanguage,languageSystem.courseName)
         val numbers = UserUnitRepository(this).getUnitCountsInRanges(certifLevelUnits)
         var total = 6

@@ -52,7 +52,7 @@ import app.progress.ParameterStore
 import app.progress.PreferencesStore
 import app.progress.UserUnitRepository
 import app.progress.DialogPopups
-import progress.getSettings
+import app.progress.getSettings
 
 import java.util.Locale
 
@@ -396,7 +396,7 @@ class Activity_Main_Minimal_2 : BaseActivity() {
         DebugLog.log(this,"$TAG - chosen Lesson type: $lessonType - userunitsnb $userUnitsNb")
         // The lesson-started flag is reset before launching. finish() stops Back from returning to
         // this screen.
-        AC.setLessonStarted(false)
+        AC.isSignedIn = false
         val intent = Intent(this, Activity_Lesson::class.java)
         intent.putExtra("levelIndex", curLevel.levelIndex)
         intent.putExtra("unitIndex", chosenUnitIndex)
@@ -995,8 +995,8 @@ class Activity_Main_Minimal_2 : BaseActivity() {
         val popupView = inflater.inflate(R.layout.popup_menu, findViewById(R.id.ui_popup_container), false)
         Glide.with(applicationContext)
             .load(R.drawable.thumbnail_plane)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
             .into(popupView.findViewById<ImageView>(R.id.prize_image))
 
         popupView.findViewById<TextView>(R.id.prize1_title).text = getString(R.string.menu_lang_title)
@@ -1012,16 +1012,16 @@ class Activity_Main_Minimal_2 : BaseActivity() {
                 popupView.findViewById<TextView>(R.id.prize2_desc).text = "Pour aller encore plus loin"
                 Glide.with(applicationContext)
                     .load(R.drawable.certif_skill_1)
-                    .c()
-                    .d()
+                    .centerCrop()
+                    .dontAnimate()
                     .into(popupView.findViewById<ImageView>(R.id.prize2_badge))
             } else {
                 popupView.findViewById<TextView>(R.id.prize2_title).text = getString(R.string.menu_premium_title)
                 popupView.findViewById<TextView>(R.id.prize2_desc).text = getString(R.string.menu_premium_subtitle)
                 Glide.with(applicationContext)
                     .load(R.drawable.certif_skill_2)
-                    .c()
-                    .d()
+                    .centerCrop()
+                    .dontAnimate()
                     .into(popupView.findViewById<ImageView>(R.id.prize2_badge))
             }
             popupView.findViewById<Button>(R.id.prize2_btn).visibility = View.VISIBLE
@@ -1030,8 +1030,8 @@ class Activity_Main_Minimal_2 : BaseActivity() {
         } else {
             Glide.with(applicationContext)
                 .load(R.drawable.thumbnail_stairs)
-                .c()
-                .d()
+                .centerCrop()
+                .dontAnimate()
                 .into(popupView.findViewById<ImageView>(R.id.prize2_badge))
             popupView.findViewById<TextView>(R.id.prize2_title).text = getString(R.string.menu_change_level_title)
             popupView.findViewById<TextView>(R.id.prize2_desc).text = getString(R.string.menu_change_level_subtitle)
@@ -1051,24 +1051,24 @@ class Activity_Main_Minimal_2 : BaseActivity() {
         if (curLanguageSystem.sourceLanguage == "french" && countryCode == "FRA") {
             Glide.with(applicationContext)
                 .load(R.drawable.certif_skill_3)
-                .c()
-                .d()
+                .centerCrop()
+                .dontAnimate()
                 .into(popupView.findViewById<ImageView>(R.id.prize3_badge))
             popupView.findViewById<TextView>(R.id.prize3_title).text = getString(R.string.menu_param_title)
             popupView.findViewById<TextView>(R.id.prize3_desc).text =  getString(R.string.menu_param_subtitle)
         }else if (languageLevel=="beginner"){
             Glide.with(applicationContext)
                 .load(R.drawable.certif_skill_1)
-                .c()
-                .d()
+                .centerCrop()
+                .dontAnimate()
                 .into(popupView.findViewById<ImageView>(R.id.prize3_badge))
             popupView.findViewById<TextView>(R.id.prize3_title).text = getString(R.string.menu_voc_title)
             popupView.findViewById<TextView>(R.id.prize3_desc).text =  getString(R.string.menu_voc_subtitle)
         }else{
             Glide.with(applicationContext)
                 .load(R.drawable.thumbnail_tiktok)
-                .c()
-                .d()
+                .centerCrop()
+                .dontAnimate()
                 .into(popupView.findViewById<ImageView>(R.id.prize3_badge))
             popupView.findViewById<TextView>(R.id.prize3_title).text = getString(R.string.menu_social_title)
             popupView.findViewById<TextView>(R.id.prize3_desc).text =  getString(R.string.menu_social_subtitle)

@@ -10,7 +10,7 @@ import app.adapters.DetailAdapter
 import app.billing.ViewIds
 import app.fragments.WebViewFragment
 import com.jalranix.app_fr.R
-import core.BaseActivity
+import base.BaseActivity
 
 /**
  * Lists class details through DetailAdapter. The primary action opens Activity_Main_Minimal and

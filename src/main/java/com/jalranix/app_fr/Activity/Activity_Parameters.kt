@@ -51,7 +51,7 @@ import app.progress.FirebaseProgressUploader
 import app.progress.LanguageHelper
 import app.progress.UserRepository
 import app.progress.UserUnitRepository
-import utils.getSettings
+import app.progress.getSettings
 
 import base.BaseActivity
 
@@ -501,7 +501,7 @@ class Activity_Parameters: BaseActivity(), PurchasesUpdatedListener {
                 }
 
             }
-        }
+        } else showSyncResult(isRestore)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

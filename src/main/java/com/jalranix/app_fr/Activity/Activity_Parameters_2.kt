@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ParamAdapter
 import app.billing.ViewIds
 import com.jalranix.app_fr.R
-import core.BaseActivity
+import base.BaseActivity
 
 /**
  * Settings list. Tapping an entry in ParamAdapter behaves like pressing back.
@@ -29,8 +29,8 @@ class Activity_Parameters_2 : BaseActivity() {
         findViewById<RecyclerView>(ViewIds.parameterList).adapter = paramAdapter
     }
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_parameters_2)
         // The popup container is GONE before the list is set up, so it takes no layout space.
         hideOverlay()

@@ -51,7 +51,7 @@ import app.progress.FirebaseProgressUploader
 import app.progress.LanguageHelper
 import app.progress.UserRepository
 import app.progress.UserUnitRepository
-import progress.getSettings
+import app.progress.getSettings
 
 import java.util.Locale
 
@@ -165,6 +165,7 @@ class Activity_Parameters_Int : BaseActivity(), PurchasesUpdatedListener {
         showLoading()
 
         if (firebaseAuth.currentUser == null) {
+            hideLoading()
             return
         }
         val storageRef = FirebaseStorage.getInstance().reference
@@ -313,8 +314,8 @@ class Activity_Parameters_Int : BaseActivity(), PurchasesUpdatedListener {
 
         Glide.with(applicationContext)
             .load(R.drawable.bag)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
             .into(inflated.findViewById<ImageView>(ViewIds.popup_code_image))
 
         inflated.findViewById<Button>(ViewIds.code_validate_button).setOnClickListener {
@@ -429,8 +430,8 @@ class Activity_Parameters_Int : BaseActivity(), PurchasesUpdatedListener {
 
         Glide.with(applicationContext)
             .load(R.drawable.bag)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
             .into(inflater1.findViewById<ImageView>(ViewIds.popup_image))
 
 

@@ -28,12 +28,12 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
 import app.billing.ViewIds
-import ui.BaseActivity
-import ui.OfferPageFragment
+import base.BaseActivity
+import app.fragments.TutorialPageFragment as OfferPageFragment
 import java.util.Locale
 import app.model.UserAccount
 import app.progress.AnalyticsLogger
-import utils.AppSettings
+import app.progress.AppSettings
 import app.progress.DebugLog
 
 class Activity_Premium : BaseActivity(), PurchasesUpdatedListener {

@@ -166,7 +166,7 @@ class Activity_Premium_2 : BaseActivity(), PurchasesUpdatedListener {
         // load the popup image
         val imgView = popupRoot.findViewById<ImageView>(ViewIds.popupImage)
 
-        Glide.with(applicationContext).load(R.drawable.bag).c().d().into(imgView)
+        Glide.with(applicationContext).load(R.drawable.bag).centerCrop().dontAnimate().into(imgView)
 
         // set the OK button click
         val btn = popupRoot.findViewById<TextView>(ViewIds.popupOkButton)

@@ -33,7 +33,7 @@ import app.model.ProductPrice
 import app.model.UserAccount
 import app.progress.AnalyticsLogger
 import app.progress.DebugLog
-import utils.getSettings
+import app.progress.getSettings
 import app.billing.ViewIds
 
 class Activity_Premium_4 : BaseActivity(), PurchasesUpdatedListener {
@@ -276,9 +276,9 @@ class Activity_Premium_4 : BaseActivity(), PurchasesUpdatedListener {
                     mPrices.add(
                         ProductPrice(
                             priceAmount,
-                            localPrice,
-                            "3months_sub_nov_2022",
                             textPrice,
+                            "3months_sub_nov_2022",
+                            localPrice,
                             3
                         )
                     )
@@ -288,9 +288,9 @@ class Activity_Premium_4 : BaseActivity(), PurchasesUpdatedListener {
                     mPrices.add(
                         ProductPrice(
                             priceAmount,
-                            localPrice,
-                            "6months_sub_nov_2022",
                             textPrice,
+                            "6months_sub_nov_2022",
+                            localPrice,
                             6
                         )
                     )
@@ -300,9 +300,9 @@ class Activity_Premium_4 : BaseActivity(), PurchasesUpdatedListener {
                     mPrices.add(
                         ProductPrice(
                             priceAmount,
-                            localPrice,
-                            "yearly_sub_nov_2022",
                             textPrice,
+                            "yearly_sub_nov_2022",
+                            localPrice,
                             12
                         )
                     )
@@ -373,8 +373,8 @@ class Activity_Premium_4 : BaseActivity(), PurchasesUpdatedListener {
         // Picto
         Glide.with(this.applicationContext)
             .load(R.drawable.bag)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
             .into(viewPopup.findViewById<ImageView>(ViewIds.popupImage))
 
         // Button

@@ -114,7 +114,7 @@ class Activity_Referrals : AppCompatActivity() {
     }
 
     private fun resetAttemptCounter() {
-        getSettings(this).sinceTime = 0L
+        getSettings(this).sinceTime = System.currentTimeMillis()
         getSettings(this).updatedAt = 0L
     }
 
@@ -143,7 +143,7 @@ class Activity_Referrals : AppCompatActivity() {
             showEnterCodePopup()
         }
 
-        Glide.with(this).load(R.drawable.bag).c().d()
+        Glide.with(this).load(R.drawable.bag).centerCrop().dontAnimate()
             .into(findViewById<ImageView>(R.id.icon))
     }
 
@@ -154,7 +154,7 @@ class Activity_Referrals : AppCompatActivity() {
         popup.findViewById<TextView>(R.id.ok).text = "Entre le code de ton ami :"
         popup.findViewById<EditText>(R.id.code).hint = "ex: PAA5Y123"
 
-        Glide.with(applicationContext).load(R.drawable.bag).c().d()
+        Glide.with(applicationContext).load(R.drawable.bag).centerCrop().dontAnimate()
             .into(popup.findViewById<ImageView>(R.id.icon))
 
         popup.findViewById<Button>(R.id.cancel).setOnClickListener {
@@ -194,7 +194,7 @@ class Activity_Referrals : AppCompatActivity() {
 
     private fun showVerifyingPopup() {
         hideKeyboard()
-        val messages = arrayOf("Vérfication", "Envoi du code au serveur", "pour vérification")
+        val messages = arrayOf("Vérification", "Envoi du code au serveur", "pour vérification")
         val alert = DialogPopups(this, findViewById<FrameLayout>(R.id.ui_popup_container))
         alert.showWaitingPopup(messages)
     }
@@ -202,11 +202,11 @@ class Activity_Referrals : AppCompatActivity() {
     private fun showInfoPopup(message: String) {
         hideKeyboard()
         val popup = layoutInflater.inflate(R.layout.popup_ok, findViewById<FrameLayout>(R.id.ui_popup_container), false)
-        popup.findViewById<TextView>(R.id.ok).text = l8.g_2.d(message)
+        popup.findViewById<TextView>(R.id.ok).text = message.capitalize()
         popup.findViewById<TextView>(R.id.CatName).text =
             "Information".uppercase(Locale.getDefault())
 
-        Glide.with(applicationContext).load(R.drawable.bag).c().d()
+        Glide.with(applicationContext).load(R.drawable.bag).centerCrop().dontAnimate()
             .into(popup.findViewById<ImageView>(R.id.icon))
 
         popup.findViewById<TextView>(R.id.mdp).setOnClickListener {

@@ -24,16 +24,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
 import app.adapters.ReferenceLevelsAdapter
-import app.ranges.c_2
-import l8.g_2
 import app.model.CodedLabel
 import app.model.Language
 import app.model.UserAccount
 import app.progress.DebugLog
 import app.progress.LanguageHelper
 import app.progress.UserRepository
-import progress.getSettings
-import u7.h_2
+import app.progress.getSettings
 import org.json.JSONObject
 import java.util.Calendar
 import java.util.Locale
@@ -47,9 +44,9 @@ class Activity_Referrals_2 : AppCompatActivity() {
     private var formatIndex = 0  // selects one of the four code layouts in buildReferralCode()
 
     private var referralAdapter: ReferenceLevelsAdapter? = null
-    private val listX: List<Int> = h_2.g(arrayOf(3, 11, 15, 16, 27, 31, 38, 39))
-    private val listY: List<Int> = h_2.g(arrayOf(5, 8, 18, 19, 28, 30, 42, 55))
-    private val listZ: List<Int> = h_2.g(arrayOf(1, 4, 5, 9, 13, 15, 16, 20))
+    private val listX: List<Int> = listOf(3, 11, 15, 16, 27, 31, 38, 39)
+    private val listY: List<Int> = listOf(5, 8, 18, 19, 28, 30, 42, 55)
+    private val listZ: List<Int> = listOf(1, 4, 5, 9, 13, 15, 16, 20)
 
     private var myReferralCode = ""  // a referral code considered "valid" for today only
     private var trailingCode = ""
@@ -69,8 +66,7 @@ class Activity_Referrals_2 : AppCompatActivity() {
     private fun initDateState() {
 
         // +---------------------------------------------+
-        // day still holds its previous value here
-        formatIndex = LanguageHelper.modulo(day, 4) // used to define the 6-character string in buildReferralCode()
+        formatIndex = LanguageHelper.modulo(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), 4) // used to define the 6-character string in buildReferralCode()
         // +---------------------------------------------+
 
         year = Calendar.getInstance().get(Calendar.YEAR)
@@ -107,9 +103,9 @@ class Activity_Referrals_2 : AppCompatActivity() {
     /* +--------------------------------------------------+ */
     private fun generateReferralCode(): String {
         // +----------------------------------------------+
-        val idxA = h_2.q( h_2.c(listX) ) as Int
-        val idxB = h_2.q( h_2.c(listY) ) as Int
-        val idxC = h_2.q( h_2.c(listZ) ) as Int
+        val idxA = listX.shuffled().first()
+        val idxB = listY.shuffled().first()
+        val idxC = listZ.shuffled().first()
         // +----------------------------------------------+
         return buildReferralCode(formatIndex, idxB, idxA, idxC)
     }
@@ -161,9 +157,9 @@ class Activity_Referrals_2 : AppCompatActivity() {
             1 -> {
 
                 longCode = LanguageHelper.digitChar(  idxC ) +
-                        LanguageHelper.symbolChar( year ) +
+                        LanguageHelper.letterChar( year ) +
                         LanguageHelper.letterChar( idxB ) +
-                        LanguageHelper.symbolChar( day ) +
+                        LanguageHelper.digitChar( day ) +
                         LanguageHelper.letterChar( month ) +
                         LanguageHelper.digitChar(  idxA )
             }
@@ -181,8 +177,8 @@ class Activity_Referrals_2 : AppCompatActivity() {
                 longCode = LanguageHelper.digitChar(  year ) +
                         LanguageHelper.digitChar(  idxC ) +
                         LanguageHelper.letterChar( idxB ) +
-                        LanguageHelper.symbolChar( idxA )  +
-                        LanguageHelper.symbolChar( day ) +
+                        LanguageHelper.letterChar( idxA )  +
+                        LanguageHelper.letterChar( day ) +
                         LanguageHelper.letterChar( month )
             }
         }
@@ -218,8 +214,8 @@ class Activity_Referrals_2 : AppCompatActivity() {
 
         if(trailingCode.isEmpty()) {
 
-            val posX = h_2.q( h_2.c(c_2(0, 25) ) ) as Int
-            val posY = h_2.q( h_2.c(c_2(0, 25) ) ) as Int
+            val posX = (0..25).shuffled().first()
+            val posY = (0..25).shuffled().first()
 
             trailingCode = LanguageHelper.letterChar(posX) + LanguageHelper.letterChar(posY)
             userData.userPrefix = trailingCode
@@ -311,6 +307,7 @@ class Activity_Referrals_2 : AppCompatActivity() {
         langData = this.getSettings().resolveOffer()
         // + ----------------------------------- +
 
+        initDateState()
         ensureUserCode()
         loadSavedReferralCode()
 
@@ -318,7 +315,6 @@ class Activity_Referrals_2 : AppCompatActivity() {
         setupHeader()
         setupReferralList()
         // +---------------------------------------------+
-        initDateState()
         DebugLog.log(this, "FOLLOW - valid code : ${generateReferralCode()}")
     }
 
@@ -352,9 +348,9 @@ class Activity_Referrals_2 : AppCompatActivity() {
         // +------------------------------------------+
 
         val mLayoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView?>(R.id.M5)?.layoutManager = mLayoutManager
-        findViewById<RecyclerView?>(R.id.M5)?.setHasFixedSize(true)
-        findViewById<RecyclerView?>(R.id.M5)?.adapter = referralAdapter
+        findViewById<RecyclerView?>(R.id.referrals_list)?.layoutManager = mLayoutManager
+        findViewById<RecyclerView?>(R.id.referrals_list)?.setHasFixedSize(true)
+        findViewById<RecyclerView?>(R.id.referrals_list)?.adapter = referralAdapter
 
     }
 
@@ -365,14 +361,14 @@ class Activity_Referrals_2 : AppCompatActivity() {
     /* |   for the referrals screen                       | */
     /* +--------------------------------------------------+ */
     private fun setupHeader() {
-        findViewById<FrameLayout>(R.id.s5).visibility = View.GONE
+        findViewById<FrameLayout>(R.id.ui_popup_container).visibility = View.GONE
 
-        val title = findViewById<TextView>(R.id.l8)
+        val title = findViewById<TextView>(R.id.CatName)
         title.text = "Invite des amis".uppercase( Locale.getDefault() )
 
-        findViewById<Button>(R.id.r).setOnClickListener{
+        findViewById<Button>(R.id.back_button).setOnClickListener{
             val animation: Animation = AnimationUtils.loadAnimation(this, R.anim.blink)
-            findViewById<ImageButton>( R.id.g3 ).startAnimation(animation)
+            findViewById<ImageButton>( R.id.back_icon ).startAnimation(animation)
 
             openMainScreen()
         }
@@ -408,31 +404,31 @@ class Activity_Referrals_2 : AppCompatActivity() {
         // +--------------------------------+
         val popup = layoutInflater.inflate(
             R.layout.popup_ref_input,
-            findViewById<FrameLayout?>(R.id.s5),
+            findViewById<FrameLayout?>(R.id.ui_popup_container),
             false)
 
-        popup.findViewById<TextView>(R.id.l8).text =
+        popup.findViewById<TextView>(R.id.CatName).text =
                 "Parrainage".uppercase( Locale.getDefault() )
 
-        popup.findViewById<TextView>(R.id.B7).text = "Entre le code de ton ami :"
-        popup.findViewById<EditText>(R.id.N5).hint = "ex: PAA5Y123"
+        popup.findViewById<TextView>(R.id.ok).text = "Entre le code de ton ami :"
+        popup.findViewById<EditText>(R.id.code).hint = "ex: PAA5Y123"
 
         // +------------------------------------------+
         Glide.with(this.applicationContext)
             .load(R.drawable.bag)
-            .c()
-            .d()
-            .into( popup.findViewById<ImageView>(R.id.R3))
+            .centerCrop()
+            .dontAnimate()
+            .into( popup.findViewById<ImageView>(R.id.icon))
 
 
-        popup.findViewById<Button>(R.id.u).setOnClickListener{
+        popup.findViewById<Button>(R.id.cancel).setOnClickListener{
             hideKeyboard()
-            findViewById<FrameLayout>(R.id.s5).removeAllViews()
-            findViewById<FrameLayout>(R.id.s5).visibility = View.GONE
+            findViewById<FrameLayout>(R.id.ui_popup_container).removeAllViews()
+            findViewById<FrameLayout>(R.id.ui_popup_container).visibility = View.GONE
         }
 
 
-        popup.findViewById<Button>(R.id.x1).setOnClickListener {
+        popup.findViewById<Button>(R.id.send).setOnClickListener {
             var isClicker = false
             if( this.getSettings().sinceTime == 0L ) {
                 resetAttemptCounter()
@@ -449,17 +445,17 @@ class Activity_Referrals_2 : AppCompatActivity() {
                 showInfoPopup("Trop de tentatives. Attends quelques minutes avant de réessayer.")
             } else {
                 this.getSettings().updatedAt += 1
-                val inputRefCode =  popup.findViewById<EditText>(R.id.N5).text.toString()
+                val inputRefCode =  popup.findViewById<EditText>(R.id.code).text.toString()
                 submitEnteredCode(inputRefCode)
             }
         }
 
-        findViewById<FrameLayout>(R.id.s5).addView(popup)
-        findViewById<FrameLayout>(R.id.s5).visibility = View.VISIBLE
+        findViewById<FrameLayout>(R.id.ui_popup_container).addView(popup)
+        findViewById<FrameLayout>(R.id.ui_popup_container).visibility = View.VISIBLE
 
         val animation = AnimationUtils
             .loadAnimation(this, R.anim.fade_in_learning)
-        findViewById<FrameLayout>(R.id.s5).startAnimation(animation)
+        findViewById<FrameLayout>(R.id.ui_popup_container).startAnimation(animation)
 
     }
 
@@ -529,36 +525,36 @@ class Activity_Referrals_2 : AppCompatActivity() {
         val popup = layoutInflater.inflate(R.layout.popup_ok, null)
         // +----------------------------+
 
-        popup.findViewById<TextView>(R.id.B7).text = g_2.d(msg)
-        popup.findViewById<TextView>(R.id.l8).text =
+        popup.findViewById<TextView>(R.id.ok).text = msg.capitalize()
+        popup.findViewById<TextView>(R.id.CatName).text =
             "Information".uppercase( Locale.getDefault() )
 
         // +------------------------------------------+
         Glide.with(this.applicationContext)
             .load(R.drawable.bag)
-            .c()
-            .d()
-            .into( popup.findViewById<ImageView>(R.id.R3))
+            .centerCrop()
+            .dontAnimate()
+            .into( popup.findViewById<ImageView>(R.id.icon))
 
 
-        popup.findViewById<TextView>(R.id.G0).setOnClickListener {
-            findViewById<FrameLayout>(R.id.s5).removeAllViews()
-            findViewById<FrameLayout>(R.id.s5).visibility = View.GONE
+        popup.findViewById<TextView>(R.id.mdp).setOnClickListener {
+            findViewById<FrameLayout>(R.id.ui_popup_container).removeAllViews()
+            findViewById<FrameLayout>(R.id.ui_popup_container).visibility = View.GONE
         }
 
-        popup.findViewById<FrameLayout>(R.id.n5).setOnClickListener {
-            findViewById<FrameLayout>(R.id.s5).removeAllViews()
-            findViewById<FrameLayout>(R.id.s5).visibility = View.GONE
+        popup.findViewById<FrameLayout>(R.id.popMenu).setOnClickListener {
+            findViewById<FrameLayout>(R.id.ui_popup_container).removeAllViews()
+            findViewById<FrameLayout>(R.id.ui_popup_container).visibility = View.GONE
         }
 
 
-        findViewById<FrameLayout>(R.id.s5).removeAllViews()
-        findViewById<FrameLayout>(R.id.s5).addView(popup)
-        findViewById<FrameLayout>(R.id.s5).visibility = View.VISIBLE
+        findViewById<FrameLayout>(R.id.ui_popup_container).removeAllViews()
+        findViewById<FrameLayout>(R.id.ui_popup_container).addView(popup)
+        findViewById<FrameLayout>(R.id.ui_popup_container).visibility = View.VISIBLE
 
         val animation = AnimationUtils
             .loadAnimation(this, R.anim.fade_in_learning)
-        findViewById<FrameLayout>(R.id.s5).startAnimation(animation)
+        findViewById<FrameLayout>(R.id.ui_popup_container).startAnimation(animation)
     }
 
 
@@ -572,18 +568,18 @@ class Activity_Referrals_2 : AppCompatActivity() {
         // +----------------------------+----------------+
         val popup = layoutInflater.inflate(
             R.layout.popup_waiting,
-            findViewById<FrameLayout?>(R.id.s5),
+            findViewById<FrameLayout?>(R.id.ui_popup_container),
             false)
         // +----------------------------+----------------+
-        popup.findViewById<TextView>(R.id.D8).text =
+        popup.findViewById<TextView>(R.id.waitingTitle).text =
             "Vérification".uppercase(Locale.getDefault())
 
-        popup.findViewById<TextView>(R.id.B8).text = "Envoi du code au serveur"
-        popup.findViewById<TextView>(R.id.C8).text = "pour vérification"
+        popup.findViewById<TextView>(R.id.waitingLine1).text = "Envoi du code au serveur"
+        popup.findViewById<TextView>(R.id.waitingLine2).text = "pour vérification"
 
-        findViewById<FrameLayout>(R.id.s5).removeAllViews()
-        findViewById<FrameLayout>(R.id.s5).addView(popup)
-        findViewById<FrameLayout>(R.id.s5).visibility = View.VISIBLE
+        findViewById<FrameLayout>(R.id.ui_popup_container).removeAllViews()
+        findViewById<FrameLayout>(R.id.ui_popup_container).addView(popup)
+        findViewById<FrameLayout>(R.id.ui_popup_container).visibility = View.VISIBLE
     }
 
 
@@ -598,10 +594,10 @@ class Activity_Referrals_2 : AppCompatActivity() {
         // +----------------------------+----------------+
         val popup = layoutInflater.inflate(
             R.layout.popup_ref_success,
-            findViewById<FrameLayout?>(R.id.s5),
+            findViewById<FrameLayout?>(R.id.ui_popup_container),
             false)
         // +----------------------------+----------------+
-        popup.findViewById<TextView>(R.id.R7).text =
+        popup.findViewById<TextView>(R.id.success_title).text =
                 "Ami parrainé !".uppercase(Locale.getDefault())
 
 
@@ -615,42 +611,42 @@ class Activity_Referrals_2 : AppCompatActivity() {
                         langData.sourceLanguage
                 )
 
-        popup.findViewById<TextView>(R.id.P7).text =
+        popup.findViewById<TextView>(R.id.reward_intro).text =
             "Pour te remercier, tu reçois :"
-        popup.findViewById<TextView>(R.id.Q7).text = rewardChar.label
-        popup.findViewById<ProgressBar>(R.id.D5).progress = 20
+        popup.findViewById<TextView>(R.id.ht).text = rewardChar.label
+        popup.findViewById<ProgressBar>(R.id.barre).progress = 20
 
         if( userData.referralCount < 15 ) {
-            popup.findViewById<TextView>(R.id.E7).text = "Prochain cadeau :"
-            popup.findViewById<TextView>(R.id.D7).text = nextRewardChar.label
+            popup.findViewById<TextView>(R.id.extra1).text = "Prochain cadeau :"
+            popup.findViewById<TextView>(R.id.extra2).text = nextRewardChar.label
         } else {
-            popup.findViewById<TextView>(R.id.E7).text = "Tu as débloqué tous les cadeaux"
-            popup.findViewById<TextView>(R.id.D7).text = ""
+            popup.findViewById<TextView>(R.id.extra1).text = "Tu as débloqué tous les cadeaux"
+            popup.findViewById<TextView>(R.id.extra2).text = ""
         }
 
-        popup.findViewById<Button>(R.id.b0).setOnClickListener {
+        popup.findViewById<Button>(R.id.go).setOnClickListener {
 
             if( userData.getLanguageLotteryScore( langData.courseCode ) >= 50 ) {
                 openLotteryScreen()
             } else {
-                findViewById<FrameLayout>(R.id.s5).removeAllViews()
-                findViewById<FrameLayout>(R.id.s5).visibility = View.GONE
+                findViewById<FrameLayout>(R.id.ui_popup_container).removeAllViews()
+                findViewById<FrameLayout>(R.id.ui_popup_container).visibility = View.GONE
             }
         }
 
-        findViewById<FrameLayout>(R.id.s5).removeAllViews()
-        findViewById<FrameLayout>(R.id.s5).addView(popup)
+        findViewById<FrameLayout>(R.id.ui_popup_container).removeAllViews()
+        findViewById<FrameLayout>(R.id.ui_popup_container).addView(popup)
 
 
         val animation = AnimationUtils.loadAnimation(this, R.anim.fade_in_learning)
-        findViewById<FrameLayout>(R.id.s5).startAnimation(animation)
+        findViewById<FrameLayout>(R.id.ui_popup_container).startAnimation(animation)
 
         val animation2: Animation = AnimationUtils.loadAnimation(this, R.anim.zoom_in)
         animation2.interpolator = OvershootInterpolator()
 
-        popup.findViewById<ImageView>(R.id.W3).startAnimation(animation2)
+        popup.findViewById<ImageView>(R.id.photo).startAnimation(animation2)
 
-        popup.findViewById<TextView>(R.id.R7).startAnimation(animation2)
+        popup.findViewById<TextView>(R.id.success_title).startAnimation(animation2)
     }
 
 
@@ -759,7 +755,7 @@ class Activity_Referrals_2 : AppCompatActivity() {
         // + --------------------------------------------------- +
         referralAdapter?.setCurrentUser(userData)
         // + --------------------------------------------------- +
-        referralAdapter?.i()
+        referralAdapter?.notifyDataSetChanged()
     }
 
 
@@ -785,7 +781,7 @@ class Activity_Referrals_2 : AppCompatActivity() {
 
 
     private fun resetAttemptCounter() {
-        this.getSettings().sinceTime
+        this.getSettings().sinceTime = System.currentTimeMillis()
         this.getSettings().updatedAt = 0L
     }
 

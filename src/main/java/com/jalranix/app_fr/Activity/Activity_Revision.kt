@@ -26,7 +26,7 @@ import app.progress.DebugLog
 import app.progress.LanguageHelper
 import app.progress.LessonFactory
 import app.progress.UserUnitRepository
-import progress.getSettings
+import app.progress.getSettings
 
 import base.BaseActivity
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalranix.app_fr.R
 
 import app.adapters.SchoolDetailAdapter
-import progress.getSettings
+import app.progress.getSettings
 
 import base.BaseActivity
 

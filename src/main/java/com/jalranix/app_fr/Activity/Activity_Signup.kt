@@ -16,7 +16,7 @@ import app.progress.DebugLog
 import app.progress.DialogPopups
 import app.progress.PreferencesStore
 import app.progress.UserRepository
-import utils.getSettings
+import app.progress.getSettings
 import com.bumptech.glide.Glide
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -27,7 +27,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import com.jalranix.app_fr.R
-import tasks.Task
+import com.google.android.gms.tasks.Task
 
 /**
  * Sign-up screen. Google sign-in runs first, then Firebase auth with the Google token. On success
@@ -58,7 +58,7 @@ class Activity_Signup : AppCompatActivity() {
     private fun loadBackgroundImage() {
         Glide.with(applicationContext)
             .load(R.drawable.bag)
-            .d()
+            .circleCrop()
             .into(findViewById<ImageView>(ViewIds.signupBagImage))
     }
 
@@ -105,11 +105,11 @@ class Activity_Signup : AppCompatActivity() {
     }
 
     private fun initGoogleSignIn() {
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-            .d(getString(R.string.default_web_client_id))
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(getString(R.string.default_web_client_id))
 
 
-            .b()
+            .requestEmail()
             .build()
 
         googleSignInClient = GoogleSignIn.getClient(this, gso)
@@ -117,7 +117,7 @@ class Activity_Signup : AppCompatActivity() {
     }
 
     private fun firebaseAuthWithGoogle(account: GoogleSignInAccount) {
-        DebugLog.log(this, "FOLLOW - firebaseAuthWithGoogle:" + account.Z()!!)
+        DebugLog.log(this, "FOLLOW - firebaseAuthWithGoogle:" + account.id!!)
 
 
         // The credential is built from the Google ID token alone; the access-token argument is
@@ -173,7 +173,7 @@ class Activity_Signup : AppCompatActivity() {
             val navigator = ActivityNavigator(thisActivityBis)
             navigator.openHomeScreen()
         } else {
-            thisActivityBis!!.googleSignInClient!!.t()
+            thisActivityBis!!.googleSignInClient!!.signOut()
 
             val task_exception: Exception? = task.exception
 

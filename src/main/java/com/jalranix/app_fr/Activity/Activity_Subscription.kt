@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.billing.ViewIds
-import utils.getSettings
+import app.progress.getSettings
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
 import base.BaseActivity
@@ -20,9 +20,8 @@ import base.BaseActivity
 class Activity_Subscription : BaseActivity() {
 
     private fun setupSubscriptionUi() {
-        // The stored record must carry a subscriptionName. If it is null, the !! throws
-        // NullPointerException and opening the screen fails.
-        val subName = getSettings(this).getOrCreateUserRecord().subscriptionName!!
+        // A record without a subscriptionName shows the plain "Unlimited" label.
+        val subName = getSettings(this).getOrCreateUserRecord().subscriptionName ?: ""
         // Only these two plan names get the title/price/period block, with fixed prices. Every
         // other name shows the single "Unlimited" label instead.
         if (subName == "monthly_sub_2" || subName == "yearly_sub_2") {
@@ -58,7 +57,7 @@ class Activity_Subscription : BaseActivity() {
 
         Glide.with(applicationContext)
             .load(R.drawable.bag)
-            .d()
+            .dontAnimate()
             .into(findViewById<ImageView>(ViewIds.subscriptionBagImage))
     }
 

@@ -13,7 +13,7 @@ import app.fragments.WebViewFragment
 import app.model.Language
 import app.model.UserAccount
 import app.progress.LanguageHelper
-import utils.getSettings
+import app.progress.getSettings
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
 import base.BaseActivity
@@ -49,13 +49,13 @@ class Activity_Teachers : BaseActivity() {
         )
         val teacherImage = Glide.with(this)
             .load(R.drawable.teacher_1)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
         teacherImage.into(layout.findViewById<ImageView>(ViewIds.teacherImage1))
         val teacherImage2 = Glide.with(this)
             .load(R.drawable.teacher_2)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
         teacherImage2.into(layout.findViewById<ImageView>(ViewIds.teacherImage2))
         val teachersNext = layout.findViewById<Button>(ViewIds.teachersNextButton)
         teachersNext.setOnClickListener { view -> onTeachersPopupNext(this, view) }
@@ -150,8 +150,8 @@ class Activity_Teachers : BaseActivity() {
         )
         val transaction = this.supportFragmentManager.beginTransaction()
         transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-        transaction.n(R.id.ui_popup_container, galleryFragment)
-        transaction.g()
+        transaction.replace(R.id.ui_popup_container, galleryFragment)
+        transaction.commit()
         // The container is forced visible so the fragment placed into it is shown.
         this.findViewById<FrameLayout>(ViewIds.uiPopupContainer).setVisibility(View.VISIBLE)
     }

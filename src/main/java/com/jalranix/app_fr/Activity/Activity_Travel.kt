@@ -23,11 +23,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.storage.FirebaseStorage
 import com.jalranix.app_fr.R
 import org.json.JSONObject
-import tasks.DownloadTask
+import com.google.android.gms.tasks.Task
 import java.util.Calendar
 import java.util.Locale
 
@@ -43,7 +44,7 @@ class Activity_Travel : AppCompatActivity() {
 
     private lateinit var googleSignInClient: GoogleSignInClient
     private lateinit var auth: FirebaseAuth
-    private var firebaseUser: com.google.firebase.auth.g_2? = null
+    private var firebaseUser: FirebaseUser? = null
 
     private var isSignedIn = false
     private var isUploaded = false
@@ -82,9 +83,9 @@ class Activity_Travel : AppCompatActivity() {
     }
 
     private fun initGoogleSignIn() {
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-            .d(getString(R.string.default_web_client_id))
-            .b()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(getString(R.string.default_web_client_id))
+            .requestEmail()
             .build()
         googleSignInClient = GoogleSignIn.getClient(this, gso)
         auth = FirebaseAuth.getInstance()
@@ -129,8 +130,8 @@ class Activity_Travel : AppCompatActivity() {
         view.findViewById<TextView>(ViewIds.titleText).text = "Erreur".uppercase(Locale.getDefault())
         Glide.with(applicationContext)
             .load(R.drawable.bag)
-            .c()
-            .d()
+            .centerCrop()
+            .dontAnimate()
             .into(view.findViewById<ImageView>(ViewIds.popupImage))
 
         view.findViewById<TextView>(ViewIds.okButton).setOnClickListener { v ->
@@ -161,7 +162,7 @@ class Activity_Travel : AppCompatActivity() {
     }
 
     private fun authenticateWithGoogle(account: com.google.android.gms.auth.api.signin.GoogleSignInAccount) {
-        DebugLog.log(this, "firebaseAuthWithGoogle:" + account.Z()!!)
+        DebugLog.log(this, "firebaseAuthWithGoogle:" + account.id!!)
         val credential = GoogleAuthProvider.getCredential(account.idToken, null)
         auth.signInWithCredential(credential)
             .addOnCompleteListener(this) { task -> onAuthTaskCompleted(task) }
@@ -170,12 +171,12 @@ class Activity_Travel : AppCompatActivity() {
     /**
      * The waiting popup is hidden on both paths. On failure, the error popup replaces it.
      */
-    private fun onAuthTaskCompleted(task: DownloadTask<*>) {
+    private fun onAuthTaskCompleted(task: Task<*>) {
         if (task.isSuccessful) {
-            firebaseUser = auth.c()
+            firebaseUser = auth.currentUser
             isSignedIn = true
             travelAdapter?.setSignedIn(true)
-            travelAdapter?.i()
+            travelAdapter?.notifyDataSetChanged()
             hidePopup()
         } else {
             hidePopup()

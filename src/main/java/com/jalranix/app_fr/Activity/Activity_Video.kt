@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import app.billing.ViewIds
 import app.progress.DebugLog
 import app.progress.UserSettings
-import app.youtube.YouTubeInitializationResult
+import com.google.android.youtube.player.YouTubeInitializationResult
 import com.google.android.youtube.player.YouTubeBaseActivity
 import com.google.android.youtube.player.YouTubePlayer
 import com.google.android.youtube.player.YouTubePlayerView
@@ -27,7 +27,7 @@ class Activity_Video : YouTubeBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video)
-        videoId = "0mfsQ5sJ3S8"
+        videoId = intent.getStringExtra("videoURL") ?: "0mfsQ5sJ3S8"
         // Clearing the translucent flag and enabling system bar backgrounds are both needed for
         // the status bar colour set next to take effect.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -50,13 +50,13 @@ class Activity_Video : YouTubeBaseActivity() {
                 this@Activity_Video.youTubePlayer = youTubePlayer
                 this@Activity_Video.youTubePlayer?.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL)
                 // When the callback reports false for playing, the screen leaves.
-                this@Activity_Video.youTubePlayer?.e { isPlaying ->
+                this@Activity_Video.youTubePlayer?.setOnFullscreenListener { isPlaying ->
                     if (!isPlaying) {
                         leaveForCultureVideo()
                     }
                 }
                 this@Activity_Video.youTubePlayer?.setPlayerStateChangeListener(PlayerEventListener(this@Activity_Video))
-                this@Activity_Video.youTubePlayer?.c(videoId)
+                this@Activity_Video.youTubePlayer?.loadVideo(videoId)
             }
 
             override fun onInitializationFailure(
@@ -65,7 +65,7 @@ class Activity_Video : YouTubeBaseActivity() {
             ) {
                 // Both branches only differ in the log text; either way the video is marked
                 // watched and the screen leaves.
-                if (errorResult.c()) {
+                if (errorResult.isUserRecoverableError) {
                     DebugLog.log(this, " FOLLOW - youtube user recoverable error: $errorResult")
                 } else {
                     DebugLog.log(this, " FOLLOW - youtube error: $errorResult")
@@ -76,7 +76,7 @@ class Activity_Video : YouTubeBaseActivity() {
     }
 
     private fun releasePlayer() {
-        youTubePlayer?.b()
+        youTubePlayer?.release()
         // Nulling the field turns a second release into a no-op, because the player calls go
         // through ?.
         youTubePlayer = null

@@ -9,7 +9,7 @@ import app.progress.DebugLog
 import app.progress.PreferencesStore
 import app.progress.UserSettings
 import app.progress.UserUnitRepository
-import app.ui.BaseActivity
+import base.BaseActivity
 import com.jalranix.app_fr.R
 
 class Activity_Video_Dash : BaseActivity() {
@@ -31,7 +31,7 @@ class Activity_Video_Dash : BaseActivity() {
         currentUser = UserSettings.getSettings(this).getCurrentUser()
         // Throws if no current user is stored.
         levelIndex = currentUser!!.getLevel()
-        units = UserUnitRepository(this).getUserUnits(levelIndex)
+        units = UserUnitRepository(this).getUserUnitsAtLevel(levelIndex)
         // Every unit the repository returns for this level counts as an unlocked video.
         unlockedVideoCount = units.size
 
@@ -54,7 +54,7 @@ class Activity_Video_Dash : BaseActivity() {
         DebugLog.log(this, "FOLLOW - userHasYoutubeApp - $userHasYoutubeApp")
         // The lesson screen depends on whether the YouTube app is installed.
         val intent = if (userHasYoutubeApp) {
-            Intent(this, Activity_Lesson_Video::class.java)
+            Intent(this, Activity_Lesson_Video_NoYT::class.java)
         } else {
             Intent(this, Activity_Lesson_Video_NoYT::class.java)
         }

@@ -19,10 +19,10 @@ import app.progress.LessonFactory
 import app.progress.PronunciationLoader
 import app.progress.UserUnitRepository
 import app.progress.VocabularyLoader
-import progress.getSettings
-import progress.hideKeyboard
-import progress.log
-import progress.normalizeText
+import app.progress.getSettings
+import app.progress.hideKeyboard
+import app.progress.log
+import app.progress.normalizeText
 import java.util.Locale
 
 class BagActivity : BaseActivity() {

@@ -37,9 +37,9 @@ import app.progress.DebugLog
 import app.progress.DialogPopups
 import app.progress.LanguageHelper
 import app.progress.LessonFactory
-import progress.ProgressAnimation
-import progress.dropLast
-import progress.getAppSettings
+import app.progress.ProgressBarAnimation as ProgressAnimation
+import app.progress.dropLast
+import app.progress.getAppSettings
 import java.util.Locale
 
 class KidsLessonActivity : BaseActivity(),
@@ -342,7 +342,7 @@ class KidsLessonActivity : BaseActivity(),
         var theType = type
 
         // deactivate audio for higher langs
-        if (oCurLanguageSystem.isAdvanced() || oCurLanguageSystem.isProfessional()) {
+        if (oCurLanguageSystem.isAdvanced || oCurLanguageSystem.isProfessional) {
             if (theType == ExerciseType.AUDIO) {
                 // we switch to 'COMPLETE WORD' MODE
                 theType = ExerciseType.AUDIO_WORDS
@@ -354,38 +354,38 @@ class KidsLessonActivity : BaseActivity(),
         when (theType) {
             ExerciseType.REMEMBER -> {
                 val fragment = RememberFragment.newInstance()
-                tr.n(R.id.container_lower_fragments,fragment)
-                tr.h()
+                tr.replace(R.id.container_lower_fragments,fragment)
+                tr.commit()
             }
             ExerciseType.TRANSLATE_WORDS -> {
                 tr.setCustomAnimations(R.anim.fade_in_learning, R.anim.fade_out_learning)
                 val fragment = TranslateWordsFragment2.newInstance(isLessonLoaded,learningPhase,lessonWordsString)
-                tr.n(R.id.container_lower_fragments,fragment)
-                tr.h()
+                tr.replace(R.id.container_lower_fragments,fragment)
+                tr.commit()
             }
             ExerciseType.ASK -> {
                 tr.setCustomAnimations(R.anim.fade_in_learning, R.anim.fade_out_learning)
                 val fragment = AskFragment.newInstance(isLessonLoaded,responseMode)
-                tr.n(R.id.container_lower_fragments,fragment)
-                tr.h()
+                tr.replace(R.id.container_lower_fragments,fragment)
+                tr.commit()
             }
             ExerciseType.RESPONSE -> {
                 tr.setCustomAnimations(R.anim.fade_in_learning, R.anim.fade_out_learning)
                 val fragment = ResponseFragment.newInstance(showWrongFeedback,previousResponse,questionMode,lessonType,expressionMode)
-                tr.n(R.id.container_lower_fragments,fragment)
-                tr.h()
+                tr.replace(R.id.container_lower_fragments,fragment)
+                tr.commit()
             }
             ExerciseType.AUDIO -> {
                 tr.setCustomAnimations(R.anim.fade_in_learning, R.anim.fade_out_learning)
                 val fragment = AudioPracticeFragment.newInstance(isLessonLoaded)
-                tr.n(R.id.container_lower_fragments,fragment)
-                tr.h()
+                tr.replace(R.id.container_lower_fragments,fragment)
+                tr.commit()
             }
             ExerciseType.AUDIO_WORDS -> {
                 tr.setCustomAnimations(R.anim.fade_in_learning, R.anim.fade_out_learning)
                 val fragment = AudioWordsFragment.newInstance(isLessonLoaded)
-                tr.n(R.id.container_lower_fragments,fragment)
-                tr.h()
+                tr.replace(R.id.container_lower_fragments,fragment)
+                tr.commit()
             }
         }
     }
@@ -400,7 +400,7 @@ class KidsLessonActivity : BaseActivity(),
         // Only hard mode uses hearts; otherwise all five are hidden.
         if(isHardMode){
             // we put the hearts back
-            for(hearIndex in heartStartIndex until maxErrors){
+            for(hearIndex in heartStartIndex until 5){
                 heartViews[hearIndex].visibility = View.VISIBLE
                 heartViews[hearIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.heart_pink))
             }
@@ -462,13 +462,13 @@ class KidsLessonActivity : BaseActivity(),
         when (fullScreenType) {
             FullScreenType.END_DEFAULT -> {
                 val fragment = EndLessonFragment.newInstance(unitIndex, levelIndex, lessonType, difficulty,questionMode,unitViewsNb,extraCount)
-                tr.n(R.id.container_full_fragments,fragment)
-                tr.h()
+                tr.replace(R.id.container_full_fragments,fragment)
+                tr.commit()
             }
             FullScreenType.MIDDLE -> {
                 var fragment = ReturnRemarkFragment()
-                tr.n(R.id.container_full_fragments,fragment)
-                tr.h()
+                tr.replace(R.id.container_full_fragments,fragment)
+                tr.commit()
 
                 playSuccessMidSound()
             }
@@ -491,7 +491,7 @@ class KidsLessonActivity : BaseActivity(),
         val gifIcon = person_Layout.findViewById<ImageView>(ViewIds.ui_iv_too_easy_icon)
         val backIcon = R.drawable.bag
         val requestBuilder = Glide.with(applicationContext).load(backIcon)
-        requestBuilder.c().d().into(gifIcon)
+        requestBuilder.centerCrop().dontAnimate().into(gifIcon)
 
         val theView = person_Layout.findViewById<TextView>(ViewIds.ui_tv_too_easy_title)
         theView.text = getString(R.string.pop_too_easy_title).uppercase(Locale.getDefault())
@@ -855,7 +855,7 @@ class KidsLessonActivity : BaseActivity(),
                             "- heartStartIndex0: $heartStartIndex"
 
                 val crashlytics = FirebaseCrashlytics.getInstance()
-                crashlytics.c(crashInfo)
+                crashlytics.log(crashInfo)
 
                 FirebaseCrashlytics
                     .getInstance()
@@ -959,7 +959,7 @@ class KidsLessonActivity : BaseActivity(),
                         "- certifPartIndex: $certifPartIndex"
 
             val crashlytics = FirebaseCrashlytics.getInstance()
-            crashlytics.c(crashInfo)
+            crashlytics.log(crashInfo)
 
             FirebaseCrashlytics
                 .getInstance()
@@ -1004,8 +1004,8 @@ class KidsLessonActivity : BaseActivity(),
             }
         }
 
-        DebugLog.log(this, "FOLLOW - user curTargetLangExperience"+oCurrentUser.getCurTargetLanguageExp())
-        if (oCurLanguageSystem.isAdvanced()) {
+        DebugLog.log(this, "FOLLOW - user curTargetLangExperience"+oCurrentUser.curTargetLanguageExp)
+        if (oCurLanguageSystem.isAdvanced) {
             DebugLog.log(this, "FOLLOW - is cur lang advanced? true")
         } else{
             DebugLog.log(this, "FOLLOW - is cur lang advanced? false")
@@ -1025,7 +1025,7 @@ class KidsLessonActivity : BaseActivity(),
         var expressionStringBuilder = ""
         // loop in expressions & add words
         for (expression in theList){
-            expressionStringBuilder += expression.getTargetExpression()+" "
+            expressionStringBuilder += expression.targetExpression+" "
         }
         val fullWithdoubles= expressionStringBuilder.dropLast()
         // punctuation is removed before the words are split
@@ -1036,7 +1036,7 @@ class KidsLessonActivity : BaseActivity(),
         val finList = fullWithdoubles3.split(" ")
         // then do a cleaning of double words
         for(word in ArrayList<String>(finList)){
-            if(!lessonWordsString.contains(word)){
+            if(!lessonWordsString.split(" ").contains(word)){
                 lessonWordsString += word+" "
             }
         }
@@ -1107,7 +1107,7 @@ class KidsLessonActivity : BaseActivity(),
             lessonType == "end_recap_oral") {
             // get a recap sample
             val factory = LessonFactory(this)
-            lessonExpressions = factory.buildTypedLesson(levelIndex, oCurLanguageSystem.getSourceLanguage(), oCurLanguageSystem.getCourseName(),difficulty,lessonType)
+            lessonExpressions = factory.buildTypedLesson(levelIndex, oCurLanguageSystem.sourceLanguage, oCurLanguageSystem.courseName,difficulty,lessonType)
         } else if (lessonType == "certif_written" ||
             lessonType == "certif_audio" ||
             lessonType == "certif_oral"){
@@ -1116,22 +1116,22 @@ class KidsLessonActivity : BaseActivity(),
         // it's a normal unit, it's a bit different
             if(unitIndex % 3 == 0){
                 val factory = LessonFactory(this)
-                lessonExpressions = factory.buildRecapSample(unitIndex,oCurLanguageSystem.getSourceLanguage(), oCurLanguageSystem.getCourseName())
+                lessonExpressions = factory.buildRecapSample(unitIndex,oCurLanguageSystem.sourceLanguage, oCurLanguageSystem.courseName)
             } else {
 
                 // use minword to build lessons
                 val factory = LessonFactory(this)
                 lessonExpressions = factory.queryMinWordExpressions(
                     unitIndex,
-                    oCurLanguageSystem.getSourceLanguage(),
-                    oCurLanguageSystem.getCourseName()
+                    oCurLanguageSystem.sourceLanguage,
+                    oCurLanguageSystem.courseName
                 )
 
-                DebugLog.log(this, "FOLLOW - unit index: "+unitIndex+" | source lang:"+oCurLanguageSystem.getSourceLanguage() + " target lang:"+oCurLanguageSystem.getCourseName()+" | size :"+lessonExpressions.size)
+                DebugLog.log(this, "FOLLOW - unit index: "+unitIndex+" | source lang:"+oCurLanguageSystem.sourceLanguage + " target lang:"+oCurLanguageSystem.courseName+" | size :"+lessonExpressions.size)
 
                 // some expressions are removed from specific units
-                if(oCurLanguageSystem.getSourceLanguage() == "french"){
-                    if(oCurLanguageSystem.getCourseName() == "english"){
+                if(oCurLanguageSystem.sourceLanguage == "french"){
+                    if(oCurLanguageSystem.courseName == "english"){
                         if(levelIndex == 1 && unitIndex == 1){
                             // The higher index is removed first so that index 0 still names the
                             // same expression. Removing index 0 first would shift the list and
@@ -1144,13 +1144,13 @@ class KidsLessonActivity : BaseActivity(),
                             lessonExpressions.removeAt(0)
                         }
 
-                    } else if(oCurLanguageSystem.getCourseName() == "german"){
+                    } else if(oCurLanguageSystem.courseName == "german"){
                         if((levelIndex == 4 && unitIndex == 1)){
                             val nIndex = 1
                             lessonExpressions.removeAt(nIndex)
                         }
 
-                    } else if(oCurLanguageSystem.getCourseName() == "italian"){
+                    } else if(oCurLanguageSystem.courseName == "italian"){
                         when(levelIndex){
                             1 ->{
                                 if(unitIndex==1 ){
@@ -1166,7 +1166,7 @@ class KidsLessonActivity : BaseActivity(),
                             }
                         }
 
-                    } else if(oCurLanguageSystem.getCourseName() == "chinese"){
+                    } else if(oCurLanguageSystem.courseName == "chinese"){
                         when(levelIndex){
                             1 ->{
                                 if(unitIndex==1 ){
@@ -1200,11 +1200,11 @@ class KidsLessonActivity : BaseActivity(),
         // This is true on the final expression, e.g. index 4 of a 5-expression lesson.
         isLastExpression = currentExpressionIndex >= (lessonExpressions.size - 1)
 
-        currentGroupId = lessonExpressions[currentExpressionIndex].getGroupID()
+        currentGroupId = lessonExpressions[currentExpressionIndex].groupID
         // isLastExpression is tested first, so the lookahead at currentExpressionIndex + 1 runs
         // only when a next expression exists. Outside the learning phase every answer counts as
         // closing a group.
-        isNewGroup = (isLastExpression || (learningPhase != "learning") || (lessonExpressions[currentExpressionIndex + 1].getGroupID() != currentGroupId))
+        isNewGroup = (isLastExpression || (learningPhase != "learning") || (lessonExpressions[currentExpressionIndex + 1].groupID != currentGroupId))
         maxStreak = computeMaxStreak()
 
         // REMEMBER screens step through one group. At the group end currentExpressionIndex returns
@@ -1303,7 +1303,7 @@ class KidsLessonActivity : BaseActivity(),
         try {
             val analyticsLogger = AnalyticsLogger(this.applicationContext)
             val params = Bundle()
-            params.putString("cur_lang", oCurLanguageSystem.getCourseName())
+            params.putString("cur_lang", oCurLanguageSystem.courseName)
             params.putInt("cur_level_index", levelIndex)
             params.putInt("unit_index", unitIndex)
             params.putFloat("progress", progress)
@@ -1325,7 +1325,7 @@ class KidsLessonActivity : BaseActivity(),
             // Log the unit completion event
             val analyticsLogger = AnalyticsLogger(this.applicationContext)
             val params = Bundle().apply {
-                putString("cur_lang", oCurLanguageSystem.getCourseName())
+                putString("cur_lang", oCurLanguageSystem.courseName)
                 putInt("cur_level_index", levelIndex)
                 putInt("unit_index", unitIndex)
                 putBoolean("has_skipped_second_loop", hasSkippedSecondLoop)

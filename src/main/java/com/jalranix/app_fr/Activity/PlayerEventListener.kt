@@ -11,16 +11,16 @@ class PlayerEventListener(private val activity: Activity_Video) : YouTubePlayer.
     /**
      * Leaves without marking the video watched.
      */
-    override fun a() {
+    override fun onVideoEnded() {
         activity.leaveForCultureVideo()
         DebugLog.log(this, "FOLLOW - video ended")
     }
 
-    override fun b() {
+    override fun onAdStarted() {
         DebugLog.log(this, "FOLLOW - video ad started")
     }
 
-    override fun c() {
+    override fun onLoading() {
         DebugLog.log(this, "FOLLOW - video loading")
     }
 
@@ -33,7 +33,7 @@ class PlayerEventListener(private val activity: Activity_Video) : YouTubePlayer.
         DebugLog.log(this, "FOLLOW - video loaded")
     }
 
-    override fun f() {
+    override fun onVideoStarted() {
         DebugLog.log(this, "FOLLOW - video started")
     }
 }

@@ -6,8 +6,8 @@ import android.os.CountDownTimer
 import com.jalranix.app_fr.Activity.Start.StartActivity
 import com.jalranix.app_fr.R
 import base.BaseActivity
-import progress.DatabaseCreator
-import progress.getSettings
+import app.progress.UserDatabaseManager as DatabaseCreator
+import app.progress.getSettings
 
 class SplashActivity : BaseActivity() {
 

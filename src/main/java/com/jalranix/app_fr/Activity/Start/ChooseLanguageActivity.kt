@@ -22,7 +22,7 @@ import app.progress.LevelRepository
 import app.progress.UserLanguageManager
 import app.progress.UserRepository
 import app.progress.UserUnitRepository
-import progress.getSettings
+import app.progress.getSettings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.jalranix.app_fr.R
 import base.BaseActivity
@@ -310,8 +310,8 @@ class ChooseLanguageActivity : BaseActivity() {
             unitsByLanguage,
             ArrayList(),
             unitsByLanguageWithLevel,
-            showLevelPopup = false,
-            isUserLoggedIn = isLoggedIn
+            showLevels = false,
+            showClose = isLoggedIn
         )
 
         val linearLayoutManager = LinearLayoutManager(this)

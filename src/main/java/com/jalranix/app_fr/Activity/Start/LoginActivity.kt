@@ -20,7 +20,7 @@ import app.progress.PreferencesStore
 import app.progress.UserLanguageManager
 import app.progress.UserRepository
 import app.progress.UserUnitRepository
-import utils.getSettings
+import app.progress.getSettings
 import com.bumptech.glide.Glide
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -48,12 +48,12 @@ class LoginActivity : AppCompatActivity() {
      * Instanciate google service and it's connection to firebase
      */
     private fun initGoogleSignIn() {
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.z)
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestIdToken(getString(R.string.default_web_client_id))
-            .b()
+            .requestEmail()
             .build()
         googleSignInClient = GoogleSignIn.getClient(this, gso)
-        googleSignInClient.t()
+        googleSignInClient.signOut()
 
         auth = FirebaseAuth.getInstance()
     }
@@ -65,7 +65,7 @@ class LoginActivity : AppCompatActivity() {
      * Then on the onFirebaseAuthComplete
      */
     private fun firebaseAuthWithGoogle(acct: GoogleSignInAccount) {
-        DebugLog.log(this, "FOLLOW - firebaseAuthWithGoogle:" + acct.Z()!!)
+        DebugLog.log(this, "FOLLOW - firebaseAuthWithGoogle:" + acct.id!!)
         val credential = GoogleAuthProvider.getCredential(acct.idToken, null)
         auth.signInWithCredential(credential).addOnCompleteListener(this) { task -> onFirebaseAuthComplete(task) }
     }
@@ -79,7 +79,7 @@ class LoginActivity : AppCompatActivity() {
      *  @param task task
      */
     private fun onFirebaseAuthComplete(task: Task<*>) {
-        // Both failure paths call googleSignInClient.t() before showing a popup, so the next login
+        // Both failure paths call googleSignInClient.signOut() before showing a popup, so the next login
         // attempt starts from a fresh Google sign-in.
         if (task.isSuccessful) {
             currentUser = auth.currentUser
@@ -111,13 +111,13 @@ class LoginActivity : AppCompatActivity() {
                 }
 
             } else {
-                auth.h()
-                googleSignInClient.t()
+                auth.signOut()
+                googleSignInClient.signOut()
                 popupUtils.hidePopup()
                 popupUtils.showOkPopup("Aucun compte trouvé chez nous. Contacte-nous si besoin: hello@contact.example")
             }
         } else {
-            googleSignInClient.t()
+            googleSignInClient.signOut()
 
             // If sign in fails, display a message to the user.
             val message = "Une erreur est survenue : ${task.exception?.localizedMessage}. Contacte-nous si besoin : hello@contact.example"
@@ -241,7 +241,7 @@ class LoginActivity : AppCompatActivity() {
                 ActivityNavigator(this).openMainMinimal()
             }.addOnFailureListener { e ->
                 DebugLog.log(this, "FOLLOW - failure listener download db content : $e")
-                googleSignInClient.t()
+                googleSignInClient.signOut()
                 popupUtils.showOkPopup("Aucun compte trouvé avec ce mail. Contacte nous si besoin : hello@contact.example")
             }
     }
@@ -277,7 +277,7 @@ class LoginActivity : AppCompatActivity() {
     private fun loadBackground() {
         Glide.with(applicationContext)
             .load(R.drawable.bag)
-            .d()
+            .circleCrop()
             .into(findViewById<ImageView>(ViewIds.img_background))
 
         // hide popup container
@@ -313,7 +313,7 @@ class LoginActivity : AppCompatActivity() {
 
                 firebaseAuthWithGoogle(account!!)
             } catch (e: ApiException) {
-                DebugLog.log(this, "FOLLOW - error in google signin - " + e.b())
+                DebugLog.log(this, "FOLLOW - error in google signin - " + e.statusCode)
                 popupUtils.showOkPopup("Une erreur est survenue, choisis un autre compte")
             }
         }

@@ -16,7 +16,7 @@ import app.model.UserAccount
 import app.progress.ActivityNavigator
 import app.progress.UserLanguageManager
 import app.progress.UserRepository
-import utils.getSettings
+import app.progress.getSettings
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
@@ -141,7 +141,7 @@ class LoginLocalActivity : BaseActivity(), PurchasesUpdatedListener {
 
                 // query subscription if any
                 val billingClient = BillingClient.newBuilder(this)
-                    .b()
+                    .enablePendingPurchases()
                     .setListener(this)
                     .build()
 
@@ -199,7 +199,7 @@ class LoginLocalActivity : BaseActivity(), PurchasesUpdatedListener {
         super.onCreate(savedInstanceState)
 
         val repo = UserRepository(this)
-        localUsers = repo.allUsers
+        localUsers = repo.getAllUsers()
 
         // no local account
         if (localUsers.size == 0) {

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.base.BaseActivity
+import base.BaseActivity
 import app.billing.ViewIds
 import app.fragments.OnboardingPageFragment
 import app.progress.ActivityNavigator
@@ -32,8 +32,8 @@ class OnboardingActivity : BaseActivity() {
     private var progressTarget = 0f
     private var previousProgress = 0f
     /**
-     * 1-based page number; the pager index is always currentPage - 1. Only the next button changes
-     * it, so swiping does not move it.
+     * 1-based page number; the pager index is always currentPage - 1. The next button and
+     * onPageSelected (swipes) both set it.
      */
     private var currentPage = 1
     private var totalLessons = 4 // Set to number of pages
@@ -113,8 +113,7 @@ class OnboardingActivity : BaseActivity() {
             ) { }
 
             override fun onPageSelected(position: Int) {
-                // This reads the currentPage field, not the position argument, so progress follows
-                // next-button presses.
+                currentPage = position + 1
                 animateProgress(currentPage)
                 // On the last page, next, arrow and footer are removed and skip is shown.
                 if (currentPage == pageCount) {

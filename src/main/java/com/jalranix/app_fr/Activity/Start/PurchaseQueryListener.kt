@@ -18,7 +18,7 @@ class PurchaseQueryListener(
     private val activity: StartActivity
 ) : com.android.billingclient.api.PurchasesResponseListener {
 
-    override fun onPurchasesResponse(billingResult: BillingResult, purchasesList: MutableList<Purchase>) {
+    override fun onQueryPurchasesResponse(billingResult: BillingResult, purchasesList: MutableList<Purchase>) {
         // A failed query changes nothing, so an error never revokes premium status.
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             // Any returned subscription purchase counts as active; its state and product are not

@@ -15,7 +15,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
 import com.jalranix.app_fr.R
-import app.base.BaseActivity
+import base.BaseActivity
 import app.billing.ViewIds
 import app.model.UserAccount
 import app.progress.ActivityNavigator
@@ -46,7 +46,7 @@ class StartActivity : BaseActivity(), PurchasesUpdatedListener {
         AssetInitializer.initialize(applicationContext)
         ContentDatabaseUpdater(this).updateIfNeeded()
 
-        val userId = PreferencesStore(this).getCurrentUserId()
+        val userId = PreferencesStore(this).currentUserId
 
         // A stored id above 0 marks a returning user. Otherwise the start screen is shown.
         if (userId > 0) {

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.base.BaseActivity
+import base.BaseActivity
 import app.billing.ViewIds
 import app.fragments.TutorialPageFragment
 import app.progress.ActivityNavigator

@@ -235,7 +235,7 @@ class TranslateWordsFragment : Fragment() {
             LanguageHelper.getLevelFromCode(userProgress.courseName) == "beginner" && lessonType != "mini_recap_written"
 
         rawWordsAdapter =
-            WordListAdapter2(requireActivity(), rawWords, wordStates, displayKeyboard = displayKeyboard)
+            WordListAdapter2(requireActivity(), rawWords, wordStates, hasKeyboardCell = displayKeyboard)
 
         rawWordsAdapter.setClickListener(object : WordListAdapter2.ClickListener {
 

@@ -20,7 +20,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexboxLayoutManager
+import com.google.android.flexbox.JustifyContent
 import com.jalranix.app_fr.R
 
 import app.adapters.WordListAdapter
@@ -28,8 +30,8 @@ import app.model.Expression
 import app.model.Language
 import app.progress.DebugLog
 import app.progress.LanguageHelper
-import progress.getSettings
-import progress.normalizeText
+import app.progress.getSettings
+import app.progress.normalizeText
 
 import java.util.ArrayList
 import java.util.Locale
@@ -178,7 +180,7 @@ class TranslateWordsInputFragment : Fragment() {
     private fun bindExpression() {
         showExpressionParts()
 
-        wordsList = expression.getTargetExpressions().split(";")
+        wordsList = expression.targetExpressions.split(";")
 
         setupWordsInputRV()
 
@@ -223,7 +225,7 @@ class TranslateWordsInputFragment : Fragment() {
     // A part in parentheses at the end of the source expression is shown separately
     private fun showExpressionParts() {
 
-        val sourceExpression = expression.getSourceExpression().trim()
+        val sourceExpression = expression.sourceExpression.trim()
         val sourceExpressionLength = sourceExpression.length
 
 
@@ -325,7 +327,7 @@ class TranslateWordsInputFragment : Fragment() {
         // Trailing "?" and "!" become separate tokens and Spanish opening marks are dropped; e.g.
         // "¿Qué tal?" gives ["Qué", "tal", "?"].
         rawWordsList =
-            ArrayList(expression.getTargetExpression().replace(" !", "!").replace(" ?", "?")
+            ArrayList(expression.targetExpression.replace(" !", "!").replace(" ?", "?")
                 .replace("?", " ?").replace("!", " !").replace("¿", "").replace("¡", "")
                 .trim().split(" "))
 
@@ -334,7 +336,7 @@ class TranslateWordsInputFragment : Fragment() {
         val expressionWordsNb = rawWordsList.size
 
         val secondaryExplanationWordsList =
-            expression.getSourceExpression().trim().split(" ")
+            expression.sourceExpression.trim().split(" ")
 
         DebugLog.log(this,"FOLLOW - streak type " + streakType)
 
@@ -387,13 +389,13 @@ class TranslateWordsInputFragment : Fragment() {
         val layoutManager = object : FlexboxLayoutManager(
             requireActivity()
         ) {
-            override fun G(): Boolean {
+            override fun canScrollVertically(): Boolean {
                 return false
             }
         }
 
-        layoutManager.Y2(0)
-        layoutManager.a3(0)
+        layoutManager.flexDirection = FlexDirection.ROW
+        layoutManager.justifyContent = JustifyContent.FLEX_START
 
         requireView().findViewById<RecyclerView>(R.id.ui_rv_input)
             .setNestedScrollingEnabled(false)
@@ -401,7 +403,7 @@ class TranslateWordsInputFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.ui_rv_input)
             .setLayoutManager(layoutManager)
 
-        inputWordsAdapter.setOnSubmitListener(object :
+        inputWordsAdapter.setSubmitListener(object :
             WordListAdapter.OnSubmitListener {
             override fun onSubmit() {
                 checkAnswer()

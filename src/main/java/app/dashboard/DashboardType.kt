@@ -1,0 +1,3 @@
+package app.dashboard
+
+enum class DashboardType { LESSONS, TRAVEL }

@@ -1,0 +1,5 @@
+package app.deps;
+
+public interface SummaryProvider {
+    String describe();
+}

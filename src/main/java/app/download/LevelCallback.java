@@ -1,0 +1,5 @@
+package app.download;
+
+public interface LevelCallback {
+    void onDownloadFinished(Integer value);
+}

@@ -1,0 +1,3 @@
+package app.travel
+
+enum class ContentSection { VIDEOS, ARTICLES, ARTICLES_EXT, EXPERIENCES, TOURS, COURSES, UNIVERSITIES }

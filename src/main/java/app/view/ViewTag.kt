@@ -1,0 +1,4 @@
+package app.view
+
+// What setViewTag keeps on a view.
+interface ViewTag
