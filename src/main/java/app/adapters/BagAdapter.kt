@@ -122,7 +122,7 @@ class BagAdapter(
         if (!loading) {
             loading = true
             for (index in 0..(searchPosition-1)) {
-                j(index)
+                notifyItemChanged(index)
             }
         }
     }
@@ -132,7 +132,7 @@ class BagAdapter(
         if (loading) {
             loading = false
             for (index in 0..(searchPosition-1)) {
-                j(index)
+                notifyItemChanged(index)
             }
         }
     }
@@ -156,13 +156,13 @@ class BagAdapter(
             // controls only for a filtered "sort". That row is therefore passed along as well when
             // sorting.
             if (filterType == "sort") {
-                j(searchPosition)
+                notifyItemChanged(searchPosition)
             }
             val itemCount = dataSet.size
             if (itemCount != oldCount || filterType == "sort") {
                 // An oldCount of 0, the default, skips the call for the old range.
-                if (oldCount > 0) l(headerOffset, oldCount)
-                k(headerOffset, itemCount)
+                if (oldCount > 0) notifyItemRangeRemoved(headerOffset, oldCount)
+                notifyItemRangeInserted(headerOffset, itemCount)
             }
         } else {
             notifyDataSetChanged()
@@ -212,8 +212,8 @@ class BagAdapter(
      * blinkAnimation is lateinit and assigned only here. The header close click and the grammar
      * search start read it, and reading it before this runs throws.
      */
-    override fun m(recyclerView: RecyclerView) {
-        super.m(recyclerView)
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
         blinkAnimation = AnimationUtils.loadAnimation(context, R.anim.blink)
     }
 
@@ -236,7 +236,7 @@ class BagAdapter(
                     bagClickListener.onHeaderClick()
                 }
             }
-        } else if (position == sectionTitleType) {
+        } else if (getItemViewType(position) == titleType) {
             val holder = viewHolder as TitleViewHolder
             holder.bindTitle(context, dataSetType, groupIndex)
         } else if (position == searchPosition) {
@@ -424,7 +424,7 @@ class BagAdapter(
             else subtitleView?.text = count.toString() + " " + context.getString(R.string.bag_head_phrases_learnt)
 
             val level = LanguageHelper.findLevelImage(context, targetLangISO, curLanguageLevel, 1)
-            Glide.with(context).load(level).c().into(topImage!!)
+            Glide.with(context).load(level).centerCrop().into(topImage!!)
         }
 
         fun getCloseButton(): Button? {
@@ -588,7 +588,7 @@ class BagAdapter(
          * query.
          */
         class SearchViewQueryListener(private val type: DataSetType, private val holder: SearchViewHolder) : SearchView.OnQueryTextListener {
-            override fun a(query: String): Boolean {
+            override fun onQueryTextChange(query: String): Boolean {
                 bagClickListener.onSearchQuery(query, type)
                 return true
             }
@@ -597,7 +597,7 @@ class BagAdapter(
              * Hides the keyboard but requests focus for the search view, whereas the grammar
              * variant clears focus.
              */
-            override fun b(query: String): Boolean {
+            override fun onQueryTextSubmit(query: String): Boolean {
                 bagClickListener.onSearchQuery(query, type)
                 holder.getSearchView()?.let { hideKeyboard(it) }
                 holder.getSearchView()?.requestFocus()
@@ -651,7 +651,7 @@ class BagAdapter(
         }
 
         class GrammarSearchQueryListener(private val type: DataSetType, private val holder: GrammarSearchViewHolder) : SearchView.OnQueryTextListener {
-            override fun a(query: String): Boolean {
+            override fun onQueryTextChange(query: String): Boolean {
                 bagClickListener.onSearchQuery(query, type)
                 return true
             }
@@ -659,7 +659,7 @@ class BagAdapter(
             /**
              * Hides the keyboard and drops focus after forwarding the query.
              */
-            override fun b(query: String): Boolean {
+            override fun onQueryTextSubmit(query: String): Boolean {
                 bagClickListener.onSearchQuery(query, type)
                 holder.getSearchView()?.let { hideKeyboard(it) }
                 holder.getSearchView()?.clearFocus()

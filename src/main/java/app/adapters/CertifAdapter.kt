@@ -17,7 +17,7 @@ import com.jalranix.app_fr.R
 
 import app.progress.LanguageHelper
 
-import t1.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 import java.util.Locale
 
@@ -280,7 +280,7 @@ class CertifAdapter(private val context: Context, private var level: Int, privat
 
             // The header image is the same for every level; the level only appears in the label
             // text.
-            val requestBuilder = Glide.with(context).load(R.drawable.img_certif_4).f0(i_2())
+            val requestBuilder = Glide.with(context).load(R.drawable.img_certif_4).transform(CenterCrop())
             // Throws if the layout has no ui_level_image view, unlike the optional views here,
             // which are skipped when absent.
             requestBuilder.into(this.imageView!!)
@@ -359,7 +359,7 @@ class CertifAdapter(private val context: Context, private var level: Int, privat
             // For skill 2 the drawable name is "certif_skill_2".
             val drawableId = LanguageHelper.findDrawableId(context, "certif_skill_$level")
 
-            val requestBuilder = Glide.with(context).load(drawableId).c().d()
+            val requestBuilder = Glide.with(context).load(drawableId).centerCrop().dontAnimate()
             // Throws if the layout has no ui_iv_skill view; the step bars below are forced the
             // same way.
             requestBuilder.into(skillImage!!)

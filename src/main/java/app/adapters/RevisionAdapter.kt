@@ -17,7 +17,7 @@ import app.progress.LanguageHelper
 import com.bumptech.glide.Glide
 import com.jalranix.app_fr.R
 import java.util.Locale
-import t1.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 /**
  * Position 0 is the header and position p ≥ 1 shows cards[p - 1]; the row count follows
@@ -143,7 +143,7 @@ class RevisionAdapter(private var context : Context,
             val resourceId = LanguageHelper.findLevelImage(context, languageSystem.targetCode, "intermediate", levelNumber)
             // levelImage!! throws when the header layout has no ui_level_image; the image is
             // always looked up with the fixed "intermediate" tier.
-            Glide.with(context).load(resourceId).transform(i_2()).into(levelImage!!)
+            Glide.with(context).load(resourceId).transform(CenterCrop()).into(levelImage!!)
 
             revisionTitle?.text = context.getString(R.string.title_knowledge_cards_dash)
             reviewAllButton?.text = context.getString(R.string.review_all_btn)

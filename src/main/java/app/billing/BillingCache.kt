@@ -337,6 +337,7 @@ class BillingCache(private val context: Context) {
     var lastUpdate by this::updatedAt
     var expiry by this::expiresAt
     var sinceTime by this::sinceCheck
+    var endTime by this::expiryDate
     var offers by this::courseSkus
     var promos by this::promoCodes
     var cachedVocabulary by this::messages
@@ -354,6 +355,13 @@ class BillingCache(private val context: Context) {
     fun getUseRawSounds() = prefersBundledSounds()
     // Nothing in the app turns the sounds off.
     fun getSoundsEnabled() = true
+    val isPreferResourceAudio get() = prefersBundledSounds()
+    val isSoundEnabled get() = getSoundsEnabled()
+    var isTutorialEnabled = false
+    var hintsEnabled = true
+    private var pastHiddenWords = ArrayList<String>()
+    fun getPastHiddenWords() = pastHiddenWords
+    fun setPastHiddenWords(words: ArrayList<String>) { pastHiddenWords = words }
 
     val language2 get() = language
     val appLanguage get() = language
@@ -374,7 +382,7 @@ class BillingCache(private val context: Context) {
     val userProfile get() = getOrCreateUserRecord()
     @JvmName("userAccountValue") fun getUserAccount() = getOrCreateUserRecord()
     @JvmName("currentUserValue") fun getCurrentUser() = getOrCreateUserRecord()
-    fun getUserProgress() = getOrCreateUserRecord()
+    @JvmName("userProgressAccount") fun getUserProgress() = getOrCreateUserRecord()
     fun getCurUser() = getOrCreateUserRecord()
     fun getUserData() = getOrCreateUserRecord()
     fun loadUserAccount() = getOrCreateUserRecord()
@@ -388,6 +396,9 @@ class BillingCache(private val context: Context) {
     @JvmName("currentLanguageValue") fun getCurrentLanguage() = resolveOffer()
     val languageSystem get() = resolveOffer()
     fun currentLanguageSystem() = resolveOffer()
+    val session get() = resolveOffer()
+    val languagePair get() = resolveOffer()
+    val userProgress get() = resolveOffer()
     @JvmName("languageSystemValue") fun getLanguageSystem() = resolveOffer()
     fun loadLanguage() = resolveOffer()
     fun saveLanguage(newLanguage: Language) { offerFree = newLanguage }
@@ -413,6 +424,7 @@ class BillingCache(private val context: Context) {
 
     fun resetSession() = reset()
     fun clearCaches() = resetCaches()
+    fun refresh() = resetCaches()
     // The course may have changed: the per-course caches are dropped.
     fun commitChanges() = resetCaches()
 
@@ -421,17 +433,20 @@ class BillingCache(private val context: Context) {
     val isSetupComplete get() = userRecord != null
     @JvmName("isLoggedInNow") fun isLoggedIn() = userRecord != null
     fun isInitialized() = userRecord != null
+    @get:JvmName("isInitFlag") @set:JvmName("setInitFlag") var isInitialized = false
     fun isOnboarded() = userRecord != null
     fun isDataLoaded() = userRecord != null
     fun isValidSession() = userRecord != null
     fun hasAccess() = userRecord != null
     fun hasUserRecord() = userRecord != null
 
-    // Screen flags that the screens set; nothing reads them back.
+    // Flags that the screens set; of these only recapActive is read back (isReady).
     val screenFlags = HashMap<String, Boolean>()
     var certificationDone = false
     var isRevisionReady = false
     var recapActive = false
+    // Set once the audio loop has been opened.
+    val isReady get() = recapActive
     var startedFromRevision = false
     var isLessonPending = false
     @JvmName("markLessonPending") fun setLessonPending(value: Boolean) { isLessonPending = value }

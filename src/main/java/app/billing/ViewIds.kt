@@ -4,9 +4,9 @@ import com.jalranix.app_fr.R
 
 /** The ids of the views the screens look up, each the R.id of its layout view. */
 object ViewIds {
-    const val BTN_CLOSE = R.id.BTN_CLOSE
+    const val BTN_CLOSE = R.id.end_default_back_btn
     const val BTN_CLOSE_MULTI_POPUP = R.id.BTN_CLOSE_MULTI_POPUP
-    const val BTN_CONTINUE = R.id.BTN_CONTINUE
+    const val BTN_CONTINUE = R.id.end_default_cancel_btn
     const val BTN_LINKED_UNIT = R.id.BTN_LINKED_UNIT
     const val CARD_GRID = R.id.CARD_GRID
     const val MULTI_CONTAINER = R.id.MULTI_CONTAINER
@@ -15,10 +15,10 @@ object ViewIds {
     const val RV_CHOOSE_LANG_LEVEL = R.id.RV_CHOOSE_LANG_LEVEL
     const val RV_CHOOSE_LANG_LIST = R.id.RV_CHOOSE_LANG_LIST
     const val R_FRAME_LESSON_DONE = R.id.R_FRAME_LESSON_DONE
-    const val SUBTITLE = R.id.SUBTITLE
-    const val TEXT_POINTS = R.id.TEXT_POINTS
-    const val TITLE_MESSAGE = R.id.TITLE_MESSAGE
-    const val TW_TIME = R.id.TW_TIME
+    const val SUBTITLE = R.id.end_default_score
+    const val TEXT_POINTS = R.id.end_default_desc1
+    const val TITLE_MESSAGE = R.id.end_default_name
+    const val TW_TIME = R.id.end_default_desc2
     const val afterPurchaseLayout = R.id.afterPurchaseLayout
     const val age_first_button = R.id.age_first_button
     const val age_first_image = R.id.age_first_image
@@ -60,7 +60,7 @@ object ViewIds {
     const val certifPartText = R.id.certifPartText
     const val certifSubtitleText = R.id.certifSubtitleText
     const val certificationList = R.id.certificationList
-    const val challengeList = R.id.challengeList
+    const val challengeList = R.id.easy_recyclerview
     const val checkButton = R.id.checkButton
     const val checkText = R.id.checkText
     const val chosenWordsList = R.id.chosenWordsList
@@ -207,8 +207,8 @@ object ViewIds {
     const val playButton = R.id.playButton
     const val popupBackground = R.id.popupBackground
     const val popupContainer = R.id.popupContainer
-    const val popupDismissArea = R.id.popupDismissArea
-    const val popupIcon = R.id.popupIcon
+    const val popupDismissArea = R.id.popMenu
+    const val popupIcon = R.id.icon
     const val popupImage = R.id.popupImage
     const val popupMessage = R.id.popupMessage
     const val popupMessageText = R.id.ok

@@ -60,7 +60,7 @@ class ResponseFragment : Fragment() {
 
         // These values must be loaded before onViewCreated, because showExpression reads the
         // lateinit expression.
-        settings = getSettings(requireActivity()).getLanguage()
+        settings = getSettings(requireActivity()).currentLanguage
         expression = getSettings(requireActivity()).getExpression()
         useRawSounds = getSettings(requireActivity()).getUseRawSounds()
         soundsEnabled = getSettings(requireActivity()).getSoundsEnabled()

@@ -444,7 +444,7 @@ class TranslateWordsFragment2 : Fragment()
             wordsString = it.getString("wordsString","")
         }
 
-        settings = getSettings(requireActivity()).getLanguage()
+        settings = getSettings(requireActivity()).currentLanguage
         // The expression comes from the stored settings, not from the arguments.
         expression = getSettings(requireActivity()).getExpression()
     }

@@ -100,7 +100,7 @@ class AudioWordsFragment2: Fragment() {
 
 
         // user preferences
-        userPreferences = getSettings(requireActivity()).language
+        userPreferences = getSettings(requireActivity()).currentLanguage
         expression = getSettings(requireActivity()).expression
     }
 

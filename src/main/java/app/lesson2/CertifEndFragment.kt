@@ -113,7 +113,7 @@ class CertifEndFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Must run before saveCertifUnit, which reads the source language and course name from
         // userProgress.
-        userProgress = getSettings(activity!!).getLanguage()
+        userProgress = getSettings(activity!!).currentLanguage
         showSubtitles()
         setupContinueButton()
         saveCertifUnit()

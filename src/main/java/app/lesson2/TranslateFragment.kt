@@ -66,7 +66,7 @@ class TranslateFragment() : Fragment() {
             loopType = it.getString(LOOP_TYPE, "")
             lessonType = it.getString(LESSON_TYPE, "")
         }
-        progress = this.requireActivity().getSettings().language
+        progress = this.requireActivity().getSettings().currentLanguage
         expression = this.requireActivity().getSettings().expression
     }
 

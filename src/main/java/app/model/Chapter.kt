@@ -9,9 +9,7 @@ class Chapter {
     var code = ""
     var content = ""
 
-    companion object factory {
-        fun create(columns: Map<String, Any?>) = fromColumns(columns)
-
+    companion object {
         /**
          * A missing column or a value of another type throws. unlockedAtUnitIndex comes from a
          * Long column narrowed to Int.

@@ -23,11 +23,7 @@ class City {
     var anecdoteLabel = ""
     var anecdoteText = ""
 
-    @JvmName("levelValue") fun getLevel() = level
-
-    companion object factory {
-        fun fromValues(columns: Map<String, Any?>) = fromColumns(columns)
-
+    companion object {
         /**
          * Every key must be present: getValue throws NoSuchElementException on a missing column.
          * Each cast throws ClassCastException on a mismatched type.

@@ -30,12 +30,6 @@ class Expression {
     val codeId: String
         get() = audioFileName
 
-    @JvmName("targetExpressionsValue") fun getTargetExpressions() = targetExpressions
-    @JvmName("targetExpressionValue") fun getTargetExpression() = targetExpression
-    @JvmName("sourceExpressionValue") fun getSourceExpression() = sourceExpression
-    @JvmName("audioFileNameValue") fun getAudioFileName() = audioFileName
-    @JvmName("groupIDValue") fun getGroupID() = groupID
-
     companion object factory {
         fun create(columns: Map<String, Any?>) = fromColumns(columns)
 

@@ -8,10 +8,6 @@ class Language {
     var courseName = ""
     var label = ""
 
-    @JvmName("sourceLanguageValue") fun getSourceLanguage() = sourceLanguage
-    @JvmName("courseNameValue") fun getCourseName() = courseName
-    @JvmName("labelValue") fun getLabel() = label
-
     /**
      * contains is case-sensitive, unlike toLanguageCode, which lowercases before stripping
      * suffixes.
@@ -38,10 +34,6 @@ class Language {
         get() = this.sourceCode + "_" + this.targetCode
 
     companion object factory {
-        fun codeForCourse(lang: String) = toLanguageCode(lang)
-
-        fun getLanguageCode(lang: String) = toLanguageCode(lang)
-
 
         fun toLanguageCode(lang: String): String {
             var languageCode = ""
@@ -66,8 +58,6 @@ class Language {
             // An unlisted name returns the empty string.
             return languageCode
         }
-
-        fun create(columns: Map<String, Any?>) = fromColumns(columns)
 
         fun fromColumns(columns: Map<String, Any?>): Language {
             val language = Language()

@@ -10,13 +10,8 @@ class Lesson {
     var country = ""
     var title = ""
     var body = ""
-
-    @JvmName("levelValue") fun getLevel() = level
-    @JvmName("titleValue") fun getTitle() = title
     
-    companion object factory {
-        fun fromValues(columns: Map<String, Any?>) = fromColumns(columns)
-
+    companion object {
         /**
          * Getting a missing key throws, and so does a cast when a column holds another type, so
          * integer columns must arrive as Long and text as String.

@@ -35,7 +35,6 @@ public class UserAccount {
 
     public static final Factory factory = new Factory();
 
-    public int getUserId() { return userId; }
     public void setUserId(int id) { userId = id; }
     public int getAgeCategory() { return ageCategory; }
     public void setAgeCategory(int category) { ageCategory = category; }
@@ -43,7 +42,6 @@ public class UserAccount {
     public int getKms() { return doneKms; }
     public int getLevelCount() { return levelCount; }
     public int getLevel() { return curLevelIndex; }
-    public String getCurTargetLanguageExp() { return curTargetLanguageExp; }
     public boolean isSubscribed() { return subscribed; }
     public void setSubscribed(boolean value) { subscribed = value; }
 

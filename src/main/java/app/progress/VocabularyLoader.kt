@@ -24,7 +24,7 @@ class VocabularyLoader(private val context: Context) {
                     "targetLanguage == ? AND sourceLanguage == ? AND userID == ? ",
                     language.courseName,
                     language.sourceLanguage,
-                    user.userId.toString()
+                    user!!.userId.toString()
                 )
             val parser = object : MapRowParser<Int> {
                 override fun parseRow(columns: Map<String, Any?>): Int {

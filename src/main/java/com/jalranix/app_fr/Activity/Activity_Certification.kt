@@ -106,7 +106,7 @@ class Activity_Certification : BaseActivity(), PurchasesUpdatedListener {
 		val icon = view.findViewById<ImageView>(ViewIds.partDescIcon)
 		Glide.with(applicationContext)
 			.load(R.drawable.bag)
-			.d()
+			.dontAnimate()
 			.into(icon)
 
 		val units = when {
@@ -166,14 +166,14 @@ class Activity_Certification : BaseActivity(), PurchasesUpdatedListener {
 			false
 		)
 		view.findViewById<TextView>(ViewIds.popupMessage).text =
-			l8.g_2.e(msg, Locale.ROOT)
+			msg.capitalize(Locale.ROOT)
 		view.findViewById<TextView>(ViewIds.titleText).text =
 			getString(R.string.popup_title_information)
 		val icon = view.findViewById<ImageView>(ViewIds.popupIcon)
 		val requestBuilderStandard = Glide.with(applicationContext)
 			.load(R.drawable.bag)
-			.c()
-		val builder = requestBuilderStandard.d()
+			.centerCrop()
+		val builder = requestBuilderStandard.dontAnimate()
 		builder.into(icon)
 		val handler = this@Activity_Certification
 		view.findViewById<TextView>(ViewIds.popupOkButton).setOnClickListener { view ->

@@ -70,11 +70,11 @@ class Activity_Challenge : BaseActivity() {
 		})
 		val listener: ChallengeAdapter.OnCellClickListener =
 			object : ChallengeAdapter.OnCellClickListener {
-				override fun onCellClicked(position: Int) {
+				override fun onCellClick(position: Int) {
 					// Map the clicked cell to the unit index within the current level
 					val levelBonus = LanguageHelper.getLevelBonus(languageCode)
 					unitIndex = position +
-							((position - 1) / 2) +
+							(if (languageCode == "beginner") (position - 1) / 2 else 0) +
 							((levelIndex - 1) * levelBonus)
 					launchLesson("unit_written")
 				}

@@ -110,15 +110,15 @@ class Activity_Knowledge_Dash : BaseActivity() {
 			log(this,"FOLLOW - expression ${tp.targetExpression} - linkedUnitIndex ${tp.grammarCode}")
 			// Only the first tuple seen for each grammarCode makes a card, so duplicates collapse
 			// and cards keep the order of allTuples.
-			if (!usedIds.contains(tp.grammarCode)) {
+			if (!usedIds.contains(tp.parseGrammarCode())) {
 				// Card numbers start at 1, which is why every lookup into knowledgeCards subtracts
 				// one.
 				cardOfNumber++
 				// The card is open when its unit lies within the units the user has at this level
 				val placeHolderOuid =
 					(tp.unitIndex - (levelIndex-1)*unitsPerLevel <= unitCount)
-				knowledgeCards.add(ExpressionSlot(cardOfNumber, languageSystem.sourceLanguage, languageSystem.courseName, tp, tp.grammarCode, placeHolderOuid))
-				usedIds.add(tp.grammarCode)
+				knowledgeCards.add(ExpressionSlot(cardOfNumber, languageSystem.sourceLanguage, languageSystem.courseName, tp, tp.parseGrammarCode(), placeHolderOuid))
+				usedIds.add(tp.parseGrammarCode())
 			}
 		}
 
@@ -154,7 +154,7 @@ class Activity_Knowledge_Dash : BaseActivity() {
 
 			override fun onReviewAllClicked() {
 				showAllCards = true
-				showLinkedCards(1)
+				if (cardCount > 0) showLinkedCards(1)
 
 			}
 

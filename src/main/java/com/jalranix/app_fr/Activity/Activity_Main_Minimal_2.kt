@@ -155,7 +155,8 @@ class Activity_Main_Minimal_2 : BaseActivity() {
             }
         } else if (AC.isBusy) {
             if (isLevelFinished) {
-
+                val lotteryKey = curLanguageSystem.sourceCode + "_" + curLanguageSystem.targetCode + "_" + curLevel.levelIndex
+                pendingResult = if (isCertifLevel) -1 else if (curUser.lotteryData.has(lotteryKey)) curUser.lotteryData.get(lotteryKey).toString().toInt() else 0
                 // A pendingResult of -1 or 1 shows a level-end popup. Any other value opens the
                 // lottery screen, which finishes this activity.
                 if (pendingResult == -1 || pendingResult == 1) {
@@ -880,7 +881,7 @@ class Activity_Main_Minimal_2 : BaseActivity() {
     }
 
     private fun onAssetUrlFailed(exception: Exception) {
-        if (downloadPurpose == "refresh") {
+        if (isLastLevel) {
             showAllFinishedPopup()
         } else {
             val errorDetails = "Exception message: ${exception.message} ------ exception cause: ${exception.cause}"
@@ -940,7 +941,7 @@ class Activity_Main_Minimal_2 : BaseActivity() {
     }
 
     private fun onDbDownloadFailed(exception: Exception) {
-        if (downloadPurpose == "refresh") {
+        if (isLastLevel) {
             showAllFinishedPopup()
         } else {
             val errorDetails = "Exception message: ${exception.message} ------ exception cause: ${exception.cause}"

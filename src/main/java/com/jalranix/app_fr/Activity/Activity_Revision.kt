@@ -109,10 +109,10 @@ class Activity_Revision : BaseActivity() {
 
             override fun onLessonClick(position: Int) {
                 val levelBonus = LanguageHelper.getLevelBonus(levelType)
-                // Maps a list position to a unit number. Integer division adds one unit for every
-                // two positions past the first. At level 1: position 1 gives 1, position 3 gives 3
-                // + 1 = 4, position 5 gives 5 + 2 = 7. Each level above 1 adds one levelBonus.
-                unitIndex = position + (position - 1) / 2 + (levelIndex - 1) * levelBonus
+                // Maps a list position to a unit number as the adapter does: for beginners, integer
+                // division adds one unit per two positions past the first (at level 1: 1 gives 1, 3
+                // gives 3 + 1 = 4, 5 gives 5 + 2 = 7). Each level above 1 adds one levelBonus.
+                unitIndex = position + (if (levelType == "beginner") (position - 1) / 2 else 0) + (levelIndex - 1) * levelBonus
                 openLessonOfType("unit_written")
             }
 

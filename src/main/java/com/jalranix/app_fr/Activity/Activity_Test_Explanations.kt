@@ -77,7 +77,7 @@ class Activity_Test_Explanations : BaseActivity() {
 
         Glide.with(applicationContext)
             .load(R.drawable.bag)
-            .d()
+            .dontAnimate()
             .into(findViewById<ImageView>(ViewIds.bagImage))
     }
 

@@ -27,7 +27,7 @@ class Activity_Video_Dash : BaseActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        progress = UserSettings.getSettings(this).getLanguage()
+        progress = UserSettings.getSettings(this).currentLanguage
         currentUser = UserSettings.getSettings(this).getCurrentUser()
         // Throws if no current user is stored.
         levelIndex = currentUser!!.getLevel()

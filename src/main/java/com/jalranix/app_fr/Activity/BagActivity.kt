@@ -216,7 +216,7 @@ class BagActivity : BaseActivity() {
                 notifyTypeChanged(type)
             }
 
-            override fun onSearchQuery(query: String?, type: BagAdapter.DataSetType) {
+            override fun onSearchQuery(query: String, type: BagAdapter.DataSetType) {
                 searchIfNotEmpty(query, type)
                 return
             }
@@ -564,7 +564,7 @@ class BagActivity : BaseActivity() {
             BagAdapter.DataSetType.COURSES -> {
                 log(this, "FOLLOW - current type courses")
                 // The courses view always gets an empty, unfiltered list.
-                adapter?.updateData(false, currentType, mutableListOf(), beginnerCount, grammarCount)
+                adapter?.updateData(false, currentType, arrayListOf<Any>(), beginnerCount, grammarCount)
             }
 
             else -> {}

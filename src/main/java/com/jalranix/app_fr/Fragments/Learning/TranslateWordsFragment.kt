@@ -399,7 +399,7 @@ class TranslateWordsFragment : Fragment() {
     // -----------------------------
 
     interface Listener {
-        fun onResult2(result: Boolean, userAnswerString: String?)
+        fun onResult2(result: Boolean, userAnswerString: String)
         fun onClearRequested()
     }
 

@@ -88,7 +88,7 @@ class TranslateWordsInputFragment : Fragment() {
             expressionIndex = it.getInt("expressionIndex")
         }
 
-        userPrefs = getSettings(requireActivity()).getLanguage()
+        userPrefs = getSettings(requireActivity()).currentLanguage
         expression = getSettings(requireActivity()).getExpression()
 
 
