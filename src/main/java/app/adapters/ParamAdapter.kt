@@ -21,10 +21,10 @@ class ParamAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * setClickListener must be called before the close button is tapped. Otherwise the tap reads
      * an uninitialised lateinit and throws.
      */
-    private lateinit var clickListener: ParamClickListener
+    private lateinit var paramClickListener: ParamClickListener
 
     fun setClickListener(mClickListener: ParamClickListener) {
-        clickListener = mClickListener
+        paramClickListener = mClickListener
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -53,7 +53,7 @@ class ParamAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             0 -> (holder as TopHolder).apply {
                 show()
                 // The listener is read when the button is tapped, not when the row is bound.
-                getCloseButton()?.setOnClickListener { clickListener.onClick() }
+                getCloseButton()?.setOnClickListener { paramClickListener.onClick() }
             }
             else -> {
                 (holder as FrenchHolder).apply {

@@ -24,6 +24,6 @@ object DebugLog {
     fun log(caller: Any, msg: String) = caller.log(msg)
 }
 
-fun log(caller: Any, msg: String) = caller.log(msg)
+@JvmName("logFor") fun log(caller: Any, msg: String) = caller.log(msg)
 
 fun Any.logDebug(msg: String) = log(msg)
