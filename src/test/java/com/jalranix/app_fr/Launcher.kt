@@ -47,7 +47,9 @@ class Launcher {
             val id = activity.resources.getIdentifier(name, "id", context.packageName)
             val view = activity.window.decorView.findViewById<View>(id) ?: findByText(activity.window.decorView, name)
             println("CLICK $name" + if (view == null) " (not on this screen)" else "")
-            view?.performClick()
+            var target = view
+            while (target != null && !target.isClickable) target = target.parent as? View
+            (target ?: view)?.performClick()
             activity = follow(activity)
         }
     }
