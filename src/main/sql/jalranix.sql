@@ -172,6 +172,16 @@ INSERT INTO vocabulary (sourceLanguage, targetLanguage, unlockedAtUnitIndex, tar
   ('french', 'english', 9, 'blue', 'bleu'),
   ('french', 'english', 9, 'green', 'vert'),
   ('french', 'english', 9, 'white', 'blanc');
+-- english -> spanish_int (intermediate), level 1: units 1 to 3, and the knowledge cards of grammar codes 1 and 2
+INSERT INTO languages (sourceLanguage, name, label) VALUES ('english', 'spanish_int', 'Spanish');
+INSERT INTO levels (sourceLanguage, targetLanguage, levelIndex, label, city) VALUES ('english', 'spanish_int', 1, 'Level 1', 'Barcelona');
+INSERT INTO expressions (sourceLanguage, targetLanguage, unitIndex, expressionIndex, groupID, targetExpressions, sourceExpression, pieces, piecesInputRequired, remark, testIndex, audioFileName, grammarCode, pronunciationCode) VALUES
+  ('english', 'spanish_int', 1, 1, 1, 'me llamo Ana', 'my name is Ana', 'me;llamo;Ana', 'true;true;true', '', 0, 'es_u1_e1', '1', NULL),
+  ('english', 'spanish_int', 2, 1, 1, 'se llama Luis', 'his name is Luis', 'se;llama;Luis', 'true;true;true', '', 0, 'es_u1_e2', '1', NULL),
+  ('english', 'spanish_int', 3, 1, 1, 'vamos a la playa', 'let us go to the beach', 'vamos;a;la;playa', 'true;true;true;true', '', 0, 'es_u1_e3', '2', NULL),
+  ('english', 'spanish_int_link', 1, 1, 1, 'llamarse', 'to be called', 'llamarse', 'true', '', 0, 'es_u1_e1', NULL, NULL),
+  ('english', 'spanish_int_link', 1, 2, 1, 'te llamas', 'you are called', 'te;llamas', 'true;true', '', 0, 'es_u1_e2', NULL, NULL),
+  ('english', 'spanish_int_link', 2, 1, 1, 'vamos a', 'let us go', 'vamos;a', 'true;true', '', 0, 'es_u1_e3', NULL, NULL);
 INSERT INTO articles_city (sourceLanguage, targetLanguage, level, city, country, temperatures, bestPeriod, timeZone, feat1Label, feat2Label, feat3Label, feat1Text, feat2Text, feat3Text, place1Label, place2Label, place1Text, place2Text, anecdoteLabel, anecdoteText) VALUES
   ('english', 'spanish', 1, 'Madrid', 'Spain', '5°C - 32°C', 'April to June', 'GMT+1', 'Capital', 'Food', 'Night life', 'Madrid is the capital of Spain.', 'Try the churros with chocolate.', 'Dinner starts at ten.', 'The Prado', 'Retiro Park', 'One of the great art museums.', 'A large park in the centre.', 'The bear', 'The city symbol is a bear and a strawberry tree.'),
   ('french', 'english', 1, 'Londres', 'Royaume-Uni', '3°C - 24°C', 'Mai à septembre', 'GMT', 'Capitale', 'Cuisine', 'Transports', 'Londres est la capitale du Royaume-Uni.', 'Goûtez le fish and chips.', 'Le métro s''appelle the Tube.', 'Le British Museum', 'Hyde Park', 'Un musée gratuit.', 'Un grand parc au centre.', 'Big Ben', 'Big Ben est le nom de la cloche, pas de la tour.');
@@ -311,3 +321,6 @@ INSERT INTO badges (sourceLanguage, badgeLabel, badgeIndex, kms) VALUES
   ('french', 'Badge 62', 62, 37210),
   ('french', 'Badge 63', 63, 38440),
   ('french', 'Badge 64', 64, 39690);
+-- english -> spanish, advanced course (level 1 only): its videos are in res/raw/spanish_adv_video_data.json
+INSERT INTO languages (sourceLanguage, name, label) VALUES ('english', 'spanish_adv', 'Spanish');
+INSERT INTO levels (sourceLanguage, targetLanguage, levelIndex, label, city) VALUES ('english', 'spanish_adv', 1, 'Level 1', 'Madrid');

@@ -143,7 +143,8 @@ class BillingCache(private val context: Context) {
         userRecord?.subscriptionName = purchase.products[0]
         // In seconds: the purchase time plus the plan's length, as renewSubscription adds it.
         userRecord?.subscriptionEndDate = (purchase.purchaseTime / 1000).toInt() +
-            if (purchase.products[0] == "yearly_sub_2") 31536000 else 2678400
+            when (purchase.products[0]) { "yearly_sub_2", "yearly_sub_nov_2022" -> 31536000
+                "6months_sub_nov_2022" -> 6 * 2678400; "3months_sub_nov_2022" -> 3 * 2678400; else -> 2678400 }
 
         userRecord?.subscribed = true
 

@@ -127,6 +127,7 @@ public class UserAccount {
             user.curTargetLanguage = targetLang;
             user.curTargetLanguageExp = targetLangExp;
             user.ageCategory = ageCategory;
+            user.curLevelIndex = 1; // a new course starts at level 1, as its course record does
             return user;
         }
 

@@ -41,13 +41,13 @@ fun View.hideKeyboard() {
 }
 
 /**
- * Strips accents, then every character that is not an ASCII letter or whitespace, then collapses
- * whitespace without trimming: "Café,  été!" becomes "Cafe ete".
+ * Strips accents, then every character that is not a letter (of any script) or whitespace, then
+ * collapses whitespace without trimming: "Café,  été!" becomes "Cafe ete".
  */
 fun String.normalizeText(): String {
     return Normalizer.normalize(this, Normalizer.Form.NFD)
         .replace("[\\p{InCombiningDiacriticalMarks}]".toRegex(), "")
-        .replace("[^a-zA-Z\\s]".toRegex(), "")
+        .replace("[^\\p{L}\\s]".toRegex(), "")
         .replace("\\s+".toRegex(), " ")
 }
 

@@ -185,7 +185,7 @@ class Activity_Ad : BaseActivity(), PurchasesUpdatedListener {
         val inflater = layoutInflater
         val view = inflater.inflate(R.layout.popup_ok, getCachedView(ViewIds.popupContainer) as FrameLayout, false)
         view.findViewById<TextView>(ViewIds.messageText).text = msg.capitalize(Locale.ROOT)
-        view.findViewById<TextView>(ViewIds.titleText).text = "Information".uppercase(Locale.getDefault())
+        view.findViewById<TextView>(ViewIds.popupTitleText).text = "Information".uppercase(Locale.getDefault())
         Glide
             .with(applicationContext)
             .load(R.drawable.bag)

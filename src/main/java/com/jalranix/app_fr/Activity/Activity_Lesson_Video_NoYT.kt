@@ -589,8 +589,8 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
 
         // Only these two courses map to a packaged video data file.
         val fileName = when(oCurLanguageSystem.courseName) {
-            "english_adv" -> "en_adv_video_data"
-            "spanish_adv" -> "es_adv_video_data"
+            "english_adv" -> "english_adv_video_data"
+            "spanish_adv" -> "spanish_adv_video_data"
 
             else -> ""
         }
@@ -609,7 +609,7 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
                 jsonText = stringBuilder.toString()
             }
 
-        } catch (e: FileNotFoundException) {
+        } catch (e: android.content.res.Resources.NotFoundException) {
             DebugLog.log(this, "File not found: $e")
 
             // On a read failure, a message string is returned in place of a video code, and

@@ -217,7 +217,9 @@ class ChooseLanguageActivity : BaseActivity() {
 
             val user = list[0]
             user.curTargetLanguage = selectedLanguage
+            user.curTargetLanguageExp = selectedLevel
             UserLanguageManager(this).switchUserLanguage(user, "choose_language")
+            UserRepository(this).updateUser(user)
             createLanguageProgress(getSettings(this).appLanguage, selectedLanguage)
             openNextScreen()
         }
