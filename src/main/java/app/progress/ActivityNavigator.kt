@@ -28,12 +28,12 @@ internal class ActivityNavigator(private val activity: Activity) {
     }
 
     /**
-     * The extra keys "recap_position" and "level_index" must match the keys the audio loop screen
-     * reads, or it gets its defaults.
+     * The extra keys "last_unit_done_index_in_level" and "level_index" must match the keys the audio
+     * loop screen reads, or it gets its defaults. A mid recap covers the level's first 6 units.
      */
     fun openAudioLoop(recapPosition: String, levelIndex: Int) {
         val intent = Intent(activity, Activity_Audio_Loop::class.java)
-        intent.putExtra("recap_position", recapPosition)
+        intent.putExtra("last_unit_done_index_in_level", if (recapPosition == "mid") 6 else 12)
         intent.putExtra("level_index", levelIndex)
         fadeTo(intent)
     }

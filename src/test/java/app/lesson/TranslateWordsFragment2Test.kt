@@ -23,8 +23,8 @@ class TranslateWordsFragment2Test {
         assertEquals(listOf("English", "I", "London", "drink", "eat", "in", "live", "speak"), Kids.tiles().sorted())
 
         val lesson = Kids.lesson
-        getSettings(lesson).setPurchaseInfo(Expression().apply { targetExpressions = "l'eau;water"; sourceExpression = "de l'eau" })
         val results = listOf("L'eau", "l eau", "water", "water l eau", "").map {
+            getSettings(lesson).setPurchaseInfo(Expression().apply { targetExpressions = "l'eau;water"; sourceExpression = "de l'eau" })
             lesson.supportFragmentManager.beginTransaction()
                 .replace(R.id.container_lower_fragments, TranslateWordsFragment2.newInstance(false, "learning", "L'eau l eau water")).commitNow()
             Kids.answer(it)

@@ -385,7 +385,7 @@ class BagActivity : BaseActivity() {
                 // list must already be loaded for the !! to hold.
                 if (beginnerWords!!.isNotEmpty()) {
                     // Sorting starts from the full list, not from search results. Only items whose
-                    // knowledgeLevel equals the chosen level are kept.
+                    // knowledgeLevel equals the chosen level are kept (all of them when none is chosen).
                     val sourceData = beginnerWords!!
                     resultCount =
                         if (filtered) filteredBeginnerWords.size else sourceData.size
@@ -396,7 +396,7 @@ class BagActivity : BaseActivity() {
 
                     val tempFiltered = ArrayList<VocabWord>()
                     for (w in sourceData) {
-                        if (w.knowledgeLevel == knowledgeLevel) {
+                        if (knowledgeLevel == -1 || w.knowledgeLevel == knowledgeLevel) {
                             tempFiltered.add(w)
                         }
                     }

@@ -461,7 +461,7 @@ class KidsLessonActivity : BaseActivity(),
 
         when (fullScreenType) {
             FullScreenType.END_DEFAULT -> {
-                val fragment = EndLessonFragment.newInstance(unitIndex, levelIndex, lessonType, difficulty,questionMode,unitViewsNb,extraCount)
+                val fragment = EndLessonFragment.newInstance(unitIndex, levelIndex, lessonType, difficulty,questionMode,unitViewsNb,correctCount)
                 tr.replace(R.id.container_full_fragments,fragment)
                 tr.commit()
             }

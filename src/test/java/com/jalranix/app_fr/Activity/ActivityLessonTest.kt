@@ -49,14 +49,13 @@ class ActivityLessonTest {
             is AskFragment -> click(if (right) ViewIds.knowButton else ViewIds.dontKnowButton)
             is TranslateWordsFragment -> {
                 val tiles = f.requireView().findViewById<RecyclerView>(R.id.rawWordsRV)
-                fun cell(test: (View) -> Boolean) = (0 until tiles.adapter!!.itemCount).map {
-                    tiles.findViewHolderForAdapterPosition(it)!!.itemView }.first(test)
-                val words = target().replace("¿", "").replace("?", "").split(" ").let { if (right) it else it.reversed() + "x" }
-                for (word in words.filter { it != "x" || words.size == 1 }) {
-                    cell { it.findViewById<TextView>(R.id.ui_learning_word)?.text == word }.performClick(); TestApp.idle()
+                fun cells() = (0 until tiles.adapter!!.itemCount).map { tiles.findViewHolderForAdapterPosition(it)!!.itemView }
+                fun word(cell: View) = cell.findViewById<TextView>(R.id.ui_learning_word)?.text?.toString()
+                val words = target().split(" ")
+                for (w in if (right) words else listOf(cells().mapNotNull { word(it) }.first { it != words[0] })) {
+                    cells().first { word(it) == w }.performClick(); TestApp.idle()
                 }
-                cell { it.findViewById<TextView>(R.id.ui_learning_word) == null && tiles.getChildAdapterPosition(it) == tiles.adapter!!.itemCount - 1 }.performClick()
-                TestApp.idle()
+                cells().last().performClick(); TestApp.idle()
             }
             is AudioPracticeFragment -> {
                 view<EditText>(R.id.ui_et_phrase_solo).setText(if (right) target() else "nada")
@@ -67,12 +66,12 @@ class ActivityLessonTest {
     }
 
     /** Plays until the lesson's end screen, answering wrong the first time each expression is asked. */
-    private fun playToEnd(rightOnly: Boolean = false): Int {
+    private fun playToEnd(): Int {
         val missed = HashSet<String>()
         var steps = 0
         while (lesson.findViewById<View>(ViewIds.ui_fl_full_screen).visibility != View.VISIBLE && steps++ < 80) {
             val f = lower()
-            answer(rightOnly || f is RememberFragment || f is ResponseFragment || !missed.add(target()))
+            answer(f is RememberFragment || f is ResponseFragment || !missed.add(target()))
         }
         return missed.size
     }
@@ -156,7 +155,7 @@ class ActivityLessonTest {
         repeat(3) { answer(false); answer(true) }
         assertTrue(lesson.findViewById<View>(ViewIds.ui_bt_fail_back).isShown)
         assertEquals(Activity_Main_Minimal::class.java.name, leaveEnd())
-        assertEquals(listOf("0"), query("SELECT count(*) FROM user_units") + query("SELECT doneKms FROM users").distinct())
+        assertEquals(listOf("0"), (query("SELECT count(*) FROM user_units") + query("SELECT doneKms FROM users")).distinct())
     }
 
     @Test

@@ -32,9 +32,9 @@ import java.io.File
 @Config(qualifiers = "w400dp-h1600dp")
 class BagTest {
 
-    /** Sounds play as on a device: the player shadow learns every source's length. */
+    /** Sounds play as on a device: every source lasts a minute. */
     @Before
-    fun sounds() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+    fun sounds() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
 
     /** The user's answer for a word, as the synced user_vocabulary rows hold it. */
     private fun answer(word: String, typeSelection: String) = TestApp.context.getDatabase().writableDatabase.execSQL(

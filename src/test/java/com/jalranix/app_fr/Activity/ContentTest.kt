@@ -84,7 +84,7 @@ class ContentTest {
         val intent = TestApp.next(dash)!!
         assertEquals(Activity_Lesson_Video_NoYT::class.java.name, intent.component!!.className)
 
-        slowNetwork()
+        slowNetwork() // the sandbox's network is slow already; this says so
         val lesson = TestApp.start(Activity_Lesson_Video_NoYT::class.java, intent)
         assertTrue(shown(lesson, R.id.badnetwork_skip_btn))
         click(lesson, R.id.badnetwork_unlock_btn)
@@ -139,6 +139,7 @@ class ContentTest {
 
         val lesson = TestApp.start(Activity_Lesson_Video_NoYT::class.java, Intent()
             .putExtra("levelIndex", 2).putExtra("unitIndex", 9).putExtra("isVideoSeries", true))
+        click(lesson, R.id.badnetwork_unlock_btn)
         bridge(lesson).sendYouTubeIFrameAPIReady()
         bridge(lesson).sendReady()
         TestApp.idle(1)
@@ -147,6 +148,7 @@ class ContentTest {
         user("spanish", "beginner")
         assertEquals(Activity_Main_Minimal::class.java.name, opened(TestApp.start(Activity_Culture_Video::class.java)))
         val noVideo = TestApp.start(Activity_Lesson_Video_NoYT::class.java, Intent().putExtra("unitIndex", 1))
+        click(noVideo, R.id.badnetwork_unlock_btn)
         bridge(noVideo).sendError("100")
         TestApp.idle(1)
         click(noVideo, R.id.error_close_btn)

@@ -10,6 +10,7 @@ import app.progress.DownloadedLevelRepository
 import app.progress.UserUnitRepository
 import app.progress.getDatabase
 import app.progress.getSettings
+import com.google.firebase.FirebaseApp
 import com.google.firebase.storage.FirebaseStorage
 import com.jalranix.app_fr.Activity.Start.ChooseLanguageActivity
 import com.jalranix.app_fr.R
@@ -78,7 +79,7 @@ class HomeTest {
         done(1, 2, 3, 4, 5, 6, 10110)
         home = home()
         click(home, R.id.start_button)
-        assertEquals(true, context.getSharedPreferences("jalranix", Context.MODE_PRIVATE).getBoolean("isAlreadyRated", false))
+        assertEquals(true, Activity_Main_Minimal::class.java.getDeclaredField("reviewRequested").apply { isAccessible = true }.get(home))
         click(home, R.id.btn_start_lesson_prog)
         lesson = TestApp.next(home)!!
         assertEquals(7, lesson.getIntExtra("unitIndex", 0))
@@ -87,6 +88,7 @@ class HomeTest {
     private fun useSampleStorage() {
         System.setProperty("jalranix.storage.dir", System.getProperty("jalranix.storage.dir") ?: File("../src/main/storage").absolutePath)
         FirebaseStorage::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -126,12 +128,14 @@ class HomeTest {
         click(home(), R.id.start_button)
         assertEquals(context.getString(R.string.err_new_lvl_no_internet), ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()
-        TestApp.newUser("french", "english")
-        val home = home()
-        click(home, R.id.start_button)
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            org.robolectric.shadows.ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
+        getSettings(context).currentUser!!.curLevelIndex = 2
+        done(*(13..24).toList().toIntArray(), 10210, 10211)
+        click(home(), R.id.start_button)
         waitFor { ShadowToast.getTextOfLatestToast() != null }
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("content/assets/from-fr/en/beg"))
-        assertEquals(0, DownloadedLevelRepository(context).getHighestDownloadedLevelIndex("french", "english"))
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("content/assets/from-en/es/beg/v7.0/en_es_beg_lvl3.zip"))
+        assertEquals(0, DownloadedLevelRepository(context).getHighestDownloadedLevelIndex("english", "spanish"))
     }
 
     @Test

@@ -130,8 +130,8 @@ class KidsTest {
         val user = getDatabase(TestApp.context).readableDatabase
             .rawQuery("SELECT curUnitIndex, curLevelIndex, doneKms, lotteryData FROM users", null)
             .use { it.moveToFirst(); listOf(it.getInt(0), it.getInt(1), it.getInt(2), JSONObject(it.getString(3)).has(getSettings(TestApp.context).resolveOffer().courseCode)) }
-        // unit and level reached, kms (the kids lesson wins none), the course's lottery score
-        assertEquals(listOf(1, 1, 7, true), user)
+        // unit and level reached, kms (one a right answer), the course's lottery score
+        assertEquals(listOf(1, 1, 11, true), user)
         assertEquals(listOf(1), Kids.views(1))
         Kids.click(Kids.lesson.findViewById(ViewIds.nextButton))
         assertEquals(Activity_Kids_Dashboard::class.java.name, nextScreen(Kids.lesson))

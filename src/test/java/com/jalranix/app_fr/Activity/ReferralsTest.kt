@@ -43,7 +43,7 @@ class ReferralsTest {
     private fun Activity.enter(code: String, open: Int = R.id.prev): String {
         val container = findViewById<FrameLayout>(R.id.ui_popup_container)
         container.removeAllViews()
-        click(open)
+        tap(open)
         container.findViewById<EditText>(R.id.code).setText(code)
         container.findViewById<View>(R.id.send).performClick()
         TestApp.idle(3)
@@ -56,11 +56,11 @@ class ReferralsTest {
         getSettings(TestApp.context).currentUser!!.setLanguageLotteryScore(getSettings(TestApp.context).resolveOffer().courseCode, 40)
         val referrals = TestApp.start(Activity_Referrals::class.java)
         assertEquals("+ 20 kilomètres", referrals.enter(code))
-        assertEquals(20, row().doneKms)
-        assertTrue(row().isRefCodeUsed(code))
-        assertEquals(50, row().getLanguageLotteryScore(getSettings(referrals).resolveOffer().courseCode))
-        referrals.click(R.id.go)
-        assertEquals(Activity_Lottery::class.java.name, referrals.started())
+        assertEquals(20, userRow().doneKms)
+        assertTrue(userRow().isRefCodeUsed(code))
+        assertEquals(50, userRow().getLanguageLotteryScore(getSettings(referrals).resolveOffer().courseCode))
+        referrals.tap(R.id.go)
+        assertEquals(Activity_Lottery::class.java.name, referrals.startedName())
     }
 
     @Test
@@ -73,14 +73,14 @@ class ReferralsTest {
         val own = org.json.JSONObject(prefs.getString("referralCode", null)!!).getString("code")
         assertEquals("TON CODE : $own", screen.findViewById<TextView>(R.id.ui_bt_share_code).text.toString())
         assertTrue(ReferralCodes().isValidCode(own))
-        screen.click(R.id.ui_bt_share_code)
+        screen.tap(R.id.ui_bt_share_code)
         val chooser = shadowOf(screen).nextStartedActivity
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_CHOOSER to Intent.ACTION_SEND, chooser.action to send.action)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(own))
 
         assertEquals("+ 20 kilomètres", screen.enter(code, R.id.ui_bt_add_friend))
-        assertEquals(20, row().doneKms)
+        assertEquals(20, userRow().doneKms)
         assertEquals(17, list.adapter!!.itemCount)
         screen.findViewById<FrameLayout>(R.id.ui_popup_container).removeAllViews()
         TestApp.idle()
@@ -104,7 +104,7 @@ class ReferralsTest {
             assertEquals("Code entré invalide", referrals.enter(old))
             assertEquals("Code entré invalide", referrals.enter("ABC"))
             assertTrue(referrals.enter(madeCode()).startsWith("Trop de tentatives"))
-            assertEquals(1, row().referralCount)
+            assertEquals(1, userRow().referralCount)
         } finally {
             TimeZone.setDefault(zone)
         }
@@ -118,14 +118,14 @@ class ReferralsTest {
             TestApp.newUser(source, course).apply { addUsedRefCode("AAAAAAAA"); addUsedRefCode("BBBBBBBB") }
             val referrals = TestApp.start(Activity_Referrals::class.java)
             referrals.enter(madeCode())
-            assertEquals(3, row().referralCount)
+            assertEquals(3, userRow().referralCount)
             if (source == "french") {
                 val year = System.currentTimeMillis() / 1000 + 365L * 24 * 3600
-                assertEquals("sub_referrals", row().subscriptionName)
-                assertTrue(Math.abs(row().subscriptionEndDate!! - year) < 2 * 24 * 3600)
+                assertEquals("sub_referrals", userRow().subscriptionName)
+                assertTrue(Math.abs(userRow().subscriptionEndDate!! - year) < 2 * 24 * 3600)
                 assertTrue(getSettings(referrals).currentUser!!.isSubscribed)
             } else {
-                assertEquals("1", row().certificationsPurchased)
+                assertEquals("1", userRow().certificationsPurchased)
             }
         }
         Locale.setDefault(locale)
@@ -139,11 +139,11 @@ class ReferralsTest {
         ((1..12) + listOf(10101, 10102)).forEach { units.addUserUnit(language.sourceLanguage, language.courseName, it) }
         getSettings(TestApp.context).isBusy = true
         val home = TestApp.start(Activity_Main_Minimal::class.java)
-        assertEquals(Activity_Lottery::class.java.name, home.started())
+        assertEquals(Activity_Lottery::class.java.name, home.startedName())
         val lottery = TestApp.start(Activity_Lottery::class.java)
         val course = getSettings(lottery).resolveOffer().courseCode
         assertEquals(1, getSettings(lottery).currentUser!!.lotteryData.getInt(course + "_1"))
-        lottery.click(R.id.lottery_continue)
+        lottery.tap(R.id.lottery_continue)
         val back = TestApp.start(Activity_Main_Minimal::class.java, TestApp.next(lottery)!!)
         assertEquals(back.getString(R.string.word_congrats), back.findViewById<TextView>(R.id.tvDialogTitle).text.toString())
     }

@@ -12,16 +12,15 @@ import app.progress.UserRepository
 import app.progress.UserUnitRepository
 import app.progress.getSettings
 import com.android.billingclient.api.SettingsPurchases
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
 import com.jalranix.app_fr.Activity.Start.StartActivity
+import com.jalranix.app_fr.Activity.Start.signInWithGoogle
 import com.jalranix.app_fr.R
 import com.jalranix.app_fr.TestApp
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,10 +32,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
-import java.util.Base64
 
 /** The storage replacement's folder is a fresh temp folder for each test. */
-fun freshStorage(): File {
+internal fun freshStorage(): File {
     val dir = Files.createTempDirectory("storage").toFile()
     System.setProperty("jalranix.storage.dir", dir.path)
     FirebaseStorage::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -44,7 +42,7 @@ fun freshStorage(): File {
 }
 
 /** Starts the app as a returning user (anonymous Firebase sign-in, home) and opens home's menu → parameters. */
-fun openParameters(): Activity {
+internal fun openParameters(): Activity {
     FirebaseAuth.getInstance().signOut()
     val start = TestApp.start(StartActivity::class.java)
     val home = TestApp.start(Activity_Main_Minimal::class.java, TestApp.next(start)!!)
@@ -54,11 +52,11 @@ fun openParameters(): Activity {
     return TestApp.start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
 }
 
-fun Activity.click(id: Int) { findViewById<View>(id).performClick(); TestApp.idle() }
+internal fun Activity.tap(id: Int) { findViewById<View>(id).performClick(); TestApp.idle() }
 
-fun Activity.started(): String? = TestApp.next(this)?.let { it.component?.className ?: it.action }
+internal fun Activity.startedName(): String? = TestApp.next(this)?.let { it.component?.className ?: it.action }
 
-fun row() = UserRepository(TestApp.context).findUserById(getSettings(TestApp.context).currentUser!!.userId)
+internal fun userRow() = UserRepository(TestApp.context).findUserById(getSettings(TestApp.context).currentUser!!.userId)
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -67,17 +65,6 @@ class SettingsTest {
     @Before fun setUp() { storage = freshStorage() }
 
     @After fun tearDown() = SettingsPurchases.own()
-
-    /** Hands back the result Google's sign-in screen gives for this address (its ID token carries the email). */
-    private fun signInWithGoogle(parameters: Activity, email: String) {
-        parameters.click(R.id.off_restore_button)
-        val request = shadowOf(parameters).nextStartedActivityForResult
-        val token = "h." + Base64.getUrlEncoder().withoutPadding().encodeToString("{\"email\":\"$email\"}".toByteArray()) + ".s"
-        val account = GoogleSignInAccount.zab(JSONObject().put("id", "42").put("tokenId", token).put("email", email)
-            .put("expirationTime", "9999999999").put("grantedScopes", org.json.JSONArray()).put("obfuscatedIdentifier", "42").toString())
-        shadowOf(parameters).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
-        TestApp.idle()
-    }
 
     @Test @Config(qualifiers = "fr")
     fun frenchParametersLinkGoogleRestoreRedeemCodeFollowAndRename() {
@@ -90,45 +77,51 @@ class SettingsTest {
         val parameters = openParameters()
         assertTrue(parameters is Activity_Parameters)
 
-        signInWithGoogle(parameters, "lea.martin@example.com")
-        assertEquals("lea.martin@example.com", row().email)
-        assertEquals("googleSignIn", row().loginMethod)
+        assertTrue(signInWithGoogle(parameters, R.id.off_restore_button, "lea.martin@example.com"))
+        assertEquals("lea.martin@example.com", userRow().email)
+        assertEquals("googleSignIn", userRow().loginMethod)
         assertEquals("lea.martin@example.com", parameters.findViewById<TextView>(R.id.lbl_current_email).text.toString())
 
-        parameters.click(R.id.off_subscribe_button)
+        parameters.tap(R.id.off_subscribe_button)
         assertEquals(parameters.getString(R.string.restore_nothing_found), ShadowToast.getTextOfLatestToast())
 
-        parameters.click(R.id.off_use_code)
+        parameters.tap(R.id.off_use_code)
         parameters.findViewById<EditText>(R.id.corr_1).setText("OLD.FRIEND")
-        parameters.click(R.id.but_ok_code)
+        parameters.tap(R.id.but_ok_code)
         assertEquals("Synchronisation effectuée", ShadowToast.getTextOfLatestToast())
-        assertEquals(730, row().doneKms)
+        assertEquals(730, userRow().doneKms)
         assertEquals(1, UserUnitRepository(TestApp.context).getUnitsNbPerLang()["english"])
         assertEquals(View.GONE, parameters.findViewById<View>(R.id.message_placeholder).visibility)
 
-        parameters.click(R.id.off_use_code)
+        parameters.tap(R.id.off_use_code)
         parameters.findViewById<EditText>(R.id.corr_1).setText("nobody")
-        parameters.click(R.id.but_ok_code)
+        parameters.tap(R.id.but_ok_code)
         assertEquals("Code invalide", ShadowToast.getTextOfLatestToast())
 
-        parameters.click(R.id.off_subscription_button)
+        parameters.tap(R.id.off_subscription_button)
         assertEquals("https://www.tiktok.com/@example_account", shadowOf(parameters).nextStartedActivity.dataString)
-        parameters.click(R.id.apply_user_name_change)
-        assertEquals(Activity_Signup::class.java.name, parameters.started())
+        parameters.tap(R.id.apply_user_name_change)
+        assertEquals(Activity_Signup::class.java.name, parameters.startedName())
     }
 
     @Test @Config(qualifiers = "fr")
-    fun logoutAsksThenSignsOutResetsAndGoesToStart() {
+    fun withoutFirebaseUserACodeDropsTheLoaderAndLogoutSignsOutToStart() {
         TestApp.newUser("french", "english")
         val parameters = openParameters()
-        parameters.click(R.id.logout_bottom_container)
-        parameters.click(R.id.but_no)
+        FirebaseAuth.getInstance().signOut()
+        parameters.tap(R.id.off_use_code)
+        parameters.findViewById<EditText>(R.id.corr_1).setText("old.friend")
+        parameters.tap(R.id.but_ok_code)
+        assertEquals(View.GONE, parameters.findViewById<View>(R.id.progress_bar_1).visibility)
+        assertEquals(View.GONE, parameters.findViewById<View>(R.id.message_placeholder).visibility)
+        parameters.tap(R.id.logout_bottom_container)
+        parameters.tap(R.id.but_no)
         assertTrue(getSettings(parameters).currentUser != null)
-        parameters.click(R.id.off_login_button)
-        parameters.click(R.id.but_yes)
+        parameters.tap(R.id.off_login_button)
+        parameters.tap(R.id.but_yes)
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertNull(getSettings(parameters).currentUser)
-        assertEquals(StartActivity::class.java.name, parameters.started())
+        assertEquals(StartActivity::class.java.name, parameters.startedName())
     }
 
     @Test
@@ -136,23 +129,23 @@ class SettingsTest {
         TestApp.newUser("english", "spanish")
         val parameters = openParameters()
         assertTrue(parameters is Activity_Parameters_Int)
-        parameters.click(R.id.subscription_button)
-        parameters.click(R.id.age_second_button)
-        assertEquals(2, row().ageCategory)
+        parameters.tap(R.id.subscription_button)
+        parameters.tap(R.id.age_second_button)
+        assertEquals(2, userRow().ageCategory)
 
-        parameters.click(R.id.blog_button)
+        parameters.tap(R.id.blog_button)
         val blog = parameters.findViewById<RecyclerView>(R.id.blog_recycler)
         assertTrue(blog.isShown && blog.adapter!!.itemCount > 0)
 
-        parameters.click(R.id.code_button)
+        parameters.tap(R.id.code_button)
         assertEquals("https://www.tiktok.com/@example_account", shadowOf(parameters).nextStartedActivity.dataString)
-        parameters.click(R.id.instagram_button)
-        assertEquals(Intent.ACTION_VIEW, parameters.started())
+        parameters.tap(R.id.instagram_button)
+        assertEquals(Intent.ACTION_VIEW, parameters.startedName())
 
-        parameters.click(R.id.logout_layout)
-        parameters.click(R.id.but_yes)
+        parameters.tap(R.id.logout_layout)
+        parameters.tap(R.id.but_yes)
         assertNull(getSettings(parameters).currentUser)
-        assertEquals(StartActivity::class.java.name, parameters.started())
+        assertEquals(StartActivity::class.java.name, parameters.startedName())
     }
 
     @Test
@@ -169,13 +162,13 @@ class SettingsTest {
     fun paidRestoreUploadsTheAccountFile() {
         TestApp.newUser("french", "english")
         val parameters = openParameters()
-        signInWithGoogle(parameters, "lea.martin@example.com")
+        assertTrue(signInWithGoogle(parameters, R.id.off_restore_button, "lea.martin@example.com"))
         SettingsPurchases.own("yearly_sub_2")
-        parameters.click(R.id.off_subscribe_button)
+        parameters.tap(R.id.off_subscribe_button)
         val file = JSONObject(File(storage, "accounts/lea.martin.txt").readText())
         assertEquals("lea.martin@example.com", file.getString("email"))
         assertEquals("yearly_sub_2", file.getString("subscriptionName"))
-        assertEquals("yearly_sub_2", row().subscriptionName)
+        assertEquals("yearly_sub_2", userRow().subscriptionName)
         assertEquals(View.VISIBLE, parameters.findViewById<View>(R.id.reward_restore_container).visibility)
     }
 }
