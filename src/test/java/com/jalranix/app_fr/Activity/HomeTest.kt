@@ -15,6 +15,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.jalranix.app_fr.Activity.Start.ChooseLanguageActivity
 import com.jalranix.app_fr.R
 import com.jalranix.app_fr.TestApp
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,10 +86,20 @@ class HomeTest {
         assertEquals(7, lesson.getIntExtra("unitIndex", 0))
     }
 
+    private val storageSet = System.getProperty("jalranix.storage.dir") != null
+    private val storageInstance = FirebaseStorage::class.java.getDeclaredField("instance").apply { isAccessible = true }
+
+    /** The Firebase Storage replacement serves the sample files of src/main/storage unless the run names a folder. */
     private fun useSampleStorage() {
-        System.setProperty("jalranix.storage.dir", System.getProperty("jalranix.storage.dir") ?: File("../src/main/storage").absolutePath)
-        FirebaseStorage::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        if (!storageSet) System.setProperty("jalranix.storage.dir", File("../src/main/storage").absolutePath)
+        storageInstance.set(null, null)
         if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
+    }
+
+    @After
+    fun leaveStorage() {
+        if (!storageSet) System.clearProperty("jalranix.storage.dir")
+        storageInstance.set(null, null)
     }
 
     private fun waitFor(condition: () -> Boolean) {

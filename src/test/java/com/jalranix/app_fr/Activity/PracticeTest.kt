@@ -35,7 +35,7 @@ internal fun texts(view: View): List<String> = when {
     else -> emptyList()
 }
 
-internal fun texts(activity: Activity) = texts(activity.window.decorView).also { TestApp.idle() }
+internal fun texts(activity: Activity) = TestApp.idle().let { texts(activity.window.decorView) }
 
 internal fun Activity.click(id: Int, within: View = window.decorView) {
     within.findViewById<View>(id).performClick()

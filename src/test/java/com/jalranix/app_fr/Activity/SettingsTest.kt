@@ -11,7 +11,7 @@ import app.progress.FirebaseProgressUploader
 import app.progress.UserRepository
 import app.progress.UserUnitRepository
 import app.progress.getSettings
-import com.android.billingclient.api.SettingsPurchases
+import com.android.billingclient.api.PaidForTests
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
 import com.jalranix.app_fr.Activity.Start.StartActivity
@@ -64,7 +64,7 @@ class SettingsTest {
 
     @Before fun setUp() { storage = freshStorage() }
 
-    @After fun tearDown() = SettingsPurchases.own()
+    @After fun tearDown() = PaidForTests.clear()
 
     @Test @Config(qualifiers = "fr")
     fun frenchParametersLinkGoogleRestoreRedeemCodeFollowAndRename() {
@@ -163,7 +163,7 @@ class SettingsTest {
         TestApp.newUser("french", "english")
         val parameters = openParameters()
         assertTrue(signInWithGoogle(parameters, R.id.off_restore_button, "lea.martin@example.com"))
-        SettingsPurchases.own("yearly_sub_2")
+        PaidForTests.own("yearly_sub_2")
         parameters.tap(R.id.off_subscribe_button)
         val file = JSONObject(File(storage, "accounts/lea.martin.txt").readText())
         assertEquals("lea.martin@example.com", file.getString("email"))
