@@ -167,7 +167,7 @@ class Activity_Certification : BaseActivity(), PurchasesUpdatedListener {
 		)
 		view.findViewById<TextView>(ViewIds.popupMessage).text =
 			msg.capitalize(Locale.ROOT)
-		view.findViewById<TextView>(ViewIds.titleText).text =
+		view.findViewById<TextView>(ViewIds.popupTitleText).text =
 			getString(R.string.popup_title_information)
 		val icon = view.findViewById<ImageView>(ViewIds.popupIcon)
 		val requestBuilderStandard = Glide.with(applicationContext)

@@ -127,7 +127,7 @@ class Activity_Travel : AppCompatActivity() {
         val inflater = layoutInflater
         val view = inflater.inflate(R.layout.popup_ok, findViewById(ViewIds.popupContainer), false)
         view.findViewById<TextView>(ViewIds.popupMessage).text = (message as CharSequence).trim()
-        view.findViewById<TextView>(ViewIds.titleText).text = "Erreur".uppercase(Locale.getDefault())
+        view.findViewById<TextView>(ViewIds.popupTitleText).text = "Erreur".uppercase(Locale.getDefault())
         Glide.with(applicationContext)
             .load(R.drawable.bag)
             .centerCrop()
