@@ -37,6 +37,8 @@ class BillingCache(private val context: Context) {
     var deviceId: String = ""
     var accountName: String = ""
     var userRecord: UserAccount? = null
+        // The unit caches belong to the current user: another user starts without them.
+        set(value) { if (value?.userId != field?.userId) resetCaches(); field = value }
     var isSignedIn = false
     var isActive = false
     var isBusy = false

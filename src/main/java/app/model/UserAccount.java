@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * A row of the users table. Java, so that callers can use both the fields and the getX() forms.
  * userPrefix, used referral codes and lottery scores live in the lotteryData JSON (column lotteryData);
- * subscribed and isGuest are derived from the stored subscription and login method on load.
+ * subscribed is derived from the stored subscription on load; isGuest is the login method (column password).
  */
 public class UserAccount {
     public int userId;
@@ -28,7 +28,6 @@ public class UserAccount {
     public String subscriptionPlatform;
     public Integer subscriptionEndDate;
     public boolean subscribed;
-    public boolean isGuest = true;
     public boolean isSchoolUser;
     public String certificationsPurchased = "";
     public JSONObject lotteryData = new JSONObject();
@@ -43,6 +42,8 @@ public class UserAccount {
     public int getLevelCount() { return levelCount; }
     public int getLevel() { return curLevelIndex; }
     public boolean isSubscribed() { return subscribed; }
+    public boolean isGuest() { return !"googleSignIn".equals(loginMethod); }
+    public void setGuest(boolean guest) { loginMethod = guest ? "guest" : "googleSignIn"; }
     public void setSubscribed(boolean value) { subscribed = value; }
 
     public String getLotteryDataString() { return lotteryData.toString(); }
@@ -78,7 +79,6 @@ public class UserAccount {
     public void applyGoogleSignIn(String linkedEmail) {
         email = linkedEmail;
         loginMethod = "googleSignIn";
-        isGuest = false;
     }
 
     private boolean hasLiveSubscription() {
@@ -111,7 +111,6 @@ public class UserAccount {
             user.setLotteryDataString((String) columns.get("lotteryData"));
             user.ageCategory = number(columns.get("ageCategory"));
             user.subscribed = user.hasLiveSubscription();
-            user.isGuest = !"googleSignIn".equals(user.loginMethod);
             return user;
         }
 
@@ -136,7 +135,6 @@ public class UserAccount {
             UserAccount user = new UserAccount();
             user.updateFromAccountJson(json);
             user.loginMethod = "googleSignIn";
-            user.isGuest = false;
             return user;
         }
     }

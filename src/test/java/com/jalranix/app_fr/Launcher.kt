@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,7 +23,7 @@ import java.time.Duration
 /**
  * Starts the app as the device would (README, "Start"): the manifest's launcher activity, or the activity in
  * -Dactivity=<class> with -Dextras=key=value,... (ints, booleans and strings, as `am start` would), lets the main
- * looper run, follows the activities each screen starts, clicks the views named in -Dclicks=<id name>,... one
+ * looper run, follows the activities each screen starts, taps the views named in -Dclicks=<id name or text>,... one
  * after another, and prints each screen reached with its visible texts and a screenshot in target/.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -47,9 +49,7 @@ class Launcher {
             val id = activity.resources.getIdentifier(name, "id", context.packageName)
             val view = activity.window.decorView.findViewById<View>(id) ?: findByText(activity.window.decorView, name)
             println("CLICK $name" + if (view == null) " (not on this screen)" else "")
-            var target = view
-            while (target != null && !target.isClickable) target = target.parent as? View
-            (target ?: view)?.performClick()
+            if (view != null) tap(activity, view)
             activity = follow(activity)
         }
     }
@@ -65,6 +65,14 @@ class Launcher {
         }
         print(activity)
         return activity
+    }
+
+    /** Taps the middle of the view as a finger would, once scrolled into sight: what lies on top there gets the tap. */
+    private fun tap(activity: Activity, view: View) {
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) activity.window.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
     }
 
     private fun findByText(view: View, text: String): View? = when {

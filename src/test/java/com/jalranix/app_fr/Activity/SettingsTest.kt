@@ -90,6 +90,7 @@ class SettingsTest {
         parameters.tap(R.id.but_ok_code)
         assertEquals("Synchronisation effectuée", ShadowToast.getTextOfLatestToast())
         assertEquals(730, userRow().doneKms)
+        assertEquals("googleSignIn", userRow().loginMethod)
         assertEquals(1, UserUnitRepository(TestApp.context).getUnitsNbPerLang()["english"])
         assertEquals(View.GONE, parameters.findViewById<View>(R.id.message_placeholder).visibility)
 

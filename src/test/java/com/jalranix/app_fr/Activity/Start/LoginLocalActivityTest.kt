@@ -4,12 +4,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.progress.PreferencesStore
 import app.progress.UserRepository
+import app.progress.UserUnitRepository
 import app.progress.getSettings
 import com.jalranix.app_fr.Activity.Activity_Main_Minimal
 import com.jalranix.app_fr.R
 import com.jalranix.app_fr.TestApp
 import com.jalranix.app_fr.row
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LoginLocalActivityTest {
     @Test
-    fun theStoredUsersAreListedWithTheirKmsAndThePickedOneBecomesCurrent() {
+    fun theStoredUsersAreListedWithTheirKmsAndThePickedOneBecomesCurrentWithItsProgress() {
         TestApp.reset()
         val none = TestApp.start(LoginLocalActivity::class.java)
         assertEquals(LoginActivity::class.java.name, TestApp.next(none)!!.component!!.className)
@@ -25,7 +27,10 @@ class LoginLocalActivityTest {
         val first = TestApp.newUser()
         first.doneKms = 12
         UserRepository(TestApp.context).updateUser(first)
+        UserUnitRepository(TestApp.context).addUserUnit("english", "spanish", 1)
         TestApp.newUser()
+        fun homeProgress() = TestApp.start(Activity_Main_Minimal::class.java).findViewById<TextView>(R.id.tv_home_quest_prog_value).text.toString()
+        assertEquals("0%", homeProgress())
         val local = TestApp.start(LoginLocalActivity::class.java)
         val list = local.findViewById<RecyclerView>(R.id.rv_accounts)
         assertEquals(2, list.adapter!!.itemCount)
@@ -34,5 +39,6 @@ class LoginLocalActivityTest {
         assertEquals(first.userId, PreferencesStore(local).currentUserId)
         assertEquals(first.userId, getSettings(local).currentUser!!.userId)
         assertEquals(Activity_Main_Minimal::class.java.name, TestApp.next(local)!!.component!!.className)
+        assertNotEquals("0%", homeProgress())
     }
 }
