@@ -24,7 +24,8 @@ import java.time.Duration
  * Starts the app as the device would (README, "Start"): the manifest's launcher activity, or the activity in
  * -Dactivity=<class> with -Dextras=key=value,... (ints, booleans and strings, as `am start` would), lets the main
  * looper run, follows the activities each screen starts, taps the views named in -Dclicks=<id name or text>,... one
- * after another, and prints each screen reached with its visible texts and a screenshot in target/.
+ * after another, and prints each screen reached with its visible texts and a screenshot in target/. -Dsetup=<clicks>
+ * are first tapped from the launcher activity, as a user would have done before (to make a user, for instance).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,8 +35,9 @@ class Launcher {
     @Test
     fun start() {
         val context = RuntimeEnvironment.getApplication()
-        val intent = System.getProperty("activity")?.let { Intent().setClassName(context, it) }
-            ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        System.getProperty("setup")?.let { run(launch, it) }
+        val intent = System.getProperty("activity")?.let { Intent().setClassName(context, it) } ?: launch
         System.getProperty("extras")?.split(",")?.filter { it.contains("=") }?.forEach {
             val (key, value) = it.split("=", limit = 2)
             when {
@@ -44,9 +46,14 @@ class Launcher {
                 else -> intent.putExtra(key, value)
             }
         }
+        run(intent, System.getProperty("clicks", ""))
+    }
+
+    /** Starts the intent's activity, then taps the named views one after another. */
+    private fun run(intent: Intent, clicks: String) {
         var activity = follow(Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get())
-        for (name in System.getProperty("clicks", "").split(",").filter { it.isNotBlank() }) {
-            val id = activity.resources.getIdentifier(name, "id", context.packageName)
+        for (name in clicks.split(",").filter { it.isNotBlank() }) {
+            val id = activity.resources.getIdentifier(name, "id", activity.packageName)
             val view = activity.window.decorView.findViewById<View>(id) ?: findByText(activity.window.decorView, name)
             println("CLICK $name" + if (view == null) " (not on this screen)" else "")
             if (view != null) tap(activity, view)
