@@ -65,7 +65,8 @@ class Launcher {
     private fun follow(start: Activity): Activity {
         var activity = start
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            // real time too, for what loads on other threads (Glide's images)
+            repeat(4) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
             val next = shadowOf(activity).nextStartedActivity ?: break
             if (next.component == null) { println("STARTED ${next.action} ${next.dataString ?: ""}"); continue }
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
