@@ -4,9 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Rect
 import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -56,7 +54,7 @@ class Launcher {
             val id = activity.resources.getIdentifier(name, "id", activity.packageName)
             val view = activity.window.decorView.findViewById<View>(id) ?: findByText(activity.window.decorView, name)
             println("CLICK $name" + if (view == null) " (not on this screen)" else "")
-            if (view != null) tap(activity, view)
+            if (view != null) TestApp.tap(activity, view)
             activity = follow(activity)
         }
     }
@@ -73,14 +71,6 @@ class Launcher {
         }
         print(activity)
         return activity
-    }
-
-    /** Taps the middle of the view as a finger would, once scrolled into sight: what lies on top there gets the tap. */
-    private fun tap(activity: Activity, view: View) {
-        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) activity.window.decorView.dispatchTouchEvent(
-            MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
     }
 
     private fun findByText(view: View, text: String): View? = when {

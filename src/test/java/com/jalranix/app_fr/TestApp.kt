@@ -2,7 +2,10 @@ package com.jalranix.app_fr
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import app.billing.BillingCache
 import app.model.UserAccount
 import app.progress.LessonDatabase
@@ -43,6 +46,14 @@ object TestApp {
         Robolectric.buildActivity(type, intent.setClass(context, type)).setup().get().also { idle() }
 
     fun idle(seconds: Long = 2) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Taps the middle of the view as a finger would, once scrolled into sight: what lies on top there gets the tap. */
+    fun tap(activity: Activity, view: View) {
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) activity.window.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+    }
 
     /** The activity the given one started last, as its intent. */
     fun next(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity

@@ -112,11 +112,7 @@ class ActivityLessonTest {
         // each of the 4 expressions is missed once, replayed and then answered right: one km a right answer
         assertEquals(4, playToEnd())
         // a tap on the end screen, over the last answer's "Continuer" left beneath it, does not finish the lesson again
-        val under = view<View>(ViewIds.continueButton)
-        val at = IntArray(2).also { under.getLocationInWindow(it) }
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) lesson.window.decorView.dispatchTouchEvent(
-            MotionEvent.obtain(0, 0, action, at[0] + under.width / 2f, at[1] + under.height / 2f, 0))
-        TestApp.idle()
+        TestApp.tap(lesson, view(ViewIds.continueButton)); TestApp.idle()
         assertEquals(listOf("4"), query("SELECT doneKms FROM users"))
         assertEquals(listOf("1:1"), query("SELECT unitIndex||':'||viewsNb FROM user_units"))
         assertEquals(Activity_Main_Minimal::class.java.name, leaveEnd())
