@@ -316,7 +316,7 @@ class ArticleDetailAdapter2(private val context: Context) : RecyclerView.Adapter
             3 -> { val vh = holder as FeatureHolder; vh.bind(featureTexts[1], descriptions[1]) }
             5 -> { val vh = holder as PlaceFirstHolder; vh.bind(context, featureTexts[2], "4 kids maximum", descriptions[2]) }
             6 -> { val vh = holder as PlaceHolder; vh.bind(context, featureTexts[3], "14,90$", descriptions[3])}
-            7 -> { val vh = holder as ContactHolder }
+            7 -> { val vh = holder as ContactHolder; vh.offersButton?.setOnClickListener(this::onOffersClick) }
         }
 
     }
