@@ -101,7 +101,7 @@ class KnowledgeCardAdapter(private val context: Context, private val levelNumber
                 // String.replace swaps every case-sensitive occurrence, in order, so "quale è"
                 // becomes "qual è" and "dove è" becomes "dov'è".
                 curExpression.targetLanguage == "italian_int_link" -> curExpression.targetExpression
-                                                                                .replace("quale","qual")
+                                                                                .replace("quale è","qual è")
                                                                                 .replace("come è","com'è")
                                                                                 .replace("dove è","dov'è")
                 // If no conditions are true, apply the standard method
