@@ -156,7 +156,7 @@ class LevelAdapter(
                     }
                     if (levelData[levelPosition].active) holder.itemView.startAnimation(
                         pulseAnimation
-                    )
+                    ) else holder.itemView.clearAnimation()
                 }
 
             }
