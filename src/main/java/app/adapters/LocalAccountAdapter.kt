@@ -31,6 +31,7 @@ class LocalAccountAdapter(tblUsers: ArrayList<UserAccount>, private val context:
             // tapped does not keep showing the spinner.
             loaderView?.indeterminateDrawable?.setColorFilter(Color.parseColor("#FFED0049"), PorterDuff.Mode.SRC_ATOP);
             loaderView?.visibility = View.GONE
+            kmsView?.visibility = View.VISIBLE
             usernameView?.text = curUser.username.capitalize()
             if (curUser.username.indexOf("invité") != -1 || curUser.username.indexOf("guest") != -1)
                 mailView?.text = "pas d'adresse mail liée"
