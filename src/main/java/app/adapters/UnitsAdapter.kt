@@ -299,9 +299,9 @@ class UnitsAdapter(
             // are set in this branch.
             if(displayFiltered) {
 
-                writtenLock?.visibility = View.INVISIBLE
-                oralLock?.visibility = View.INVISIBLE
-                loopLock?.visibility = View.INVISIBLE
+                writtenLock?.visibility = View.VISIBLE
+                oralLock?.visibility = View.VISIBLE
+                loopLock?.visibility = View.VISIBLE
 
                 writtenFilter?.visibility = View.VISIBLE
                 oralFilter?.visibility = View.VISIBLE
