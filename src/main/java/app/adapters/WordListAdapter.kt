@@ -61,14 +61,16 @@ class WordListAdapter(
         if (currentType == "input") {
             val inputHolder = holder as InputHolder
             inputHolder.bind(currentWord)
-            // This fires on the Done action or on any Enter key event, whatever its action.
+            // This fires on the Done action or on any Enter key event; only key-down submits.
             // Returning true consumes it, so the IME's default handling does not run.
             inputHolder.inputField?.setOnEditorActionListener { view: TextView, actionId: Int, event: KeyEvent? ->
                 var handled = false
                 if (actionId == EditorInfo.IME_ACTION_DONE
                     || event != null && event.keyCode == KeyEvent.KEYCODE_ENTER
                 ) {
-                    submitListener?.onSubmit()
+                    if (event == null || event.action == KeyEvent.ACTION_DOWN) {
+                        submitListener?.onSubmit()
+                    }
                     handled = true
                 }
                 handled
