@@ -305,16 +305,11 @@ class BillingCache(private val context: Context) {
             return currOffer
         }
 
+        if (language == "") detectLanguage()
         if(language == member.curTargetLanguage){
             member.curTargetLanguage = LanguageHelper.getOtherLanguage(language)
 
             UserRepository(context).updateUser(member)
-        }
-        if ( language == "") {
-
-            detectLanguage()
-
-
         }
 
         val newOffer = LanguageRepository(context).getLanguage(language, member.curTargetLanguage)
