@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -31,6 +32,8 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Integer> {
     @Override
     protected Integer doInBackground(String... args) {
         Context context = contextRef.get();
+        HttpURLConnection httpConnection = null;
+        InputStream input = null;
 
         try {
             URL url = null;
@@ -41,10 +44,10 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Integer> {
                 return 0;
             }
 
-            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+            httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.connect();
 
-            InputStream input = httpConnection.getInputStream();
+            input = httpConnection.getInputStream();
 
             // This is the private "images" directory, which LevelDownloadTask also uses for
             // entries not named "mp3".
@@ -53,13 +56,25 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Integer> {
             // An existing file is kept as it is, and the response body is left unread.
             if(!file.exists()) {
                 BufferedOutputStream outPut = new BufferedOutputStream(new FileOutputStream(file));
-                byte buffer[] = new byte[2048];
-                int dataSize;
-                while ((dataSize = input.read(buffer)) != -1) {
-                    outPut.write(buffer, 0, dataSize);
+                boolean written = false;
+                try {
+                    byte buffer[] = new byte[2048];
+                    int dataSize;
+                    while ((dataSize = input.read(buffer)) != -1) {
+                        outPut.write(buffer, 0, dataSize);
+                    }
+                    outPut.flush();
+                    outPut.close();
+                    written = true;
+                } finally {
+                    if (!written) {
+                        try {
+                            outPut.close();
+                        } catch (IOException ignored) {
+                        }
+                        file.delete();
+                    }
                 }
-                outPut.flush();
-                outPut.close();
             }
             else {
                 Log.d("debug", "FOLLOW - download asset - file already exists " + fileName);
@@ -70,6 +85,16 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Integer> {
         } catch (Exception e) {
             Log.d("LEXIPAL", "FOLLOW - download level image task exception " + e.getLocalizedMessage());
             return 0;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
 
         // The result is 1 when the file was written or already existed, and 0 on any exception.
