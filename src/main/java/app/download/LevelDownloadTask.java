@@ -39,11 +39,13 @@ public class LevelDownloadTask extends AsyncTask<String, Integer, Integer> {
             }
 
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+            try {
             httpConnection.connect();
 
             InputStream input = httpConnection.getInputStream();
             // The response body is read as a zip archive, and each entry becomes one file.
             ZipInputStream zis = new ZipInputStream(input);
+            try {
             ZipEntry ze;
             while((ze = zis.getNextEntry()) != null) {
                 String filename = ze.getName();
@@ -66,6 +68,8 @@ public class LevelDownloadTask extends AsyncTask<String, Integer, Integer> {
                 if (!file.exists() || isNewOriginalAsset) {
                     {
                         BufferedOutputStream outPut = new BufferedOutputStream(new FileOutputStream(file));
+                        boolean written = false;
+                        try {
                         byte buffer[] = new byte[2048];
                         int dataSize;
                         // Here read returns -1 at the end of the current entry, so only that
@@ -74,7 +78,11 @@ public class LevelDownloadTask extends AsyncTask<String, Integer, Integer> {
                             outPut.write(buffer, 0, dataSize);
                         }
                         outPut.flush();
+                        written = true;
+                        } finally {
                         outPut.close();
+                        if (!written) file.delete();
+                        }
                     }
                 }
                 else {
@@ -84,13 +92,18 @@ public class LevelDownloadTask extends AsyncTask<String, Integer, Integer> {
                 // one.
                 zis.closeEntry();
             }
+            } finally {
             zis.close();
+            }
             input.close();
+            } finally {
             httpConnection.disconnect();
+            }
 
         } catch (Exception e) {
             Log.d("LEXIPAL", "FOLLOW - download level task exception " + e.getLocalizedMessage());
-            // One failure stops the remaining entries, and files already extracted stay on disk.
+            // One failure stops the remaining entries; files already extracted stay on disk, and the
+            // one cut short is deleted.
             return 0;
         }
 
