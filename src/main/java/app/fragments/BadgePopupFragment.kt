@@ -54,8 +54,9 @@ class BadgePopupFragment(private var oCurrentUser: UserAccount) : Fragment() {
         var kmsRemaining = currentBadge.kms - oCurrentUser.kms
 
         // ✅ Gestion du message selon l'état de progression
-        if (kmsRemaining < 0) {
-            // When there is no distance left to the next badge, the bar is shown full.
+        if (kmsRemaining < 0 || previousBadgeIndex == currentBadgeIndex) {
+            // When there is no distance left to the next badge, or the last badge is held, the bar
+            // is shown full.
             view?.findViewById<TextView>(ViewIds.remainingKmsText)?.text = activity!!.getString(R.string.profile_badge_no_badges_remaining)
             view?.findViewById<ProgressBar>(ViewIds.badgeProgressBar)?.max = 100
             view?.findViewById<ProgressBar>(ViewIds.badgeProgressBar)?.progress = 100
