@@ -47,6 +47,7 @@ class EndLessonFragment : Fragment() {
     private var isLevelUp = false
     private var nextLevel = 0
     private var currentLevel = 0
+    private var progressSaved = false
 
     /**
      * Reads the level from doneKms before kmsWon is added, so isLevelUp compares the new total
@@ -201,6 +202,26 @@ class EndLessonFragment : Fragment() {
             unitViewsNb = it.getInt("unitViewsNb")
             kmsWon = it.getInt("kmsWon")
         }
+        savedInstanceState?.let {
+            progressSaved = it.getBoolean("progressSaved")
+            kmsTotal = it.getInt("kmsTotal")
+            unitProgress = it.getInt("unitProgress")
+            currentLevel = it.getInt("currentLevel")
+            nextLevel = it.getInt("nextLevel")
+            nextThreshold = it.getInt("nextThreshold")
+            isLevelUp = it.getBoolean("isLevelUp")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("progressSaved", progressSaved)
+        outState.putInt("kmsTotal", kmsTotal)
+        outState.putInt("unitProgress", unitProgress)
+        outState.putInt("currentLevel", currentLevel)
+        outState.putInt("nextLevel", nextLevel)
+        outState.putInt("nextThreshold", nextThreshold)
+        outState.putBoolean("isLevelUp", isLevelUp)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -213,15 +234,23 @@ class EndLessonFragment : Fragment() {
         lessonMode = if (unitViewsNb > 0) "review" else "first_time"
         // Order matters: progress is computed, stored in settings, then setupRecap persists the
         // updated user through UserRepository before the buttons become usable.
-        loadProgress()
-        saveProgress()
-        setupRecap()
+        if (!progressSaved) {
+            loadProgress()
+            saveProgress()
+            setupRecap()
+            progressSaved = true
+        }
         bindButtons()
         playSuccessSound()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_end_lesson_kids, container, false)
+    }
+
+    override fun onDestroyView() {
+        releasePlayer()
+        super.onDestroyView()
     }
 
     /**
