@@ -135,7 +135,7 @@ class RememberFragment : Fragment() {
                 player = MediaPlayer.create(context, uri)
                 player?.start()
                 // Returns false when the file is absent or creating the player throws.
-                return true
+                return player != null
             } catch (e: Exception) {
                 return false
             }
@@ -149,7 +149,7 @@ class RememberFragment : Fragment() {
             try {
                 player = MediaPlayer.create(context, audioResId)
                 player?.start()
-                return true
+                return player != null
             } catch (e: Exception) {
                 return false
             }
