@@ -109,7 +109,7 @@ class ResponseFragment : Fragment() {
                 } catch (_: Exception) {
                 }
             }
-        } else {
+        } else if (soundsEnabled) {
             // useRawSounds picks which source is tried first. The other source is used only when
             // the first returns false.
             if (useRawSounds) {
@@ -137,7 +137,7 @@ class ResponseFragment : Fragment() {
             return try {
                 player = MediaPlayer.create(context, soundUri)
                 player?.start()
-                true
+                player != null
             } catch (e: Exception) {
                 false
             }
@@ -154,7 +154,7 @@ class ResponseFragment : Fragment() {
             try {
                 player = MediaPlayer.create(context, resourceId)
                 player?.start()
-                return true
+                return player != null
             } catch (_: Exception) {
                 return false
             }
