@@ -63,7 +63,7 @@ class TranslateWordsFragment2 : Fragment()
                 answer += chosenWords[index] + " "
             }
 
-            answer = answer.trim().replace("\\s+", " ")
+            answer = answer.trim().replace(Regex("\\s+"), " ")
         }
 
         if(answer.isNotEmpty())
