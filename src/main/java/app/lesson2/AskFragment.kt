@@ -160,7 +160,7 @@ class AskFragment : Fragment() {
             try {
                 player = MediaPlayer.create(machineContext, it)
                 player?.start()
-                return true
+                return player != null
             } catch (e: Exception) {
                 return false
             }
@@ -181,7 +181,7 @@ class AskFragment : Fragment() {
             try {
                 player = MediaPlayer.create(machineContext, uri)
                 player?.start()
-                return true
+                return player != null
             } catch (e: Exception) {
                 return false
             }
