@@ -210,11 +210,11 @@ class AudioPracticeFragment : Fragment() {
         val file = File(dir, "${codeId}.mp3")
         var found = false
         if (file.exists()) {
-            found = true
             val uri = Uri.fromFile(file)
 
             try {
                 mediaPlayer = MediaPlayer.create(context, uri)
+                found = mediaPlayer != null
 
                 mediaPlayer?.start()
             } catch (e: Exception) {
@@ -231,6 +231,7 @@ class AudioPracticeFragment : Fragment() {
         if (res != null) {
             try {
                 mediaPlayer = MediaPlayer.create(context, res)
+                found = mediaPlayer != null
 
                 mediaPlayer?.start()
             } catch (e: Exception) {
