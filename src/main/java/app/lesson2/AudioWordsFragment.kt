@@ -313,7 +313,7 @@ class AudioWordsFragment : Fragment() {
             try {
                 mediaPlayer = MediaPlayer.create(context, audioUri)
                 mediaPlayer?.start()
-                return true
+                return mediaPlayer != null
             } catch (e: Exception) { return false }
         }
         return false
@@ -326,7 +326,7 @@ class AudioWordsFragment : Fragment() {
             try {
                 mediaPlayer = MediaPlayer.create(context, soundID)
                 mediaPlayer?.start()
-                return true
+                return mediaPlayer != null
             } catch (e: Exception) { return false }
         }
         return false
@@ -376,6 +376,9 @@ class AudioWordsFragment : Fragment() {
 
         // Adds one entry per shuffled word, with the same indices as shuffledWords, so the adapter
         // can grey out the chosen slots.
+        wordAvailability.clear()
+        chosenWords.clear()
+        chosenWordPositions.clear()
         for (i in 1..shuffledWords.size) {
             wordAvailability.add("available")
         }
