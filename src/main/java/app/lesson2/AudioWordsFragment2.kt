@@ -387,7 +387,7 @@ class AudioWordsFragment2: Fragment() {
             }
             userAnswer = userAnswer.trim()
 
-            userAnswer = userAnswer.replace("\\s+", " ")
+            userAnswer = userAnswer.replace(Regex("\\s+"), " ")
         }
 
         var isError = true
@@ -567,7 +567,7 @@ class AudioWordsFragment2: Fragment() {
                 return false
             }
 
-            return true
+            return mediaPlayer != null
 
         } else {
             return false // file don't exists
@@ -591,7 +591,7 @@ class AudioWordsFragment2: Fragment() {
                 return false
             }
 
-            return true
+            return mediaPlayer != null
 
         } else {
             return false // resource doesn't exist
