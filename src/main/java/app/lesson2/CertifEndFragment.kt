@@ -143,6 +143,11 @@ class CertifEndFragment : Fragment() {
         mListener = null
     }
 
+    override fun onDestroyView() {
+        releasePlayer()
+        super.onDestroyView()
+    }
+
    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Without arguments the defaults stay: index 1, empty type, part 1.
