@@ -129,6 +129,7 @@ class RecognitionFragment : Fragment(), RecognitionListener {
                         try {
                             speechRecognizer!!.startListening(recognizerIntent!!)
                         }catch (e : Exception){
+                            recording = false
                             val permission = ContextCompat.checkSelfPermission(requireContext(),
                                 Manifest.permission.RECORD_AUDIO) === PackageManager.PERMISSION_GRANTED
 
@@ -275,6 +276,8 @@ class RecognitionFragment : Fragment(), RecognitionListener {
         super.onDestroy()
         cancelTimer()
         releaseMediaPlayer()
+        speechRecognizer?.destroy()
+        speechRecognizer = null
         listener = null
     }
 
@@ -387,6 +390,7 @@ class RecognitionFragment : Fragment(), RecognitionListener {
         )
 
 
+        speechRecognizer?.destroy()
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(requireContext())
 
         recognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
@@ -433,11 +437,11 @@ class RecognitionFragment : Fragment(), RecognitionListener {
 
         return try {
             // MediaPlayer.create returns null on failure, which the null-safe start below
-            // tolerates.
+            // tolerates and the result reports.
             mediaPlayer = MediaPlayer.create(context, soundResourceId)
 
             mediaPlayer?.start()
-            true
+            mediaPlayer != null
         } catch (e: Exception) {
             false
         }
