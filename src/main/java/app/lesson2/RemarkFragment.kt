@@ -90,7 +90,8 @@ class RemarkFragment : Fragment() {
                     // Searching from posBeg + 1 means a marker at the very start of the remaining
                     // text is not treated as a break.
                     var posEnd = example.indexOf("</br>", posBeg + 1)
-                    if (posEnd == -1) posEnd = example.indexOf("<br/>", posBeg + 1)
+                    val altEnd = example.indexOf("<br/>", posBeg + 1)
+                    if (posEnd == -1 || (altEnd != -1 && altEnd < posEnd)) posEnd = altEnd
                     if (posEnd == -1) posEnd = len
 
                     examples = arrayOf(
@@ -228,7 +229,7 @@ class RemarkFragment : Fragment() {
             if (output.indexOf("<", 0) == -1) {
                 output = ""
             } else if (output.indexOf("<", 0) != 0) {
-                output = iString.substring(startAt + output.indexOf("<", 0)).trim()
+                output = output.substring(output.indexOf("<", 0)).trim()
             }
         }
 
