@@ -80,7 +80,7 @@ class RememberFragment : Fragment() {
             try {
                 mediaPlayer = MediaPlayer.create(iContext, uri)
                 mediaPlayer?.start()
-                return true
+                return mediaPlayer != null
             } catch (e: Exception) {
                 return false
             }
@@ -94,7 +94,7 @@ class RememberFragment : Fragment() {
             try {
                 mediaPlayer = MediaPlayer.create(iContext, resId)
                 mediaPlayer?.start()
-                return true
+                return mediaPlayer != null
             } catch (e: Exception) {
                 return false
             }
