@@ -140,6 +140,7 @@ class ResponseFragment : Fragment() {
         // Only one player is held at a time, and any sound still playing is cut off before the
         // next starts.
         releasePlayer() // Safely release any playing media
+        if (!isSoundEnabled && currentMode == "animation") return
 
         // Play the wrong answer sound if it's an error
         if (isSoundEnabled && isError && soundName == "test_wrong_answer") {
@@ -187,7 +188,7 @@ class ResponseFragment : Fragment() {
                 }
 
                 mediaPlayer?.start()
-                return true
+                return mediaPlayer != null
             } catch (e: Exception) {
                 // Handle exception silently
                 return false
@@ -213,7 +214,7 @@ class ResponseFragment : Fragment() {
                 }
 
                 mediaPlayer?.start()
-                return true
+                return mediaPlayer != null
             } catch (e: Exception) {
                 // Handle exception silently
                 return false
