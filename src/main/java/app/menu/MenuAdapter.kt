@@ -39,6 +39,6 @@ class MenuAdapter(
                     null,
                     null
                 )
-        }
+        } ?: holder.label.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
     }
 }
