@@ -72,7 +72,7 @@ public class UserAccount {
         doneKms = json.optInt("doneKms", doneKms);
         clientId = json.optString("subscriptionOrigin", clientId);
         subscriptionName = json.optString("subscriptionName", subscriptionName);
-        subscriptionEndDate = json.has("subscriptionEndDate") ? json.optInt("subscriptionEndDate") : subscriptionEndDate;
+        subscriptionEndDate = json.has("subscriptionEndDate") ? Integer.valueOf(json.optInt("subscriptionEndDate")) : subscriptionEndDate;
         subscribed = hasLiveSubscription();
     }
 
