@@ -282,8 +282,8 @@ object LanguageHelper {
 
     fun isCourseAvailable(context: Context, sourceLang: String, targetLang: String): Boolean {
         if (sourceLang == "french") {
-            // Compares against the three-letter form returned from API 24 on.
-            if (getCountryCode(context) == "FRA") return false
+            // Accepts the three-letter form returned from API 24 on and the two-letter form below it.
+            if (getCountryCode(context) in arrayOf("FRA", "FR")) return false
             // From french, only these five targets are offered, and only outside the country
             // checked above.
             if (targetLang !in arrayOf("french", "english", "german", "spanish", "italian")) return false
@@ -364,7 +364,7 @@ object LanguageHelper {
             var endEvent: Int
             var closingOffset: Int
             var openingOffset: Int
-            var lookingStr = text
+            var lookingStr = text.replace("</br>", "\r\n").replace("<br/>", "\r\n")
             while (lookingStr.contains("<b>") || lookingStr.contains("<bp>")) {
                 val firstBold = lookingStr.indexOf("<b>")
                 val firstColored = lookingStr.indexOf("<bp>")
