@@ -162,6 +162,7 @@ class ContentDatabaseUpdater(private val context: Context) {
 
             // Inserts and deletes commit together only if setTransactionSuccessful is reached.
             beginTransaction()
+            try {
 
             // With purpose "enter_new_level", the levels rows are neither inserted nor deleted
             // here.
@@ -172,7 +173,9 @@ class ContentDatabaseUpdater(private val context: Context) {
 
             setTransactionSuccessful()
 
-            endTransaction()
+            } finally {
+                endTransaction()
+            }
         }
     }
 
@@ -314,6 +317,7 @@ class ContentDatabaseUpdater(private val context: Context) {
                 continue
             } else if (!foundCurrentVer) continue
             upgradeToVersion(version)
+            if (getCurrentVersion() != version) break
         }
     }
 
