@@ -6,7 +6,7 @@ import org.jetbrains.anko.db.MapRowParser
 import org.jetbrains.anko.db.SqlOrderDirection
 import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.parseList
-import org.jetbrains.anko.db.parseSingle
+import org.jetbrains.anko.db.parseOpt
 import org.jetbrains.anko.db.select
 
 class DownloadedLevelRepository(private var context: Context) {
@@ -53,7 +53,7 @@ class DownloadedLevelRepository(private var context: Context) {
                 )
                 .limit(1)
                 .exec {
-                    parseSingle(object : MapRowParser<Int> {
+                    parseOpt(object : MapRowParser<Int> {
                         override fun parseRow(columns: Map<String, Any?>): Int {
                             dbDownLevel = DownloadRecord.fromRow(columns)
                             return 1
