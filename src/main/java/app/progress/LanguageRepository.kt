@@ -33,8 +33,8 @@ class LanguageRepository(private val context: Context) {
                             // Avoid to insert same language again
                             langs.add(language.courseName)
                         }
-                    } else {
-                        // No level to verify, just add it
+                    } else if (!langs.contains(language.courseName)) {
+                        // No level to strip, add it once
                         languages.add(language)
                         langs.add(language.courseName)
                     }
