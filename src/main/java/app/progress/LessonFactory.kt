@@ -313,13 +313,14 @@ class LessonFactory(private val context: Context) {
 
         getDatabase(context).use {
             select("expressions")
-                    .whereArgs("targetLanguage == {_target} AND sourceLanguage == {_source} AND unitIndex <= {_unitIndex} AND ( pronunciationCode LIKE {_code} OR pronunciationCode LIKE {_code1} OR pronunciationCode LIKE {_code2} )",
+                    .whereArgs("targetLanguage == {_target} AND sourceLanguage == {_source} AND unitIndex <= {_unitIndex} AND ( pronunciationCode LIKE {_code} OR pronunciationCode LIKE {_code1} OR pronunciationCode LIKE {_code2} OR pronunciationCode LIKE {_code3} )",
                             "_target" to language.courseName,
                             "_source" to language.sourceLanguage,
                             "_unitIndex" to lastUnitIndex.toString(),
                             "_code" to code,
                             "_code1" to "$code;%",
-                            "_code2" to "%;$code")
+                            "_code2" to "%;$code",
+                            "_code3" to "%;$code;%")
                     .parseList(object : MapRowParser<Expression> {
                         override fun parseRow(columns: Map<String, Any?>): Expression {
                             val expression = Expression.factory.create(columns)
@@ -335,7 +336,7 @@ class LessonFactory(private val context: Context) {
         val language = context.getSettings().currentLanguage()
         val lastUnitIndex = UserUnitRepository(context).getLastUnitIndex(language.courseName)
         val safeWord = word.replace("?", "").replace("!", "").trim()
-        val pattern = ".*\\b${Regex.escape(word)}\\b.*"
+        val pattern = ".*\\b${Regex.escape(safeWord)}\\b.*"
         var matchCount = 0
         val matches = ArrayList<Expression>()
 
