@@ -675,6 +675,7 @@ class UserUnitRepository(private val context: Context) {
         getDatabase(context)?.inDatabase { db ->
 
             db.beginTransaction()
+            try {
 
             for (index in 0 until tblUserLangs.length()) {
 
@@ -762,8 +763,8 @@ class UserUnitRepository(private val context: Context) {
                     levelsCount = LanguageHelper.getTargetLanguageUnits(targetLang)
 
                     // Placeholder levels are written only when the remote level goes past the
-                    // course's own levels and past the local level. Rows above levelsCount are
-                    // deleted first, then levels from max(level + 1, levelsCount + 1) to
+                    // course's own levels and past the local level. Rows from the first inserted
+                    // level upward are deleted first, then levels from max(level + 1, levelsCount + 1) to
                     // distantLevel are inserted with label and city "unknown".
                     if (distantLevel > levelsCount && distantLevel > level) {
 
@@ -784,14 +785,16 @@ class UserUnitRepository(private val context: Context) {
                             parameters.add("unknown")
                         }
                         stringArray = stringArray.dropLast(1)
-                        db.execSQL("DELETE FROM levels WHERE levelIndex > ? AND sourceLanguage = ? AND targetLanguage = ?", arrayOf(levelsCount, sourceLang, targetLang))
+                        db.execSQL("DELETE FROM levels WHERE levelIndex > ? AND sourceLanguage = ? AND targetLanguage = ?", arrayOf(level - 1, sourceLang, targetLang))
                         db.execSQL("INSERT INTO levels (sourceLanguage, targetLanguage, levelIndex, label, city) VALUES $stringArray;", parameters.toTypedArray())
                     }
                 }
             }
 
             db.setTransactionSuccessful()
-            db.endTransaction()
+            } finally {
+                db.endTransaction()
+            }
         }
     }
 
