@@ -41,7 +41,7 @@ public class ActivityScopedCache {
    */
   public void unsubscribe(Object key) {
     synchronized (lock) {
-      Subscription subscription = subscriptions.get(key);
+      Subscription subscription = subscriptions.remove(key);
 
       if (subscription != null) {
         // When the tag lookup finds no callback, attach builds a new one with an empty list, so
