@@ -16,9 +16,16 @@ public class StorageLocation {
 
     public StorageLocation(Uri uri, EmulatedServiceSettings options) {
         this.uri = uri;
-        // The same static base for every location. Only the bucket and object segments depend on
-        // uri.
-        bucketUri = NetworkRequest.PROD_BASE_URL;
+        // The static production base, or the emulator host and port when configured. Only the
+        // bucket and object segments depend on uri.
+        if (options != null) {
+            bucketUri = NetworkRequest.PROD_BASE_URL.buildUpon()
+                    .scheme("http")
+                    .encodedAuthority(options.getHost() + ":" + options.getPort())
+                    .build();
+        } else {
+            bucketUri = NetworkRequest.PROD_BASE_URL;
+        }
         String bucketName = uri.getAuthority();
 
         //[AUTH]/b/[BUCKET]/o/[PATH]
