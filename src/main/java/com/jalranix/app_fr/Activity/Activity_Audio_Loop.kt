@@ -45,6 +45,7 @@ class Activity_Audio_Loop : BaseActivity() {
     private var isBundledAudio = false
     private var blinkAnimation: Animation? = null
     private var exitTimer: CountDownTimer? = null
+    private val handler = Handler()
 
 
 
@@ -86,6 +87,17 @@ class Activity_Audio_Loop : BaseActivity() {
 
     override fun onBackPressed() {
         // System back is ignored on this screen
+    }
+
+    override fun onStop() {
+        super.onStop()
+        handler.removeCallbacksAndMessages(null)
+        releasePlayer()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        playCurrentWord()
     }
 
     /**
@@ -171,7 +183,7 @@ class Activity_Audio_Loop : BaseActivity() {
                     // Each finished clip schedules the next one after playbackDelay ms. The null
                     // check ends the loop once releasePlayer has run, e.g. after quit.
                     mediaPlayer?.setOnCompletionListener {
-                        Handler().postDelayed({
+                        handler.postDelayed({
                             if (mediaPlayer != null) playCurrentWord()
                         }, playbackDelay)
                     }
@@ -192,7 +204,7 @@ class Activity_Audio_Loop : BaseActivity() {
                 try {
                     mediaPlayer = MediaPlayer()
                     mediaPlayer?.setOnCompletionListener {
-                        Handler().postDelayed({
+                        handler.postDelayed({
                             if (mediaPlayer != null) playCurrentWord()
                         }, playbackDelay)
                     }
