@@ -105,6 +105,9 @@ class Activity_Bag_Detail : BaseActivity() {
             mediaPlayer!!.prepare()
         } catch (e: Exception) {
             e.printStackTrace()
+            mediaPlayer?.release()
+            mediaPlayer = null
+            return
         }
         mediaPlayer!!.start()
     }
