@@ -132,7 +132,10 @@ class Activity_Bag_recording : BaseActivity() {
             recorder?.setOutputFile(recordedFilePath)
             recorder!!.prepare()
         } catch (e: Exception) {
-            // Recorder setup failures are ignored
+            // Recorder setup failures release the recorder and abandon the take
+            recorder?.release()
+            recorder = null
+            return
         }
 
         startChrono()
@@ -203,6 +206,11 @@ class Activity_Bag_recording : BaseActivity() {
             MP!!.prepare()
         } catch (e: Exception) {
             e.printStackTrace()
+            MP?.release()
+            MP = null
+            MP2?.release()
+            MP2 = null
+            return
         }
 
         MP!!.start()
@@ -241,8 +249,8 @@ class Activity_Bag_recording : BaseActivity() {
                         hundredths = 0
                     }
 
-                    // The middle field runs 00 to 60 and rolls over on reaching 61.
-                    if (minutes > 60) {
+                    // The middle field runs 00 to 59 and rolls over on reaching 60.
+                    if (minutes >= 60) {
                         minutes = 0
                         hours++
                     }
@@ -302,6 +310,10 @@ class Activity_Bag_recording : BaseActivity() {
      */
     override fun onDestroy() {
         stopMusic()
+        timer?.cancel()
+        timer = null
+        recorder?.release()
+        recorder = null
         deleteRecord()
         super.onDestroy()
     }
