@@ -80,8 +80,9 @@ class Activity_Grammar_Detail : BaseActivity() {
                     // + 5. For "a</br>b": end is 1, giving "a"; start becomes 6, giving "b"; start
                     // then becomes 12, which is at least the length of 7, so the loop ends.
                     var end = newStr.indexOf("</br>", start + 1)
-                    if (end == -1) {
-                        end = newStr.indexOf("<br/>", start + 1)
+                    val altEnd = newStr.indexOf("<br/>", start + 1)
+                    if (end == -1 || (altEnd != -1 && altEnd < end)) {
+                        end = altEnd
                     }
                     if (end == -1) {
                         end = length
@@ -208,7 +209,7 @@ class Activity_Grammar_Detail : BaseActivity() {
             // Not appropriate start ?
             else if (remainingStr.indexOf("<") != 0) {
                 // Loose text between a block and the next tag is discarded.
-                remainingStr = str.substring(start + remainingStr.indexOf("<")).trim()
+                remainingStr = remainingStr.substring(remainingStr.indexOf("<")).trim()
             }
         }
         return remainingStr
