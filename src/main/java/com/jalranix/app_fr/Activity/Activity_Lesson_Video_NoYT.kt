@@ -62,6 +62,8 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
     private var hasStartedPlayback = false
 
     private var handler: Handler? = null
+    private var progressTimer: CountDownTimer? = null
+    private var readyPlayer: YouTubePlayer? = null
 
     private var countdownSeconds = 0
     /**
@@ -144,7 +146,7 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
 
             // Locale.ROOT keeps the uppercase label independent of the device locale.
             findViewById<TextView>(R.id.video_lesson_noyt_explanations_small)?.text =
-                getString(R.string.word_video).uppercase(java.util.Locale.ROOT) + " 1"
+                getString(R.string.word_video).uppercase(java.util.Locale.ROOT) + " " + videoIndexInLevel
         }
         // For Regular Lessons (isVideoSeries == false)
         else {
@@ -213,8 +215,9 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
     }
 
     private fun startCountdown() {
-        val totalMillis = videoDurationSeconds * ONE_SECOND
-        ProgressTimer(totalMillis).start()
+        progressTimer?.cancel()
+        val totalMillis = (videoDurationSeconds - countdownSeconds) * ONE_SECOND
+        progressTimer = ProgressTimer(totalMillis).also { it.start() }
     }
 
     /**
@@ -290,11 +293,18 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
         // Hiding the holder covers retries from both the slow-network popup and the end popup.
         findViewById<FrameLayout>(R.id.lesson_popup_holder).visibility = View.GONE
 
+        progressTimer?.cancel()
+        countdownSeconds = 0
+        progressOffset = 0.0f
+
         videoCode = loadVideoCodeFromFile()
         DebugLog.log(this, "FOLLOW - video ref: " + videoCode)
 
         // A player that is already ready is reused. Otherwise initYouTubePlayer creates one, and
         // its ready callback loads the video and schedules the check.
+        if (youtubePlayer == null) {
+            youtubePlayer = readyPlayer
+        }
         if (youtubePlayer != null) {
             scheduleSlowNetworkCheck()
 
@@ -311,6 +321,7 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
         thePlayer.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
             override fun onReady(player: YouTubePlayer) {
                 youtubePlayer = player
+                readyPlayer = player
 
                 // The code is read again here rather than taken from videoCode.
                 player.loadVideo(loadVideoCodeFromFile(), 0F)
@@ -433,8 +444,9 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
         // "Watch more videos" button
         endingPopupView.findViewById<Button>(R.id.end_default_extra_btn).setOnClickListener {
             it.startAnimation(AnimationUtils.loadAnimation(this@Activity_Lesson_Video_NoYT, R.anim.blink))
-            // This reloads the video at the current index. finishVideo released the player, so
-            // loadVideo goes through initYouTubePlayer again.
+            // This reloads the video at the current index. finishVideo dropped the player's
+            // reference, so loadVideo reuses the player that was already ready.
+            isLeaving = false
             loadVideo()
         }
 
@@ -563,6 +575,7 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
             // The pending network check for the previous video is dropped before the next one
             // loads.
             cancelPendingCallbacks()
+            hasStartedPlayback = false
             videoIndexInLevel++
             val nextVideoTitle = findViewById<TextView>(R.id.video_lesson_noyt_explanations_small)
             if (nextVideoTitle != null) {
@@ -788,10 +801,13 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
     }
 
     /**
-     * Only the sound player is freed here. Pending handler callbacks stay with the handler.
+     * The sound player is freed here, and pending handler callbacks and the progress timer are
+     * cancelled.
      */
     override fun onDestroy() {
         releaseMediaPlayer()
+        cancelPendingCallbacks()
+        progressTimer?.cancel()
         super.onDestroy()
     }
 
