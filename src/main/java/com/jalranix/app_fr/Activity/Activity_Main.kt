@@ -168,13 +168,13 @@ class Activity_Main : BaseActivity() {
         }
 
         /**
-         * Branches on sourceLanguage alone. The labels set in showMenuPopup also depend on
-         * userCountry being "FRA".
+         * Branches on sourceLanguage and userCountry being "FRA", the same way the labels set in
+         * showMenuPopup do.
          */
         private fun onMenuOptionClicked(activity: Activity_Main, view: View, v: View) {
             val animation = AnimationUtils.loadAnimation(activity, R.anim.blink)
             view.findViewById<TextView>(ViewIds.optionTitle).startAnimation(animation)
-            if (activity.oCurLanguageSystem.sourceLanguage == "french") {
+            if (activity.oCurLanguageSystem.sourceLanguage == "french" && activity.userCountry == "FRA") {
                 activity.openParameters()
             } else {
                 activity.openExternalLink()
