@@ -299,7 +299,7 @@ class Activity_Parameters_Int : BaseActivity(), PurchasesUpdatedListener {
 
 
         findViewById<Button>(ViewIds.instagram_button).setOnClickListener {
-            findViewById<TextView>(ViewIds.code_label).startAnimation(blinkAnimation)
+            findViewById<Button>(ViewIds.instagram_button).startAnimation(blinkAnimation)
             openInstagram()
         }
     }
