@@ -335,4 +335,9 @@ class Activity_Referrals : AppCompatActivity() {
 
         DebugLog.log(this, "FOLLOW - valid code : " + ReferralCodes().generateCode())
     }
+
+    override fun onDestroy() {
+        releasePlayer()
+        super.onDestroy()
+    }
 }
