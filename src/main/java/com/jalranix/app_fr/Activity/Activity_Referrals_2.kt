@@ -786,6 +786,12 @@ class Activity_Referrals_2 : AppCompatActivity() {
     }
 
 
+    override fun onDestroy() {
+        releaseSuccessPlayer()
+        super.onDestroy()
+    }
+
+
 
     /* +--------------------------------------------------+ */
     /* |   navigates to the main screen and finishes this | */
