@@ -64,8 +64,8 @@ class Activity_Revision : BaseActivity() {
      */
     private fun openLessonOfType(lessonType: String) {
         DebugLog.log(this, "FOLLOW - chosen Lesson type: $lessonType - unitIndex $unitIndex")
-        // Cleared before the lesson screen is started.
-        getSettings(this).startedFromRevision = false
+        // Set before the lesson screen is started.
+        getSettings(this).startedFromRevision = true
         val intent = Intent(this, Activity_Lesson::class.java).apply {
             putExtra("levelIndex", levelIndex)
             putExtra("unitIndex", unitIndex)
