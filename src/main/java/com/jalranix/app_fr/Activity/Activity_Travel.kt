@@ -120,7 +120,7 @@ class Activity_Travel : AppCompatActivity() {
     }
 
     /**
-     * This adds to the container without clearing it. Both callers run hidePopup first, so the
+     * This adds to the container without clearing it. Every caller runs hidePopup first, so the
      * error popup does not stack on top of the waiting popup.
      */
     private fun showErrorPopup(message: String) {
@@ -219,6 +219,8 @@ class Activity_Travel : AppCompatActivity() {
     }
 
     private fun onStorageError(exception: Exception) {
+        hidePopup()
+        showErrorPopup("Une erreur est survenue : " + exception.localizedMessage)
         // A null or empty message ends handling here.
         if (exception.message.isNullOrEmpty()) return
         if (exception.message!!.contains("not exist")) {
