@@ -11,17 +11,25 @@ import app.progress.getSettings
 
 class SplashActivity : BaseActivity() {
 
+    private var timer: CountDownTimer? = null
+
     override fun onStart() {
         super.onStart()
         DatabaseCreator(applicationContext).ensureDatabase()
         // One-shot 600 ms delay: tick and finish intervals match, so onTick does nothing and only
         // onFinish opens the next screen.
-        object : CountDownTimer(600, 600) {
+        timer = object : CountDownTimer(600, 600) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
                 openStartActivity()
             }
         }.start()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        timer?.cancel()
+        timer = null
     }
 
     /**
