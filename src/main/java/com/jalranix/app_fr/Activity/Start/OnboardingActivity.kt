@@ -134,6 +134,9 @@ class OnboardingActivity : BaseActivity() {
 
             private fun hideSkipButtonOnPage() {
                 findViewById<Button>(ViewIds.skipButton).visibility = View.INVISIBLE
+                findViewById<ImageView>(ViewIds.nextArrowImage).visibility = View.VISIBLE
+                findViewById<Button>(ViewIds.nextButton).visibility = View.VISIBLE
+                findViewById<ImageView>(ViewIds.footerImage).visibility = View.VISIBLE
             }
         })
     }
