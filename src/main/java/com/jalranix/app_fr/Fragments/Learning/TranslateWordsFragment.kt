@@ -224,6 +224,9 @@ class TranslateWordsFragment : Fragment() {
 
         Collections.shuffle(rawWords)
 
+        wordStates.clear()
+        chosenWords.clear()
+        wordsOriginalPositions.clear()
         for (i in 1..rawWords.size) {
             // wordStates runs parallel to rawWords, one state per tile at the same index. It has
             // to be filled after the shuffle so that the indices match the displayed order.
@@ -297,7 +300,8 @@ class TranslateWordsFragment : Fragment() {
         // Animate UI changes
         val handler = Handler()
         handler.postDelayed({
-            val anim = AnimationUtils.loadAnimation(context, R.anim.appear_up)
+            val ctx = context ?: return@postDelayed
+            val anim = AnimationUtils.loadAnimation(ctx, R.anim.appear_up)
             rawWordsRV?.startAnimation(anim)
             rawWordsRV?.visibility = View.VISIBLE
         }, 100)
@@ -349,7 +353,7 @@ class TranslateWordsFragment : Fragment() {
         }
 
         val userAnswerString = userAnswerBuilder.toString()
-        val userAnswerTrimmedString = userAnswerString.trim().replace("\\s+", " ")
+        val userAnswerTrimmedString = userAnswerString.trim().replace(Regex("\\s+"), " ")
 
         var result = false
 
