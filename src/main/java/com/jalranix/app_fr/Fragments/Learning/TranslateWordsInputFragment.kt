@@ -447,7 +447,7 @@ class TranslateWordsInputFragment : Fragment() {
         val userAnswerInWords = buildUserAnswer().trim()
 
         // check that the whole typed answer matches one of the expected answers
-        val answerCheckField = userAnswerInWords.replace("\\s+", " ")
+        val answerCheckField = userAnswerInWords.replace(Regex("\\s+"), " ")
         // Stays wrong when there are no expected answers.
         isWrong = true
         // Alternatives are separated by ";" in the target string; the first match ends the search.
