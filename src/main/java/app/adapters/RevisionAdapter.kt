@@ -187,7 +187,7 @@ class RevisionAdapter(private var context : Context,
                 // Replacements run in order over every case-sensitive occurrence, e.g. "come è"
                 // becomes "com'è".
                 expression.targetLanguage == "italian_int" ->
-                    expression.targetExpression.replace("quale","qual")
+                    expression.targetExpression.replace("quale è","qual è")
                                                 .replace("come è","com'è")
                                                 .replace("dove è","dov'è")
                 // If no conditions are true, apply the standard method
