@@ -209,6 +209,7 @@ class UnitsAdapter(
                 // level is marked next.
                 val lastUnit: Boolean = unitIndex == userUnitsnb
 
+                unit_circles[i]?.clearAnimation()
                 if(unitIndex < userUnitsnb){
                     // User Data
                     fogs[i]?.visibility = View.GONE
