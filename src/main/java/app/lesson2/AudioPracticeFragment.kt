@@ -323,7 +323,7 @@ class AudioPracticeFragment : Fragment() {
             var consumed = false
             // Only Done or Enter submits and is consumed. Other actions go to default handling.
             if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
-                checkAnswer()
+                if (event == null || event.action == KeyEvent.ACTION_DOWN) checkAnswer()
                 consumed = true
             }
             consumed
@@ -333,7 +333,7 @@ class AudioPracticeFragment : Fragment() {
         ui_et_phrase_solo.setOnEditorActionListener { _, actionId, event ->
             var consumed = false
             if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
-                checkAnswer()
+                if (event == null || event.action == KeyEvent.ACTION_DOWN) checkAnswer()
                 consumed = true
             }
             consumed

@@ -155,7 +155,7 @@ class TranslateFragment() : Fragment() {
 
         requireView().findViewById<EditText>(ViewIds.answerInput)?.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
-                checkAnswer()
+                if (event == null || event.action == KeyEvent.ACTION_DOWN) checkAnswer()
                 true
             } else false
         }
