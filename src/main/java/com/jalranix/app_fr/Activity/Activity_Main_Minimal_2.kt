@@ -1116,7 +1116,7 @@ class Activity_Main_Minimal_2 : BaseActivity() {
     private fun onMenuSocialClick(popupView: View, it: View) {
         val anim = AnimationUtils.loadAnimation(this, R.anim.blink)
         popupView.findViewById<TextView>(R.id.prize3_title).startAnimation(anim)
-        val isGlobalOffer = curLanguageSystem.sourceLanguage == "french"
+        val isGlobalOffer = curLanguageSystem.sourceLanguage == "french" && countryCode == "FRA"
         if (isGlobalOffer) {
             openParameters()
         } else if (languageLevel == "beginner") {
