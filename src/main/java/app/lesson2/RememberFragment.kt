@@ -202,7 +202,7 @@ class RememberFragment : Fragment() {
     }
 
     private fun animateTextIn(fragment: RememberFragment) {
-        val _anim = AnimationUtils.loadAnimation(fragment.context, R.anim.appear_up)
+        val _anim = AnimationUtils.loadAnimation(fragment.context ?: return, R.anim.appear_up)
 
         // The view may already be gone when the posted runnable runs, hence the null-safe calls.
         fragment.view?.findViewById<TextView>(R.id.remember_words_translation)?.startAnimation(_anim)
