@@ -131,8 +131,8 @@ class EndLessonFragment: Fragment() {
             remainingScore -= ((remainingScore - 1) / 3)
         }
 
-        // Save the review result
-        saveReviewResult()
+        // Save the review result, once: a view made again from saved state was counted already
+        if (savedInstanceState == null) saveReviewResult()
 
         // Play the lesson completion sound
         playSuccessSound()

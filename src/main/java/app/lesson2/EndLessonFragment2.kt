@@ -832,12 +832,21 @@ class EndLessonFragment2 : Fragment() {
         }
         // Order matters here. updateLevelProgress reads curUser.doneKms before saveUserProgress
         // overwrites it with totalKms. If the two calls were swapped, doneKms would be saved as
-        // totalKms while that field still holds its initial 0.
+        // totalKms while that field still holds its initial 0. A view made again from saved state
+        // (e.g. on rotation) shows the progress already saved.
+        if (savedInstanceState == null) {
         updateLevelProgress()
         saveUserProgress()
         // Runs after saveUserProgress so that updateUser persists the new levelCount,
         // curLevelIndex and doneKms.
         logLessonResult()
+        } else {
+            totalKms = savedInstanceState.getInt("totalKms")
+            levelCap = savedInstanceState.getInt("levelCap")
+            nextLevel = savedInstanceState.getInt("nextLevel")
+            kmsGoal = savedInstanceState.getInt("kmsGoal")
+            levelUnlocked = savedInstanceState.getBoolean("levelUnlocked")
+        }
         playSuccessSound()
         // Runs last because showEndPopup logs curUser values that must already hold this lesson's
         // progress.
@@ -874,6 +883,15 @@ class EndLessonFragment2 : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_end_lesson, container, false)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("totalKms", totalKms)
+        outState.putInt("levelCap", levelCap)
+        outState.putInt("nextLevel", nextLevel)
+        outState.putInt("kmsGoal", kmsGoal)
+        outState.putBoolean("levelUnlocked", levelUnlocked)
     }
 
     /**
