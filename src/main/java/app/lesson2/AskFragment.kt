@@ -47,11 +47,13 @@ class AskFragment : Fragment() {
     private var globalTimer: CountDownTimer? = null
 
     /**
-     * The timer is cancelled here so that no further ticks arrive once the fragment is gone.
+     * The timer is cancelled here so that no further ticks arrive once the fragment is gone, and
+     * the player is released.
      */
     override fun onDestroy() {
         super.onDestroy()
         cancelGlobalTimer()
+        stopSound()
         listener = null
     }
 
