@@ -67,5 +67,9 @@ class LevelDownloadTaskTest {
         TestApp.reset()
         assertEquals(listOf(0, 0), download(mapOf("level.zip" to zip()),
             { it.reference.child("level.zip").downloadUrl.result.toString().replace("level.zip", "other.zip") }, { "not a url" }))
+        // an archive cut short leaves no part of its sound, so that a later download writes it whole
+        val cut = zip("es_u13_e1.mp3" to (1..4000).joinToString(",")).let { it.copyOf(it.size / 2) }
+        assertEquals(listOf(0), download(mapOf("level.zip" to cut), { it.reference.child("level.zip").downloadUrl.result.toString() }))
+        assertFalse(File(context.getDir("sounds", Context.MODE_PRIVATE), "es_u13_e1.mp3").exists())
     }
 }

@@ -3,6 +3,7 @@ package com.jalranix.app_fr
 import android.app.Activity
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import app.progress.PreferencesStore
 import app.progress.UserRepository
 import app.progress.getSettings
@@ -12,8 +13,10 @@ import com.jalranix.app_fr.Activity.Start.ChooseLanguageActivity
 import com.jalranix.app_fr.Activity.Start.OnboardingActivity
 import com.jalranix.app_fr.Activity.Start.StartActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,8 +24,12 @@ class StartChainTest {
     @Test
     fun splashOpensStartThenAReturningUserGoesHome() {
         TestApp.reset()
-        val splash = TestApp.start(SplashActivity::class.java)
+        // left and come back to during its wait, the splash opens the start screen once
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        controller.pause().stop(); TestApp.idle(); controller.restart().resume(); TestApp.idle()
+        val splash = controller.get()
         assertEquals(StartActivity::class.java.name, TestApp.next(splash)!!.component!!.className)
+        assertNull(TestApp.next(splash))
         TestApp.newUser()
         val start = TestApp.start(StartActivity::class.java)
         assertEquals(Activity_Main_Minimal::class.java.name, TestApp.next(start)!!.component!!.className)
@@ -35,6 +42,10 @@ class StartChainTest {
         start.findViewById<View>(R.id.ui_bt_start).performClick()
         val onboarding = opened(start, OnboardingActivity::class.java)
         repeat(3) { onboarding.findViewById<View>(R.id.nextButton).performClick() }
+        // back from the last page, the next button shows again
+        onboarding.findViewById<ViewPager>(R.id.viewPager).currentItem = 2
+        assertEquals(View.VISIBLE, onboarding.findViewById<View>(R.id.nextButton).visibility)
+        onboarding.findViewById<ViewPager>(R.id.viewPager).currentItem = 3
         onboarding.findViewById<View>(R.id.skipButton).performClick()
         val choose = opened(onboarding, ChooseLanguageActivity::class.java)
         row(choose.findViewById(R.id.RV_CHOOSE_LANG_LIST), 1).performClick()

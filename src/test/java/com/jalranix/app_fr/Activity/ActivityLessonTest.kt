@@ -126,6 +126,10 @@ class ActivityLessonTest {
         assertTrue(lower() is AudioPracticeFragment)
         assertEquals(4, playToEnd())
         assertEquals(listOf("1:1"), query("SELECT unitIndex||':'||viewsNb FROM user_units"))
+        // the end screen made again on rotation saves nothing twice
+        lesson.recreate(); TestApp.idle()
+        assertEquals(listOf("1:1"), query("SELECT unitIndex||':'||viewsNb FROM user_units"))
+        assertEquals(listOf("4"), query("SELECT doneKms FROM users"))
     }
 
     @Test

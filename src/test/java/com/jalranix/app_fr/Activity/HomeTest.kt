@@ -17,6 +17,7 @@ import com.jalranix.app_fr.R
 import com.jalranix.app_fr.TestApp
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,8 +113,10 @@ class HomeTest {
         TestApp.newUser()
         done(*(1..12).toList().toIntArray(), 10110, 10111)
         val home = home()
-        click(home, R.id.start_button)
         val downloads = DownloadedLevelRepository(context)
+        // a level not downloaded yet has no record
+        assertNull(downloads.getDownloadedLevel("english", "spanish", 2))
+        click(home, R.id.start_button)
         waitFor { downloads.getHighestDownloadedLevelIndex("english", "spanish") == 2 }
         assertEquals(2, downloads.getHighestDownloadedLevelIndex("english", "spanish"))
         assertTrue(File(context.getDir("sounds", Context.MODE_PRIVATE), "es_u13_e1.mp3").isFile)

@@ -16,6 +16,7 @@ import app.lesson2.ReturnRemarkFragment
 import app.model.Expression
 import app.progress.UserUnitRepository
 import app.progress.getDatabase
+import app.progress.UserRepository
 import app.progress.getSettings
 import com.jalranix.app_fr.R
 import com.jalranix.app_fr.TestApp
@@ -139,6 +140,11 @@ class KidsTest {
         Kids.start(1)
         Kids.play { it.targetExpression }
         assertEquals(listOf(2), Kids.views(1))
+        // the end screen made again on rotation saves nothing twice
+        val kms = UserRepository(TestApp.context).getAllUsers()[0].doneKms
+        Kids.lesson.recreate(); TestApp.idle()
+        assertEquals(listOf(2), Kids.views(1))
+        assertEquals(kms, UserRepository(TestApp.context).getAllUsers()[0].doneKms)
         // the level's last unit leads home
         Kids.start(12)
         assertEquals("End", Kids.play { it.targetExpression }.last())

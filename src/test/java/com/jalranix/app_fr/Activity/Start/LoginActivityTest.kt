@@ -60,6 +60,11 @@ class LoginActivityTest {
         login.getDatabase().readableDatabase.rawQuery("SELECT COUNT(*) FROM user_units WHERE userID = ? AND targetLanguage = 'spanish'",
             arrayOf(bob.userId.toString())).use { it.moveToFirst(); assertEquals(5, it.getInt(0)) }
         assertEquals(Activity_Main_Minimal::class.java.name, TestApp.next(login)!!.component!!.className)
+        // an account file without a subscription end date is restored too
+        FirebaseStorage.getInstance().reference.child("accounts/carl.txt").putBytes(
+            "{\"email\": \"carl@example.com\", \"doneKms\": 3, \"userLanguages\": []}".toByteArray())
+        assertTrue(signInWithGoogle(login, R.id.btn_google_login, "carl@example.com"))
+        assertEquals(3, UserRepository(login).findUserByEmail("carl@example.com")!!.doneKms)
     }
 
     @Test
