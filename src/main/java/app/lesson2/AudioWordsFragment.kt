@@ -36,7 +36,7 @@ import java.util.Collections
 // Avec isTimeLimited, la réponse est validée automatiquement à la fin de la minuterie.
 class AudioWordsFragment : Fragment() {
 
-    interface AnswerListener { fun onResult(isCorrect: Boolean, userAnswer: String) }
+    interface AnswerListener { fun onResult(isWrong: Boolean, userAnswer: String) }
     private var listener: AnswerListener? = null
 
     private var isTimeLimited:  Boolean = false
@@ -172,8 +172,8 @@ class AudioWordsFragment : Fragment() {
         // The else branch runs only when every chosen tile is blank, because an empty selection
         // has already become "...".
         if (answerString.length > 0) {
-            val isCorrect = answerString != expression.targetExpression
-            listener?.onResult(isCorrect, answerString)
+            val isWrong = answerString != expression.targetExpression
+            listener?.onResult(isWrong, answerString)
         } else {
             listener?.onResult(true, answerString)
         }
