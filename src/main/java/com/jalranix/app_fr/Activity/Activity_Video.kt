@@ -49,9 +49,9 @@ class Activity_Video : YouTubeBaseActivity() {
                 // Kept in a field so releasePlayer can reach it from any exit path.
                 this@Activity_Video.youTubePlayer = youTubePlayer
                 this@Activity_Video.youTubePlayer?.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL)
-                // When the callback reports false for playing, the screen leaves.
-                this@Activity_Video.youTubePlayer?.setOnFullscreenListener { isPlaying ->
-                    if (!isPlaying) {
+                // When the player leaves fullscreen, the screen leaves.
+                this@Activity_Video.youTubePlayer?.setOnFullscreenListener { isFullscreen ->
+                    if (!isFullscreen) {
                         leaveForCultureVideo()
                     }
                 }
