@@ -43,7 +43,7 @@ class AskFragment : Fragment() {
     private var askOnly = false
     private var knewAnswer = false
     private var answerShown = false
-    private var useDownloadedSounds = true
+    private var preferBundledSounds = true
     private var globalTimer: CountDownTimer? = null
 
     /**
@@ -142,12 +142,12 @@ class AskFragment : Fragment() {
 
     /**
      * Any playing sound is released first, so at most one player exists at a time. When
-     * useDownloadedSounds is true, the bundled resource is tried before the file in the private
+     * preferBundledSounds is true, the bundled resource is tried before the file in the private
      * "sounds" directory; otherwise the file is tried first. The other source is only a fallback.
      */
     private fun playExpressionSound(machineContext: Context, audioFile: String) {
         stopSound()
-        if (useDownloadedSounds) {
+        if (preferBundledSounds) {
             if (!playFromResources(machineContext, audioFile)) playFromFile(machineContext, audioFile)
         } else {
             if (!playFromFile(machineContext, audioFile)) playFromResources(machineContext, audioFile)
@@ -341,7 +341,7 @@ class AskFragment : Fragment() {
         }
         // Settings are read once, so the expression stays fixed for this fragment's lifetime.
         state = activity!!.getSettings().currentLanguage()
-        useDownloadedSounds = activity!!.getSettings().prefersBundledSounds()
+        preferBundledSounds = activity!!.getSettings().prefersBundledSounds()
         expression = activity!!.getSettings().currentExpression()
         expressionText = expression.targetLanguage
     }

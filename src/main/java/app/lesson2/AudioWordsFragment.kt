@@ -53,7 +53,7 @@ class AudioWordsFragment : Fragment() {
     private lateinit var expressionWords: List<String>
     private var expressionParsed: Boolean = false
     private var mediaPlayer: MediaPlayer? = null
-    private val useFileSounds: Boolean = true
+    private val preferBundledSounds: Boolean = true
     private lateinit var rawWordsAdapter: WordListAdapter2
     private lateinit var chosenWordsAdapter: WordsAdapter
     private var shuffledWords:    ArrayList<String> = arrayListOf()
@@ -295,9 +295,9 @@ class AudioWordsFragment : Fragment() {
     private fun playSound(context: Context, soundFile: String) {
         // Replay stops the current playback first, so two players never overlap.
         stopSound()
-        // useFileSounds is always true, so the bundled audio resource is tried first and the mp3
+        // preferBundledSounds is always true, so the bundled audio resource is tried first and the mp3
         // in the private "sounds" directory is the fallback.
-        if (useFileSounds) {
+        if (preferBundledSounds) {
             if (!playFromRaw(context, soundFile)) playFromFile(context, soundFile)
         } else {
             if (!playFromFile(context, soundFile)) playFromRaw(context, soundFile)

@@ -54,7 +54,7 @@ class AudioWordsFragment2: Fragment() {
     private lateinit var chosenWordsAdapter: WordsAdapter
 
     // sound
-    private var preferCachedSound = true
+    private var preferBundledSound = true
     private var mediaPlayer: MediaPlayer? = null
 
     // vibrator
@@ -531,7 +531,7 @@ class AudioWordsFragment2: Fragment() {
 
         // The bundled resource is tried first, then "<name>.mp3" in the app-private "sounds"
         // directory. With the preference off, the order is reversed.
-        if (preferCachedSound) {
+        if (preferBundledSound) {
 
             if (!playSoundResource(context, soundName)) {
                 playSoundFile(context, soundName)
