@@ -1106,8 +1106,8 @@ class Activity_Main_Minimal : BaseActivity() {
         DebugLog.log(this, "FOLLOW - download content path: " + pthDirName2 + "/" + pthFileName2)
         // The limit is 128 * 1024 = 131072 bytes. Firebase Storage getBytes fails the task,
         // through the failure listener, when the file is larger.
-        val ONE_MEGABYTE: Long = 128 * 1024
-        dbReference.getBytes(ONE_MEGABYTE).addOnSuccessListener { bytes ->
+        val maxDownloadBytes: Long = 128 * 1024
+        dbReference.getBytes(maxDownloadBytes).addOnSuccessListener { bytes ->
             // Handle successful download
             DebugLog.log(this, "FOLLOW - db content downloaded successfully")
             val jsonString = String(bytes, Charsets.UTF_8)
