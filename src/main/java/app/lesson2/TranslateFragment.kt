@@ -29,7 +29,7 @@ import java.util.Locale
 class TranslateFragment() : Fragment() {
 
     interface Listener {
-        fun onResult2(boolean: Boolean, expressionUserWrote: String)
+        fun onResult2(isWrong: Boolean, expressionUserWrote: String)
 
         fun onSkipRequested()
     }

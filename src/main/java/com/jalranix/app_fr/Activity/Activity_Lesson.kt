@@ -214,7 +214,7 @@ class Activity_Lesson : BaseActivity(),
     override fun onResult(error: Boolean, answer: String) = onAnswerChecked(error, answer)
 
     // typed translation, word tiles and missing word
-    override fun onResult2(result: Boolean, userAnswerString: String) = onAnswerChecked(result, userAnswerString)
+    override fun onResult2(isWrong: Boolean, userAnswerString: String) = onAnswerChecked(isWrong, userAnswerString)
 
     override fun onAnswerChecked(isError: Boolean, chosenAnswer: String) {
         if (!isProcessing) {

@@ -184,7 +184,7 @@ class KidsLessonActivity : BaseActivity(),
     // called when listen to EndLesson Fragment callback
     // #while ELF
     // called when various actions
-    override fun onLessonResult(xpNb: Int, maxXp: Int, bonusXp: Int, maxCombo: Int, futureCountDown: Boolean, resultCode: Int) {
+    override fun onLessonResult(level: Int, nextLevel: Int, kms: Int, nextThreshold: Int, isLevelUp: Boolean, tickets: Int) {
         if (!isProcessing){
             // The result values are not read, and any result returns to the dashboard.
             isProcessing = true

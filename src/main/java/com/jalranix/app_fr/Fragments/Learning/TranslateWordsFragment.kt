@@ -403,7 +403,7 @@ class TranslateWordsFragment : Fragment() {
     // -----------------------------
 
     interface Listener {
-        fun onResult2(result: Boolean, userAnswerString: String)
+        fun onResult2(isWrong: Boolean, userAnswerString: String)
         fun onClearRequested()
     }
 
