@@ -118,15 +118,15 @@ class ChooseLanguageAdapter(
                     val viewHolder = holder as ChallengeViewHolder
                     viewHolder.bindChallenge(context, positionInData)
                 } else {
-                    val laguageSystem = tblLanguages[positionInData]
+                    val languageSystem = tblLanguages[positionInData]
                     // Progress is looked up by courseName. A language with no entry shows as never
                     // started.
-                    val languageProgress = tblLanguagesProgress[laguageSystem.courseName]
+                    val languageProgress = tblLanguagesProgress[languageSystem.courseName]
                     val viewHolder = holder as LanguageViewHolder
                     if (languageProgress != null) {
-                        viewHolder.bindLanguage(context, laguageSystem, languageProgress)
+                        viewHolder.bindLanguage(context, languageSystem, languageProgress)
                     } else {
-                        viewHolder.bindLanguage(context, laguageSystem, 0)
+                        viewHolder.bindLanguage(context, languageSystem, 0)
                     }
                     holder.itemView.setOnClickListener {
                         val anim = AnimationUtils.loadAnimation(context, R.anim.blink)

@@ -254,8 +254,8 @@ class LevelListFragment : Fragment() {
 
             FirebaseCrashlytics.getInstance().recordException(RuntimeException("arrayLevels has size of 0"))
 
-            val activity1 = ActivityNavigator(activity!!)
-            activity1.openChooseLanguage()
+            val navigator = ActivityNavigator(activity!!)
+            navigator.openChooseLanguage()
             return
         }
         // Tells whether the final level has all 12 units.

@@ -195,20 +195,20 @@ class RecognitionFragment : Fragment(), RecognitionListener {
             }
         }
 
-        val openIndexParenthesisSecondtPart = sourceExpressionString.indexOf("(",openIndexParenthesisFirstPart+1)
-        val closeIndexParenthesisSecondPart = sourceExpressionString.indexOf(")",openIndexParenthesisSecondtPart+1)
-        if (openIndexParenthesisSecondtPart != -1) {
+        val openIndexParenthesisSecondPart = sourceExpressionString.indexOf("(",openIndexParenthesisFirstPart+1)
+        val closeIndexParenthesisSecondPart = sourceExpressionString.indexOf(")",openIndexParenthesisSecondPart+1)
+        if (openIndexParenthesisSecondPart != -1) {
             if (closeIndexParenthesisSecondPart == sourceExpressionStringLength-1) {
                 val expressionSecondPart =
-                    sourceExpressionString.substring(openIndexParenthesisSecondtPart, sourceExpressionStringLength)
+                    sourceExpressionString.substring(openIndexParenthesisSecondPart, sourceExpressionStringLength)
                 val expressionStringTmpWithoutSuffix = expressionSecondPart.replace("(", "").replace(")","")
-                val expressionString = sourceExpressionString.substring(0, openIndexParenthesisSecondtPart)
+                val expressionString = sourceExpressionString.substring(0, openIndexParenthesisSecondPart)
                 requireView().findViewById<TextView>(ViewIds.sourceExpressionText).text = expressionString.trim()
                 return
             }
         }
 
-        val openIndexParenthesisThirdPart = sourceExpressionString.indexOf("(",openIndexParenthesisSecondtPart+1)
+        val openIndexParenthesisThirdPart = sourceExpressionString.indexOf("(",openIndexParenthesisSecondPart+1)
         val closeIndexParenthesisThirdPart = sourceExpressionString.indexOf(")",openIndexParenthesisThirdPart+1)
         if (openIndexParenthesisThirdPart != -1) {
             if (closeIndexParenthesisThirdPart == sourceExpressionStringLength-1) {

@@ -20,8 +20,8 @@ class LevelCarouselHolder(view: View) : RecyclerView.ViewHolder(view) {
 	 */
 	private val recyclerView: RecyclerView? = itemView.findViewById(R.id.ui_rv_horizontal)
 
-	fun bindLevels(context: Context, currentLevel: CourseRecord, goalTags: Int, oCurLanguageSystem: Language, dashTravelClickListener: TravelClickListener) {
-		val adapter = LocalExperienceAdapter(context, currentLevel, goalTags, oCurLanguageSystem)
+	fun bindLevels(context: Context, currentLevel: CourseRecord, levelIndex: Int, oCurLanguageSystem: Language, dashTravelClickListener: TravelClickListener) {
+		val adapter = LocalExperienceAdapter(context, currentLevel, levelIndex, oCurLanguageSystem)
 		adapter.setClickListener(dashTravelClickListener)
 
 		recyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)

@@ -18,7 +18,7 @@ class VideoCarouselHolder(view: View) : RecyclerView.ViewHolder(view) {
 	 * Each bind creates a new VideoAdapter from tblVideos and attaches the listener before the
 	 * adapter reaches the list. Rebinding drops the previous row's adapter.
 	 */
-	fun bindVideos(context: Context, currentLevel: CourseRecord, goalTags: Int, oCurLanguageSystem: Language, dashTravelClickListener: TravelClickListener, tblVideos: JSONObject) {
+	fun bindVideos(context: Context, currentLevel: CourseRecord, levelIndex: Int, oCurLanguageSystem: Language, dashTravelClickListener: TravelClickListener, tblVideos: JSONObject) {
 		val videoAdapter = VideoAdapter(context, currentLevel, oCurLanguageSystem, tblVideos)
 		videoAdapter.setClickListener(dashTravelClickListener)
 		recyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)

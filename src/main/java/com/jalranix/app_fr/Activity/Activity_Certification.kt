@@ -157,7 +157,7 @@ class Activity_Certification : BaseActivity(), PurchasesUpdatedListener {
 		findViewById<FrameLayout>(ViewIds.popupContainer).startAnimation(slideUpAnimation)
 	}
 
-	private fun showPopup(msg: String, isRedirection: Boolean) {
+	private fun showPopup(msg: String, stayOnScreen: Boolean) {
 		findViewById<FrameLayout>(ViewIds.popupContainer).removeAllViews()
 		findViewById<FrameLayout>(ViewIds.popupContainer).visibility = View.GONE
 		val inflater = layoutInflater
@@ -181,14 +181,14 @@ class Activity_Certification : BaseActivity(), PurchasesUpdatedListener {
 				.removeAllViews()
 			handler.findViewById<FrameLayout>(ViewIds.popupContainer).visibility =
 				View.GONE
-			if (!isRedirection) handler.navigateToMain()
+			if (!stayOnScreen) handler.navigateToMain()
 		}
 		view.findViewById<FrameLayout>(ViewIds.popupDismissArea).setOnClickListener { view ->
 			handler.findViewById<FrameLayout>(ViewIds.popupContainer)
 				.removeAllViews()
 			handler.findViewById<FrameLayout>(ViewIds.popupContainer).visibility =
 				View.GONE
-			if (!isRedirection) handler.navigateToMain()
+			if (!stayOnScreen) handler.navigateToMain()
 		}
 		findViewById<FrameLayout>(ViewIds.popupContainer).addView(view)
 		findViewById<FrameLayout>(ViewIds.popupContainer).visibility = View.VISIBLE

@@ -497,17 +497,17 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
         findViewById<FrameLayout>(R.id.lesson_popup_holder).addView(popupView)
     }
 
-    private fun showErrorPopup(theTitle: String) {
+    private fun showErrorPopup(message: String) {
         val thePopup = layoutInflater.inflate(R.layout.popup_error, findViewById(R.id.lesson_popup_holder), false)
         thePopup.findViewById<TextView>(R.id.error_score).text = getString(R.string.err_default)
-        thePopup.findViewById<TextView>(R.id.error_message).text = theTitle
+        thePopup.findViewById<TextView>(R.id.error_message).text = message
 
-        var champDem = Typeface.createFromAsset(assets, "fonts/raleway_bold.ttf")
-        var champDemNorm = Typeface.createFromAsset(assets, "fonts/raleway_regular.ttf")
-        thePopup.findViewById<TextView>(R.id.error_name).typeface = champDem
-        thePopup.findViewById<TextView>(R.id.error_score).typeface = champDem
-        thePopup.findViewById<Button>(R.id.error_close_btn).typeface = champDem
-        thePopup.findViewById<TextView>(R.id.error_message).typeface = champDemNorm
+        var boldTypeface = Typeface.createFromAsset(assets, "fonts/raleway_bold.ttf")
+        var regularTypeface = Typeface.createFromAsset(assets, "fonts/raleway_regular.ttf")
+        thePopup.findViewById<TextView>(R.id.error_name).typeface = boldTypeface
+        thePopup.findViewById<TextView>(R.id.error_score).typeface = boldTypeface
+        thePopup.findViewById<Button>(R.id.error_close_btn).typeface = boldTypeface
+        thePopup.findViewById<TextView>(R.id.error_message).typeface = regularTypeface
 
         thePopup.findViewById<Button>(R.id.error_close_btn).setOnClickListener {
             it.startAnimation(AnimationUtils.loadAnimation(this@Activity_Lesson_Video_NoYT, R.anim.blink))

@@ -231,9 +231,9 @@ class Activity_Premium_4 : BaseActivity(), PurchasesUpdatedListener {
         }
     }
 
-    private fun updateProductList(lits: MutableList<ProductDetails>) {
+    private fun updateProductList(productDetailsList: MutableList<ProductDetails>) {
         Handler(Looper.getMainLooper()).post {
-            buildSubscriptionItems(lits)
+            buildSubscriptionItems(productDetailsList)
         }
     }
 

@@ -138,42 +138,42 @@ class Activity_Signup : AppCompatActivity() {
      * navigates home. Failure reports the exception message in a popup.
      */
     private fun onFirebaseAuthComplete(
-        thisActivityBis: Activity_Signup,
+        activity: Activity_Signup,
         task: Task<*>
     ) {
 
         if (task.isSuccessful) {
 
-            thisActivityBis.firebaseUser = firebaseAuth.currentUser
-            thisActivityBis.signedIn = true
+            activity.firebaseUser = firebaseAuth.currentUser
+            activity.signedIn = true
 
             // A Firebase user without an email is stored as "unknown" rather than null.
-            val email = if (thisActivityBis.firebaseUser!!.email != null)
-                thisActivityBis.firebaseUser!!.email!! else "unknown"
-            thisActivityBis.currentUser.applyGoogleSignIn(email)
-            val settings = getSettings(thisActivityBis)
+            val email = if (activity.firebaseUser!!.email != null)
+                activity.firebaseUser!!.email!! else "unknown"
+            activity.currentUser.applyGoogleSignIn(email)
+            val settings = getSettings(activity)
             // The same record is written to settings, then UserRepository, then its id to
             // PreferencesStore.
-            settings.setUserRecord(thisActivityBis.currentUser)
+            settings.setUserRecord(activity.currentUser)
 
             DebugLog.log(
-                thisActivityBis,
+                activity,
                 "FOLLOW - auth firebase user mail: " + email
-                        + " - oCurUser mail : " + thisActivityBis.currentUser.email
+                        + " - oCurUser mail : " + activity.currentUser.email
             )
 
-            val userRepository = UserRepository(thisActivityBis)
-            userRepository.updateUser(thisActivityBis.currentUser)
+            val userRepository = UserRepository(activity)
+            userRepository.updateUser(activity.currentUser)
 
-            val preferencesStore = PreferencesStore(thisActivityBis)
-            preferencesStore.saveCurrentUserId(thisActivityBis.currentUser)
+            val preferencesStore = PreferencesStore(activity)
+            preferencesStore.saveCurrentUserId(activity.currentUser)
 
-            thisActivityBis.popupUtils!!.hidePopup()
+            activity.popupUtils!!.hidePopup()
 
-            val navigator = ActivityNavigator(thisActivityBis)
+            val navigator = ActivityNavigator(activity)
             navigator.openHomeScreen()
         } else {
-            thisActivityBis!!.googleSignInClient!!.signOut()
+            activity!!.googleSignInClient!!.signOut()
 
             val task_exception: Exception? = task.exception
 
@@ -188,7 +188,7 @@ class Activity_Signup : AppCompatActivity() {
                         + task_exception?.localizedMessage +
                         ". Contacte-nous si besoin: contact@support.example")
 
-            thisActivityBis.popupUtils!!.showOkPopup(
+            activity.popupUtils!!.showOkPopup(
                 message
             )
         }

@@ -400,13 +400,13 @@ class KidsLessonActivity : BaseActivity(),
         // Only hard mode uses hearts; otherwise all five are hidden.
         if(isHardMode){
             // we put the hearts back
-            for(hearIndex in heartStartIndex until 5){
-                heartViews[hearIndex].visibility = View.VISIBLE
-                heartViews[hearIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.heart_pink))
+            for(heartIndex in heartStartIndex until 5){
+                heartViews[heartIndex].visibility = View.VISIBLE
+                heartViews[heartIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.heart_pink))
             }
             // & we hide the others
-            for(hearIndex in 0 until heartStartIndex){
-                heartViews[hearIndex].visibility = View.GONE
+            for(heartIndex in 0 until heartStartIndex){
+                heartViews[heartIndex].visibility = View.GONE
             }
 
         } else{
