@@ -2,11 +2,11 @@ package app.progress
 
 import android.annotation.SuppressLint
 import android.database.sqlite.SQLiteDatabase
-import org.jetbrains.anko.db.ManagedSQLiteOpenHelper as SqliteHelperBase
+import org.jetbrains.anko.db.ManagedSQLiteOpenHelper
 import android.content.Context
 
 class LessonDatabase(private var context: Context) :
-    SqliteHelperBase(context, "jalranix.sqlite", null, 1) {
+    ManagedSQLiteOpenHelper(context, "jalranix.sqlite", null, 1) {
 
     /**
      * There is one instance per process. It is built on the application context, so no Activity is
