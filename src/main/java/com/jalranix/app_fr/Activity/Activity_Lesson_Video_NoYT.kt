@@ -336,7 +336,7 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
                     DebugLog.log(this, "FOLLOW - video started")
                     // A countdown starts every time the state becomes PLAYING.
                     startCountdown()
-                    // If the user already chose to leave before playback began, a() is called on
+                    // If the user already chose to leave before playback began, pause() is called on
                     // the player instead of counting the view.
                     if (isLeaving) {
                         player.pause()
@@ -367,7 +367,7 @@ class Activity_Lesson_Video_NoYT : BaseActivity() {
 
     /**
      * Five seconds after a load request, if playback has not reached PLAYING and the user is not
-     * leaving, this calls a() on the player and offers the slow-network popup.
+     * leaving, this calls pause() on the player and offers the slow-network popup.
      */
     private fun scheduleSlowNetworkCheck() {
         // Each call replaces the handler, so cancelPendingCallbacks only clears callbacks posted
