@@ -1,7 +1,6 @@
 package app.adapters
 
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +11,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.jalranix.app_fr.R
 import app.model.Language
 import app.progress.DebugLog
@@ -245,9 +243,8 @@ class ChooseLanguageAdapter(
             val drawableName = String.format("%s_main_001", Language.toLanguageCode(languageSystem.courseName))
             val drawableId = LanguageHelper.findDrawableId(context, drawableName)
             if (drawableId != null) {
-                val drawableId = drawableId ?: 0
-                val requestListener = Glide.with(context).load(drawableId).centerCrop().circleCrop() as RequestBuilder<Drawable>
-                requestListener.into(flagImage!!)
+                val request = Glide.with(context).load(drawableId).centerCrop().circleCrop()
+                request.into(flagImage!!)
             }
 
         }
@@ -322,9 +319,8 @@ class ChooseLanguageAdapter(
             val drawableName = oCurLanguageSystem.targetCode + "_" + shortCode + "_main_001"
             val drawableId = LanguageHelper.findDrawableId(context, drawableName)
             if (drawableId != null) {
-                val drawableId = drawableId ?: 0
-                val requestListener = Glide.with(context).load(drawableId).centerCrop().circleCrop() as RequestBuilder<Drawable>
-                requestListener.into(flagImage!!)
+                val request = Glide.with(context).load(drawableId).centerCrop().circleCrop()
+                request.into(flagImage!!)
             }
         }
 
@@ -357,13 +353,12 @@ class ChooseLanguageAdapter(
 
             val drawableId = LanguageHelper.findDrawableId(context, drawableName)
             if (drawableId != null) {
-                val drawableId = drawableId ?: 0
                 // The corner radius dimension is truncated to whole pixels before it goes into the
                 // image transform.
                 val cornerRadius = context.resources.getDimension(R.dimen.cornerRadiusImage)
-                val requestListener = Glide.with(context).load(drawableId)
-                        .transform(CenterCrop(), RoundedCorners(cornerRadius.toInt())) as RequestBuilder<Drawable>
-                requestListener.into(challengeImage!!)
+                val request = Glide.with(context).load(drawableId)
+                        .transform(CenterCrop(), RoundedCorners(cornerRadius.toInt()))
+                request.into(challengeImage!!)
             }
         }
 
