@@ -296,10 +296,8 @@ class ResponseFragment : Fragment() {
         }
         val end = expressionFr.indexOf(")", 0)
         if (end != -1 && end == length - 1) {
-            val go = expressionFr.substring(start, length)
-            val go2 = go.replace("(", "").replace(")", "")
-            val go3 = expressionFr.substring(0, start)
-            requireView().findViewById<TextView>(ViewIds.expressionText).setText(go3.trim())
+            val textBeforeRemark = expressionFr.substring(0, start)
+            requireView().findViewById<TextView>(ViewIds.expressionText).setText(textBeforeRemark.trim())
             return
         }
 
@@ -308,20 +306,16 @@ class ResponseFragment : Fragment() {
         start = expressionFr.indexOf("(", start + 1)
         val end2 = expressionFr.indexOf(")", start + 1)
         if (start != -1 && end2 == length - 1) {
-            val go4 = expressionFr.substring(start, length)
-            val go5 = go4.replace("(", "").replace(")", "")
-            val go6 = expressionFr.substring(0, start)
-            requireView().findViewById<TextView>(ViewIds.expressionText).setText(go6.trim())
+            val textBeforeRemark = expressionFr.substring(0, start)
+            requireView().findViewById<TextView>(ViewIds.expressionText).setText(textBeforeRemark.trim())
             return
         }
 
         start = expressionFr.indexOf("(", start + 1)
         val end3 = expressionFr.indexOf(")", start + 1)
         if (start != -1 && end3 == length - 1) {
-            val go7 = expressionFr.substring(start, length)
-            val go8 = go7.replace("(", "").replace(")", "")
-            val go9 = expressionFr.substring(0, start)
-            requireView().findViewById<TextView>(ViewIds.expressionText).setText(go9.trim())
+            val textBeforeRemark = expressionFr.substring(0, start)
+            requireView().findViewById<TextView>(ViewIds.expressionText).setText(textBeforeRemark.trim())
             return
         }
         requireView().findViewById<TextView>(ViewIds.expressionText).setText(expressionFr)

@@ -267,8 +267,6 @@ class TranslateWordsFragment2 : Fragment()
             // "bonjour".
             if(secondIndex != -1 && secondIndex == length - 1)
             {
-                val remarkToDelete = sourceExpression.substring(firstIndex, length)
-                remarkToDelete.replace("(", "").replace(")", "")
                 sourceExpression = sourceExpression.substring(0, firstIndex)
                 sourceExpression = sourceExpression.trim()
                 requireView().findViewById<TextView>(ViewIds.textViewExpression).text = sourceExpression
@@ -285,8 +283,6 @@ class TranslateWordsFragment2 : Fragment()
 
                 if(firstIndex != -1 && newSecondIndex == length - 1)
                 {
-                    val remarkToDelete = sourceExpression.substring(firstIndex, length)
-                    remarkToDelete.replace("(", "").replace(")", "")
                     sourceExpression = sourceExpression.substring(0, firstIndex)
                     sourceExpression = sourceExpression.trim()
                     requireView().findViewById<TextView>(ViewIds.textViewExpression).text = sourceExpression
@@ -302,8 +298,6 @@ class TranslateWordsFragment2 : Fragment()
 
                     if(firstIndex != -1 && secondIndex == length - 1)
                     {
-                        val remarkToDelete = sourceExpression.substring(firstIndex, length)
-                        remarkToDelete.replace("(", "").replace(")", "")
                         sourceExpression = sourceExpression.substring(0, firstIndex)
                         sourceExpression = sourceExpression.trim()
                         requireView().findViewById<TextView>(ViewIds.textViewExpression).text = sourceExpression
