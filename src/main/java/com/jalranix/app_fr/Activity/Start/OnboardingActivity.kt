@@ -119,7 +119,7 @@ class OnboardingActivity : BaseActivity() {
                 if (currentPage == pageCount) {
                     runOnUiThread { showFinishButtons() }
                 } else {
-                    runOnUiThread { hideSkipButtonOnPage() }
+                    runOnUiThread { showPagingButtons() }
                 }
             }
 
@@ -132,7 +132,7 @@ class OnboardingActivity : BaseActivity() {
                 findViewById<ImageView>(ViewIds.footerImage).visibility = View.GONE
             }
 
-            private fun hideSkipButtonOnPage() {
+            private fun showPagingButtons() {
                 findViewById<Button>(ViewIds.skipButton).visibility = View.INVISIBLE
                 findViewById<ImageView>(ViewIds.nextArrowImage).visibility = View.VISIBLE
                 findViewById<Button>(ViewIds.nextButton).visibility = View.VISIBLE
