@@ -47,7 +47,6 @@ class EndLessonFragment : Fragment() {
     private var isLevelUp = false
     private var nextLevel = 0
     private var currentLevel = 0
-    private var progressSaved = false
 
     /**
      * Reads the level from doneKms before kmsWon is added, so isLevelUp compares the new total
@@ -203,7 +202,6 @@ class EndLessonFragment : Fragment() {
             kmsWon = it.getInt("kmsWon")
         }
         savedInstanceState?.let {
-            progressSaved = it.getBoolean("progressSaved")
             kmsTotal = it.getInt("kmsTotal")
             unitProgress = it.getInt("unitProgress")
             currentLevel = it.getInt("currentLevel")
@@ -215,7 +213,6 @@ class EndLessonFragment : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putBoolean("progressSaved", progressSaved)
         outState.putInt("kmsTotal", kmsTotal)
         outState.putInt("unitProgress", unitProgress)
         outState.putInt("currentLevel", currentLevel)
@@ -234,11 +231,11 @@ class EndLessonFragment : Fragment() {
         lessonMode = if (unitViewsNb > 0) "review" else "first_time"
         // Order matters: progress is computed, stored in settings, then setupRecap persists the
         // updated user through UserRepository before the buttons become usable.
-        if (!progressSaved) {
+        // A view made again from saved state (e.g. on rotation) shows the progress already saved.
+        if (savedInstanceState == null) {
             loadProgress()
             saveProgress()
             setupRecap()
-            progressSaved = true
         }
         bindButtons()
         playSuccessSound()
