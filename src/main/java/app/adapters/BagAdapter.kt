@@ -140,8 +140,8 @@ class BagAdapter(
     /**
      * With a filter, only rows from headerOffset on are signalled, first the oldCount old rows and
      * then the new ones. For example, oldCount 5 and 3 new items signal rows 2 to 6 and then rows
-     * 2 to 4. If the count is unchanged under a "search" filter, no row is signalled. Without a
-     * filter, the whole list is refreshed.
+     * 2 to 4. If the count is unchanged under a "search" filter, those rows are signalled as
+     * changed. Without a filter, the whole list is refreshed.
      */
     fun updateData(filtered: Boolean, newDataSetType: DataSetType, newDataSet: ArrayList<*>, newGroupIndex: Int, newItemIndex: Int, oldCount: Int = 0, _filterType: String = "search") {
         dataSet = newDataSet
@@ -163,7 +163,7 @@ class BagAdapter(
                 // An oldCount of 0, the default, skips the call for the old range.
                 if (oldCount > 0) notifyItemRangeRemoved(headerOffset, oldCount)
                 notifyItemRangeInserted(headerOffset, itemCount)
-            }
+            } else notifyItemRangeChanged(headerOffset, itemCount)
         } else {
             notifyDataSetChanged()
         }
