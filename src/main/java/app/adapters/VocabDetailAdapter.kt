@@ -18,13 +18,7 @@ class VocabDetailAdapter(private val tblExpressions: ArrayList<Expression>,
                          private val isVocabulary: Boolean,
                          private val word: String,
                          private val context: Context): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    companion object {
-        /**
-         * The listener lives in the companion object, so one setClickListener call replaces it for
-         * every VocabDetailAdapter instance.
-         */
-        private var clickListener: ExpressionClickListener? = null
-    }
+    private var clickListener: ExpressionClickListener? = null
 
     interface ExpressionClickListener {
         fun onRowClick(position: Int)

@@ -66,6 +66,9 @@ class BagTest {
         search.setQuery("ADIOS", false)
         TestApp.idle()
         assertEquals(listOf("adiós"), words(bag))
+        search.setQuery("UNO", false) // as many results as before, other rows
+        TestApp.idle()
+        assertEquals(listOf("uno"), words(bag))
         search.setQuery("zzz", false)
         TestApp.idle()
         assertEquals(emptyList<String>(), words(bag))
@@ -118,8 +121,11 @@ class BagTest {
         val detail = TestApp.start(Activity_Bag_Detail::class.java, Intent().putExtra("isVocabulary", true).putExtra("word", "buenos"))
         assertTrue(texts(detail).containsAll(listOf("buenos días", "good morning")))
         assertFalse(texts(detail).contains("buenas noches"))
+        // a detail screen opened later keeps its own rows' taps
+        val other = TestApp.start(Activity_Bag_Detail::class.java, Intent().putExtra("isVocabulary", true).putExtra("word", "buenas"))
         detail.click(R.id.ui_fl_listen)
         assertTrue(field<MediaPlayer>(detail, "mediaPlayer").isPlaying)
+        assertEquals(null, field<MediaPlayer?>(other, "mediaPlayer"))
     }
 
     @Test
