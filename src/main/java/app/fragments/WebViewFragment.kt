@@ -14,7 +14,7 @@ import com.jalranix.app_fr.R
 
 // ✅ WebViewFragment : Affichage d'une page web
 class WebViewFragment(
-    private val urlToLoad: String = "", // URL de la page web à afficher (défauts : recréation sans arguments)
+    private var urlToLoad: String = "", // URL de la page web à afficher (défauts : recréation sans arguments)
     private val contentType: String = ""
 ) : Fragment() {
 
@@ -51,6 +51,7 @@ class WebViewFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        urlToLoad = savedInstanceState?.getString("urlToLoad") ?: urlToLoad
         setupCloseButton()
         loadWebPage()
     }
@@ -62,6 +63,11 @@ class WebViewFragment(
     ): View? {
         val viewFinal = inflater.inflate(R.layout.fragment_webview, container, false)
         return viewFinal
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("urlToLoad", urlToLoad)
     }
 
     override fun onDestroyView() {

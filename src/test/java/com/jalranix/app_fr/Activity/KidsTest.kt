@@ -2,6 +2,7 @@ package com.jalranix.app_fr.Activity
 
 import android.content.Intent
 import android.view.View
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -26,6 +27,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -195,11 +197,17 @@ class KidsTest {
     @Test
     fun descriptionShowsTheBookingPageInItsPopup() {
         TestApp.newUser()
-        val description = TestApp.start(Activity_Kids_Description::class.java)
+        val screen = Robolectric.buildActivity(Activity_Kids_Description::class.java, Intent(TestApp.context, Activity_Kids_Description::class.java)).setup()
+        val description = screen.get()
         val list = description.findViewById<RecyclerView>(ViewIds.recyclerDescription)
         list.scrollToPosition(4); TestApp.idle()
         Kids.click(list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById(R.id.ui_bt_to_offers2))
         assertTrue(description.supportFragmentManager.findFragmentById(R.id.ui_popup_container) is WebViewFragment)
         assertEquals(View.VISIBLE, description.findViewById<View>(ViewIds.layoutPopup).visibility)
+        // made again after a rotation, the popup loads the same page
+        val page = { shadowOf(screen.get().findViewById<WebView>(ViewIds.webView)).lastLoadedUrl }
+        assertEquals("https://booking.example/group-english-class", page())
+        screen.recreate(); TestApp.idle()
+        assertEquals("https://booking.example/group-english-class", page())
     }
 }
