@@ -16,17 +16,20 @@ import app.billing.ViewIds
 import app.model.UserAccount
 import app.progress.BadgeRepository
 import app.progress.LanguageHelper
+import app.progress.getSettings
 import com.jalranix.app_fr.R
 import app.utils.StringUtils
 
 /**
- * The account is passed to the constructor, and only its kms value is read.
+ * The account is passed to the constructor, and only its kms value is read. A popup that the
+ * system makes again after a restore gets no account, and reads the saved user's.
  */
-class BadgePopupFragment(private var oCurrentUser: UserAccount) : Fragment() {
+class BadgePopupFragment(private var oCurrentUser: UserAccount? = null) : Fragment() {
 
     private lateinit var appearAnimation: Animation
 
     private fun displayBadgeProgress() {
+        val oCurrentUser = oCurrentUser ?: getSettings(activity!!).getOrCreateUserRecord()
         val badgeRepo = BadgeRepository(activity!!)
         val userKms = oCurrentUser.kms
         var previousBadgeIndex = badgeRepo.getBadgeLimit(userKms)

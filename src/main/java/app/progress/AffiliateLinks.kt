@@ -22,7 +22,7 @@ object AffiliateLinks {
 
     private fun spanishUrl(language: Language): String {
         // Course languages not listed fall back to the same link as "english".
-        return when (language.courseName) {
+        return when (LanguageHelper.stripLevelSuffix(language.courseName)) {
             "english" -> "http://tracking.preply.com/aff_c?offer_id=7&aff_id=YOUR_AFFILIATE_ID&url_id=36"
             "french" -> "http://tracking.preply.com/aff_c?offer_id=7&aff_id=YOUR_AFFILIATE_ID&url_id=41"
             "german" -> "http://tracking.preply.com/aff_c?offer_id=7&aff_id=YOUR_AFFILIATE_ID&url_id=37"
@@ -32,7 +32,7 @@ object AffiliateLinks {
 
     private fun englishUrl(language: Language): String {
         // Course languages not listed get a link with no url_id parameter.
-        return when (language.courseName) {
+        return when (LanguageHelper.stripLevelSuffix(language.courseName)) {
             "spanish" -> "http://tracking.preply.com/aff_c?offer_id=7&aff_id=YOUR_AFFILIATE_ID&url_id=39"
             "french" -> "http://tracking.preply.com/aff_c?offer_id=7&aff_id=YOUR_AFFILIATE_ID&url_id=41"
             "german" -> "http://tracking.preply.com/aff_c?offer_id=7&aff_id=YOUR_AFFILIATE_ID&url_id=37"
@@ -46,7 +46,7 @@ object AffiliateLinks {
     }
 
     private fun germanUrl(language: Language): String {
-        return when (language.courseName) {
+        return when (LanguageHelper.stripLevelSuffix(language.courseName)) {
             "english" -> "http://tracking.preply.com/aff_c?offer_id=7&aff_id=YOUR_AFFILIATE_ID&url_id=34&url_id=34"
             else -> "http://tracking.preply.com/aff_c?offer_id=7&aff_id=YOUR_AFFILIATE_ID&url_id=34"
         }

@@ -2,10 +2,12 @@ package com.jalranix.app_fr.Activity
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.billing.ViewIds
 import app.progress.DownloadedLevelRepository
 import app.progress.UserUnitRepository
 import app.progress.getDatabase
@@ -21,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -240,5 +243,21 @@ class HomeTest {
         val dashboard = TestApp.start(Activity_Dashboard::class.java)
         assertTrue(dashboard.findViewById<RecyclerView>(R.id.liDash).adapter!!.itemCount > 1)
         TestApp.start(Activity_Units_Dashboard_2::class.java)
+    }
+
+    @Test
+    fun theDashboardsTutorLinkFitsTheCourseAtAnyLevelAndItsBadgePopupOutlivesARotation() {
+        TestApp.newUser("english", "spanish_int", "intermediate")
+        val screen = Robolectric.buildActivity(Activity_Dashboard::class.java, Intent(context, Activity_Dashboard::class.java)).setup()
+        TestApp.idle()
+        val list = screen.get().findViewById<RecyclerView>(R.id.liDash)
+        list.scrollToPosition(8); TestApp.idle()
+        list.findViewHolderForAdapterPosition(8)!!.itemView.performClick()
+        assertTrue(TestApp.next(screen.get())!!.dataString!!.endsWith("url_id=39"))
+        list.scrollToPosition(0); TestApp.idle()
+        click(screen.get(), R.id.ui_kms_done_button)
+        val badges = text(screen.get(), ViewIds.badgeCountText)
+        screen.recreate(); TestApp.idle()
+        assertEquals(badges, text(screen.get(), ViewIds.badgeCountText))
     }
 }
