@@ -4,15 +4,15 @@ import app.progress.DebugLog
 import com.google.android.youtube.player.YouTubePlayer
 
 /**
- * Ending or error events always leave the screen. Only onError marks the video watched.
+ * Ending or error events always leave the screen, and both mark the video watched.
  */
 class PlayerEventListener(private val activity: Activity_Video) : YouTubePlayer.PlayerStateChangeListener {
 
     /**
-     * Leaves without marking the video watched.
+     * A video played to its end is marked watched, then the screen leaves.
      */
     override fun onVideoEnded() {
-        activity.leaveForCultureVideo()
+        activity.markCompletedAndLeave()
         DebugLog.log(this, "FOLLOW - video ended")
     }
 

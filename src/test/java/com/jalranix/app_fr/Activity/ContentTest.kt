@@ -107,7 +107,7 @@ class ContentTest {
     }
 
     @Test
-    fun aCultureVideoPlaysItsLinkAndItsEndOrErrorReturnsToTheListTheErrorMarkingItWatched() {
+    fun aCultureVideoPlaysItsLinkAndItsEndOrErrorMarksItWatchedAndReturnsToTheList() {
         user("spanish_adv", "advanced")
         val list = TestApp.start(Activity_Culture_Video::class.java)
         assertTrue(texts(list).containsAll(listOf("Madrid in a day", "Tapas bars")))
@@ -119,7 +119,7 @@ class ContentTest {
         assertEquals("vidTapas002", player.videoId)
         player.playerStateChangeListener.onVideoEnded()
         assertEquals(Activity_Culture_Video::class.java.name, opened(video))
-        assertEquals(null, getSettings(context).screenFlags["videoWatched"])
+        assertEquals(true, getSettings(context).screenFlags.remove("videoWatched"))
 
         video = TestApp.start(Activity_Video::class.java, Intent().putExtra("videoURL", "vidMadrid01"))
         player = video.findViewById<YouTubePlayerView>(R.id.youTubePlayerView).player
